@@ -1,0 +1,64 @@
+package com.fennozo.ematchbiz.model;
+
+/**
+ * Photo row for a business entry. Every String field starts as "", so a getter returns null only
+ * after its setter was given null. index starts at 0.
+ */
+public class BizPhoto {
+	/**
+	 * Values meant for operaFlag. That field starts as "" and setOperaFlag accepts any string.
+	 */
+	public static final String OPERATE_FLAG_ADD = "A";	
+	public static final String OPERATE_FLAG_DEL = "D";	
+	
+	private String bpid = "";
+	private String bid = "";
+	private String photoPtr = "";
+	private String photoBuff = "";
+	private String picModTime = "";
+	private String operaFlag = "";
+	private int index;
+		
+	public String getPhotoPtr() {
+		return photoPtr;
+	}
+	public void setPhotoPtr(String photoPtr) {
+		this.photoPtr = photoPtr;
+	}
+	public String getPhotoBuff() {
+		return photoBuff;
+	}
+	public void setPhotoBuff(String photoBuff) {
+		this.photoBuff = photoBuff;
+	}
+	public String getPicModTime() {
+		return picModTime;
+	}
+	public void setPicModTime(String picModTime) {
+		this.picModTime = picModTime;
+	}
+	public int getIndex() {
+		return index;
+	}
+	public void setIndex(int index) {
+		this.index = index;
+	}
+	public String getBpid() {
+		return bpid;
+	}
+	public void setBpid(String bpid) {
+		this.bpid = bpid;
+	}
+	public String getBid() {
+		return bid;
+	}
+	public void setBid(String bid) {
+		this.bid = bid;
+	}
+	public String getOperaFlag() {
+		return operaFlag;
+	}
+	public void setOperaFlag(String operaFlag) {
+		this.operaFlag = operaFlag;
+	}
+}

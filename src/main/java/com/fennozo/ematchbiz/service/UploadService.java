@@ -1,0 +1,118 @@
+package com.fennozo.ematchbiz.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.fennozo.ematchbiz.db.DatabaseHelper;
+import com.fennozo.ematchbiz.db.DbUtil;
+import com.fennozo.ematchbiz.model.ProductPhoto;
+import com.fennozo.ematchbiz.util.AlertMsg;
+import com.fennozo.ematchbiz.util.ConstantUtil;
+import com.fennozo.ematchbiz.util.SystemConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads the locally stored product photos whose operaFlag is "A", one per request, on a
+ * background thread, then stops the service.
+ */
+public class UploadService extends Service {
+
+	private SharedPreferences shared;
+	private int count;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public void onCreate() {
+		super.onCreate();
+
+		// The flag is false while the upload runs. It is set back to true after the loop, whether
+		// every row was sent or a failure ended the run.
+		shared = super.getSharedPreferences("ematch_shared", Context.MODE_PRIVATE);
+		Editor editor = shared.edit();
+		editor.putBoolean("uploadImageFlag", false);
+		editor.commit();
+
+		new Thread(new Runnable() {
+			public void run() {
+				Log.d("myDebug", "myFirstDebugMsg");
+				// count starts from DbUtil.getCount for the product table and drops by one per
+				// accepted upload. For example, with 4 rows, message 62 carries 2 after two
+				// uploads.
+				count = DbUtil.getCount(getApplicationContext(),
+						ConstantUtil.LOCAL_PRODUCT_TABLE_NAME);
+				DatabaseHelper databaseHelper = new DatabaseHelper(
+						UploadService.this, ConstantUtil.LOCAL_DATABASE_NAME);
+				SQLiteDatabase db = databaseHelper.getReadableDatabase();
+				Cursor cursor = db.query(
+						ConstantUtil.LOCAL_PRODUCT_TABLE_NAME,
+						new String[] { "operaFlag", "ppid", "bid", "pid",
+								"id", "photoBuff" }, "operaFlag=?",
+						new String[] { "A" }, null, null, null);
+				while (cursor.moveToNext()) {
+					// Each row is wrapped in its own one-element list, so each request carries a
+					// single photo.
+					List<ProductPhoto> productList = new ArrayList<ProductPhoto>();
+					ProductPhoto coupon = new ProductPhoto();
+					String ppid = cursor.getString(cursor
+							.getColumnIndex("ppid"));
+					coupon.setPpid(ppid);
+					String bid = cursor.getString(cursor.getColumnIndex("bid"));
+					coupon.setPid(cursor.getString(cursor.getColumnIndex("pid")));
+					String id = cursor.getString(cursor.getColumnIndex("id"));
+					// A non-numeric id throws here and ends the thread before the flag reset and
+					// message 61 below.
+					coupon.setIndex(Integer.parseInt(id));
+					coupon.setPhotoBuff(cursor.getString(cursor
+							.getColumnIndex("photoBuff")));
+					coupon.setOperaFlag("A");
+					productList.add(coupon);
+					String photoxml = ProductService.genAddProductPhotosXml(
+							bid, productList);
+					String msg = PhotoService.addPhotos("PPS", photoxml);
+					// A "fail" reply stops the whole run. The failed row and every later row stay
+					// in the table for another run.
+					if ("fail".equals(msg)) {
+						AlertMsg.ToastShort(getApplicationContext(), "上传失败");
+						break;
+					}
+					count--;
+					if (SystemConfig.handler != null) {
+						SystemConfig.handler.sendMessage(SystemConfig.handler
+								.obtainMessage(62, count));
+					}
+					// The row is deleted only after the server accepts it.
+					DbUtil.deleteData(getApplicationContext(), id,
+							ConstantUtil.LOCAL_PRODUCT_TABLE_NAME);
+				}
+				Editor editor = shared.edit();
+				editor.putBoolean("uploadImageFlag", true);
+				editor.commit();
+				if (SystemConfig.handler != null) {
+					SystemConfig.handler.sendEmptyMessage(61);
+				}
+				UploadService.this.stopSelf();
+			}
+		}).start();
+	}
+
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+}
