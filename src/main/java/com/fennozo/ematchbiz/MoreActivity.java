@@ -114,7 +114,7 @@ public class MoreActivity extends Activity {
 
 	private String getVerContent() {
 		try {
-			String urlstr = "http://203.0.113.10:8080/EmatchVersion/VersionServlet";
+			String urlstr = EmatchBizUtil.HOST + "EmatchVersion/VersionServlet";
 			if (checkTestUser(username)) {
 				urlstr += "?method=" + "JSON" + "&type=" + "AD_BIZ";
 			}else{

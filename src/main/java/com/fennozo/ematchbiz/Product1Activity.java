@@ -614,7 +614,7 @@ public class Product1Activity extends Activity {
 	private String getVerContent() {
 		HttpURLConnection conn;
 		try {
-			String verServer = "http://203.0.113.10:8080/EmatchVersion/VersionServlet";
+			String verServer = EmatchBizUtil.HOST + "EmatchVersion/VersionServlet";
 			if (checkTestUser(username)) {
 				verServer += "?method=" + "JSON" + "&type="
 						+ "AD_BIZ";

@@ -428,7 +428,7 @@ public class ProductActivity extends Activity{
 	private String getVerContent(){
 		HttpURLConnection conn;
 		try {
-			String url = "http://203.0.113.10:8080/EmatchVersion/VersionServlet";
+			String url = EmatchBizUtil.HOST + "EmatchVersion/VersionServlet";
 			if(this.checkTestUser(username)){
 				url += "?method="+"JSON"+"&type="+"AD_BIZ";
 			}else{

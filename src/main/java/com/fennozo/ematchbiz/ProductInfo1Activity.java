@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.fennozo.ematchbiz.service.ProductService;
 import com.fennozo.ematchbiz.util.AlertMsg;
+import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.NetworkUtil;
 import com.fennozo.ematchbiz.util.ValidateUtil;
 
@@ -118,7 +119,7 @@ public class ProductInfo1Activity extends Activity {
 	}
 
 	protected void loadWebview() {
-		String proURL = "http://203.0.113.10:8083/EmatchService/model/"
+		String proURL = EmatchBizUtil.HOST + "EmatchService/model/"
 				+ template + ".jsp?pid=" + pid;
 
 		webview = (WebView) findViewById(R.id.webview);

@@ -128,7 +128,7 @@ public class UpdateService extends Service {
 			@Override
 			public void run() {
 				try {
-					down_url = "http://203.0.113.10:8080/EmatchVersion/VersionServlet";
+					down_url = EmatchBizUtil.HOST + "EmatchVersion/VersionServlet";
 					
 					if(checkTestUser(username))
 						down_url = down_url + "?method=" + "APK" + "&type=" + "AD_BIZ";
