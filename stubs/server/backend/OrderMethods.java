@@ -201,7 +201,7 @@ public final class OrderMethods {
 				if ((!pid.isEmpty() && pr == null) || (!val(it, "cid").isEmpty() && c == null) || (pr == null && c == null)) {
 					return "fail";
 				}
-				int qty = num(val(it, "qty"), cart == null ? 1 : num(val(cart, "qty"), 1));
+				int qty = num(val(it, "qty"), 0) > 0 ? num(val(it, "qty"), 0) : Math.max(1, num(val(cart, "qty"), 1));
 				if (pr != null) {
 					items.add(rec("pid", pid, "proName", val(pr, "productName"), "qty", String.valueOf(qty),
 							"proPrice", positive(val(it, "proPrice"), money(val(pr, "price"), "0")),
