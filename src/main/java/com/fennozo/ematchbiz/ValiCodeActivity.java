@@ -77,7 +77,7 @@ public class ValiCodeActivity extends Activity {
 	private void saveRegInfo() {
 		Editor editor = shared.edit();
 		editor.putString("regUserId", urid);
-		editor.putString("loginUsername", username);
+		editor.putString("regUsername", username);
 		editor.putLong("saveTime", System.currentTimeMillis());
 		editor.commit();
 	}
