@@ -116,6 +116,7 @@ public class UpdateService extends Service {
 					}
 					case DOWN_ERROR: {
 						notification.setLatestEventInfo(UpdateService.this, app_name, "下载失败", pendingIntent);
+						notificationManager.notify(notification_id, notification);
 						break;
 					}
 					default:
