@@ -259,6 +259,8 @@ public final class Backend {
 	/** Sends a complete reply (for plain HTTP handlers too). */
 	public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", contentType);
+		// the client asks for "Connection: close"; saying so keeps it from reusing a socket this server closes
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream out = ex.getResponseBody();

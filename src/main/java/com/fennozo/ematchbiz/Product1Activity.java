@@ -799,6 +799,7 @@ public class Product1Activity extends Activity {
 			} else if ("OPEN".equals(status)) {
 				changeStatus(newBtn);
 			} else {
+				refresh = true;
 				getFirstPageProduct();
 			}
 			setNoFrash();
