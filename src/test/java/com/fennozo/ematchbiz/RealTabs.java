@@ -48,30 +48,51 @@ public final class RealTabs {
 	public static class Group extends ShadowActivity {
 	}
 
-	/** Embedded screens: created once per tab with the tab host as parent, paused when another tab shows. */
+	/**
+	 * Embedded screens: each tab's screen is created once with the tab host as its parent; the one
+	 * shown is resumed while the tab host is, and paused when another tab shows or the host pauses.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class Children {
 		@RealObject
 		private LocalActivityManager real;
 		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
 		private ActivityController<? extends Activity> current;
+		private boolean resumed;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
 			ActivityController<? extends Activity> c = started.get(id);
-			if (current != null && current != c) {
+			if (current != null && current != c && resumed) {
 				current.pause();
 			}
 			if (c == null) {
 				c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
-				c.create().start().postCreate(null).resume();
+				c.create().start().postCreate(null);
 				started.put(id, c);
-			} else if (current != c) {
+			}
+			if (current != c && resumed) {
 				c.resume();
 			}
 			current = c;
 			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) {
+				current.resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (current != null && resumed) {
+				current.pause();
+			}
+			resumed = false;
 		}
 
 		@Implementation
