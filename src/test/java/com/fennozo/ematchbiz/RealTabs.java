@@ -24,8 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Shadows that let MainActivity's tab host run Android's own TabHost/TabActivity code (Robolectric's
  * shadows of them keep tabs in a list and start no tab screens); only the starting of the embedded
  * tab screens, which Android does through ActivityThread, goes through Robolectric's controllers.
- * Use with @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class,
- * RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.Children.class }).
+ * MainWindowTestBase installs them.
  */
 public final class RealTabs {
 

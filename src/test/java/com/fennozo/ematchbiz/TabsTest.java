@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TabsTest extends MainWindowTestBase {
 
 	/** The view that shows the text (controls without an id). */
-	static View withText(Activity a, int stringId) {
+	private static View withText(Activity a, int stringId) {
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, a.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
@@ -110,8 +110,9 @@ public class TabsTest extends MainWindowTestBase {
 			assertEquals(main.getString(R.string.isok_exit), shadowOf(ask).getMessage().toString());
 			ask.getButton(i > 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// the tab screen finishes (on a device, a tab screen's finish() finishes the tab host too;
+			// Robolectric's Activity.finish stops at the screen)
 			assertEquals(i == 0, shown.isFinishing());
 		}
 	}
-
 }
