@@ -259,6 +259,8 @@ public final class Backend {
 	/** Sends a complete reply (for plain HTTP handlers too). */
 	public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", contentType);
+		// closing without saying so makes the JDK server reset some connections (the client reads "Connection reset")
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream out = ex.getResponseBody();
