@@ -196,6 +196,7 @@ public class Product1Activity extends Activity {
 			}
 
 		});
+		productList.setOnItemLongClickListener(new LongClickListener());
 
 		newBtn = (Button) findViewById(R.id.newBtn);
 		auditBtn = (Button) findViewById(R.id.auditBtn);
