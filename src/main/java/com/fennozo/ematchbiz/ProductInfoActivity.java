@@ -203,7 +203,7 @@ public class ProductInfoActivity extends Activity {
 		getProductInfo();
 		instance = this;
 		int freshFlag = shared.getInt("productRefresh", 0);
-		if (freshFlag == 0) {
+		if (freshFlag == 1) {
 			setNoFrash();
 		}
 	}
