@@ -217,6 +217,31 @@ public final class ProductMethods {
 		return "success";
 	}
 
+	/**
+	 * Seeds a product of the business as addProduct would store it (category code, dates today to a
+	 * month on), then puts it in the status given (OPEN, NEW, ACTIVE or COMPLETE); returns its pid.
+	 */
+	public static String addProduct(Backend b, String bid, String name, String cat, String status) {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		Map<String, String> r = create(b, bid, rec("productName", name, "productDesc", name + "的介绍", "productCat", cat,
+				"effectFrom", today.toString(), "effectTo", today.plusMonths(1).toString(), "price", "10", "maxPrice", "20",
+				"totalNum", "5"));
+		r.put("status", status);
+		return r.get("id");
+	}
+
+	/** Seeds a photo (clean Base64) at the end of a product's album; returns its ppid. */
+	public static String addAlbumPhoto(Backend b, String pid, String data) {
+		int index = 0;
+		for (Map<String, String> ph : b.store.where("photos", "kind", "PPS", "owner", pid)) {
+			index = Math.max(index, num(ph.get("index"), 0) + 1);
+		}
+		Map<String, String> ph = b.store.insert("photos", rec("kind", "PPS", "owner", pid, "bid", val(b.store.get("products", pid), "bid"),
+				"index", String.valueOf(index), "picModTime", ProfileMethods.stamp(), "data", data));
+		ph.put("photoPtr", "ptr" + ph.get("id"));
+		return ph.get("id");
+	}
+
 	// ---- internals ----
 
 	/** Registers a list method and its count method over the business's products that pass the filter. */

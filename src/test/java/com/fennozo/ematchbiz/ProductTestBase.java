@@ -1,0 +1,109 @@
+package com.fennozo.ematchbiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennozo.ematchbiz.util.EmatchBizUtil;
+import com.fennozo.ematchbiz.util.FileUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers of the product screen tests: a fresh install's caches, clicks by label, pickers, photos. */
+public abstract class ProductTestBase extends AppTestBase {
+
+	/** Like a new install: no cached lists, pictures or pending uploads from earlier tests. */
+	@Before
+	public void freshCaches() {
+		FileUtil.deleteDirectory(EmatchBizUtil.baseCache, null);
+		EmatchBizUtil.contentCache.mkdirs();
+		EmatchBizUtil.productCache.mkdirs();
+		ShadowToast.reset();
+	}
+
+	/** Clicks the view showing this label, as a finger on it would (android:onClick runs). */
+	protected static void click(Activity a, String label) {
+		click(a.getWindow().getDecorView(), label);
+	}
+
+	protected static void click(View root, String label) {
+		View v = find(root, label);
+		if (v == null) {
+			throw new AssertionError("no view labelled " + label);
+		}
+		v.performClick();
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens the screen the activity just started, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null || !type.getName().equals(i.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + i);
+		}
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Picks a date in the date picker that the click opened. */
+	protected static void pickDate(View button, int year, int month, int day) {
+		button.performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+		d.updateDate(year, month - 1, day);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Runs what the main thread has queued (a dialog button's click arrives that way). */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static AlertDialog latestAlert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void waitToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A picture in the gallery, as the album picker returns it. */
+	protected static Uri galleryPicture() throws Exception {
+		File f = new File(EmatchBizUtil.baseCache, "gallery.png");
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(10, 10, 0xff0000);
+		ImageIO.write(img, "png", f);
+		return Uri.fromFile(f);
+	}
+}
