@@ -446,6 +446,9 @@ public class ProductService {
 					if ("price".equals(pullParser.getName())) {
 						product.setPrice(Float.valueOf(pullParser.nextText()));
 					}
+					if ("maxPrice".equals(pullParser.getName())) {
+						product.setMaxPrice(Float.valueOf(pullParser.nextText()));
+					}
 					if ("totalNum".equals(pullParser.getName())) {
 						product.setTotalNum(Integer.valueOf(pullParser.nextText()));
 					}
