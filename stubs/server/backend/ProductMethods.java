@@ -1,7 +1,8 @@
 // Stand-in for the app's back end (not part of the app): ProductWebService (products, their attributes
-// and albums) and the Admin call that reviews a product.
+// and albums), the product page and the Admin call that reviews a product.
 package backend;
 
+import static backend.Backend.esc;
 import static backend.Backend.num;
 import static backend.Backend.page;
 import static backend.Backend.parseXml;
@@ -9,6 +10,7 @@ import static backend.Backend.val;
 import static backend.Backend.xml;
 import static backend.Store.rec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -194,6 +196,24 @@ public final class ProductMethods {
 				old.put("attrValue", val(a, "attrValue"));
 			}
 			return recs.isEmpty() ? "fail" : "success";
+		});
+
+		// the product page that ProductInfo1Activity shows: <base>EmatchService/model/<template>.jsp?pid=
+		b.http("/EmatchService/model/", ex -> {
+			try {
+				Map<String, String> r = s.get("products", val(Backend.query(ex), "pid"));
+				if (r == null) {
+					Backend.send(ex, 404, "text/plain;charset=utf-8", "no such product".getBytes(StandardCharsets.UTF_8));
+				} else {
+					String html = "<html><head><meta charset=\"utf-8\"><title>" + esc(r.get("productName")) + "</title></head><body><h1>"
+							+ esc(r.get("productName")) + "</h1><p>" + esc(r.get("productDesc")) + "</p><p>价格：" + esc(r.get("price"))
+							+ "　库存：" + esc(r.get("totalNum")) + "</p><p>有效期：" + esc(r.get("effectFrom").substring(0, 10)) + " 至 "
+							+ esc(r.get("effectTo").substring(0, 10)) + "</p></body></html>";
+					Backend.send(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+				}
+			} finally {
+				ex.close();
+			}
 		});
 
 		// the platform's review, for tests and tries: params pid, status ACTIVE (default) or COMPLETE

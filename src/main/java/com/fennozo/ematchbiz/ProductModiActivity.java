@@ -112,7 +112,7 @@ public class ProductModiActivity extends Activity
 						 // fresh ProductInfoActivity is started with the same pid so it shows the
 						 // updated data.
 						 ProductModiActivity.this.finish();
-						 ProductInfoActivity.instance.finish();  //结束ProductInfoActivity
+						 ProductInfo1Activity.instance.finish();  //结束ProductInfo1Activity
 						 startActivity(intent);
 					 } else if("fail".equals(res))
 					 {
