@@ -11,25 +11,34 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fennozo.ematchbiz.model.Product;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.FileUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Helpers of the product screen tests: a fresh install's caches, clicks by label, pickers, photos. */
+/** Helpers of the product screen tests: a fresh install's caches, clicks by label, pickers, pictures. */
+@Config(shadows = ShadowManagedDialogActivity.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProductTestBase extends AppTestBase {
 
-	/** Like a new install: no cached lists, pictures or pending uploads from earlier tests. */
+	/** Like a new install: no cached lists or pictures from earlier tests. */
 	@Before
 	public void freshCaches() {
 		FileUtil.deleteDirectory(EmatchBizUtil.baseCache, null);
@@ -38,7 +47,7 @@ public abstract class ProductTestBase extends AppTestBase {
 		ShadowToast.reset();
 	}
 
-	/** Clicks the view showing this label, as a finger on it would (android:onClick runs). */
+	/** Clicks the shown view with this label, as a finger would (android:onClick runs). */
 	protected static void click(Activity a, String label) {
 		click(a.getWindow().getDecorView(), label);
 	}
@@ -55,19 +64,20 @@ public abstract class ProductTestBase extends AppTestBase {
 		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.isShown()) {
 			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), label);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
 	/** Opens the screen the activity just started, as Android would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i == null || !type.getName().equals(i.getComponent().getClassName())) {
@@ -76,7 +86,7 @@ public abstract class ProductTestBase extends AppTestBase {
 		return Robolectric.buildActivity(type, i).setup().get();
 	}
 
-	/** Picks a date in the date picker that the click opened. */
+	/** Picks a date in the picker that a click on the button opens. */
 	protected static void pickDate(View button, int year, int month, int day) {
 		button.performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
@@ -98,6 +108,11 @@ public abstract class ProductTestBase extends AppTestBase {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The product on a row of a product list. */
+	protected static String name(ListView list, int row) {
+		return ((Product) list.getItemAtPosition(row)).getProductName();
+	}
+
 	/** A picture in the gallery, as the album picker returns it. */
 	protected static Uri galleryPicture() throws Exception {
 		File f = new File(EmatchBizUtil.baseCache, "gallery.png");
@@ -105,5 +120,9 @@ public abstract class ProductTestBase extends AppTestBase {
 		img.setRGB(10, 10, 0xff0000);
 		ImageIO.write(img, "png", f);
 		return Uri.fromFile(f);
+	}
+
+	protected static String galleryBase64() throws Exception {
+		return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(galleryPicture().getPath()).toPath()));
 	}
 }

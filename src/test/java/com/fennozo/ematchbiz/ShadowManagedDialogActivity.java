@@ -40,15 +40,6 @@ public class ShadowManagedDialogActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected void dismissDialog(int id) {
-		Dialog d = dialogs.get(id);
-		if (d == null) {
-			throw new IllegalArgumentException("no dialog with id " + id + " was ever shown via Activity#showDialog");
-		}
-		d.dismiss();
-	}
-
-	@Implementation
 	protected void removeDialog(int id) {
 		Dialog d = dialogs.remove(id);
 		if (d != null) {
