@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -163,12 +164,12 @@ public class ProductScreensTest extends ProductTestBase {
 		type(add, R.id.etServicePrice, "99");
 		type(add, R.id.etProductNum, "6");
 		click(add, "提交");
-		waitFor(() -> latestAlert() != null && "添加商品成功".equals(shadowOf(latestAlert()).getMessage().toString()));
+		AlertDialog added = dialog("添加商品成功");
 		Map<String, String> p = backend.store.first("products", "bid", bid, "productName", "i7牛排套餐");
 		assertEquals("OPEN|1002|2030-03-05 00:00:00|2030-04-05 00:00:00|88.0|99.0|6", String.join("|", p.get("status"),
 				p.get("productCat"), p.get("effectFrom"), p.get("effectTo"), p.get("price"), p.get("maxPrice"), p.get("totalNum")));
 
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(add.isFinishing());
 		Intent photos = shadowOf(add).getNextStartedActivity();
@@ -210,8 +211,7 @@ public class ProductScreensTest extends ProductTestBase {
 
 		type(add, R.id.etProductName, "i7不重名");
 		click(add, "提交");
-		waitFor(() -> latestAlert() != null && latestAlert().isShowing());
-		click(latestAlert().getWindow().getDecorView(), "下次再说");
+		click(dialog("添加商品成功").getWindow().getDecorView(), "下次再说");
 		idle();
 		assertTrue(add.isFinishing());
 		assertNull(shadowOf(add).getNextStartedActivity());

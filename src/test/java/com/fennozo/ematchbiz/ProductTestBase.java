@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the product screen tests: a fresh install's caches, clicks by label, pickers, pictures. */
@@ -102,6 +104,20 @@ public abstract class ProductTestBase extends AppTestBase {
 
 	protected static AlertDialog latestAlert() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits for a shown dialog with this message (an update prompt may come up meanwhile, so not just the latest). */
+	protected static AlertDialog dialog(String message) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	protected static void waitToast(String text) {
