@@ -1,7 +1,8 @@
 // Stand-in for the app's back end (not part of the app): ProductWebService (products, their attributes
-// and albums) and the Admin call that reviews a product.
+// and albums), the product page and the Admin call that reviews a product.
 package backend;
 
+import static backend.Backend.esc;
 import static backend.Backend.num;
 import static backend.Backend.page;
 import static backend.Backend.parseXml;
@@ -9,6 +10,7 @@ import static backend.Backend.val;
 import static backend.Backend.xml;
 import static backend.Store.rec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -196,6 +198,24 @@ public final class ProductMethods {
 			return recs.isEmpty() ? "fail" : "success";
 		});
 
+		// the product page that ProductInfo1Activity shows: <base>EmatchService/model/<template>.jsp?pid=
+		b.http("/EmatchService/model/", ex -> {
+			try {
+				Map<String, String> r = s.get("products", val(Backend.query(ex), "pid"));
+				if (r == null) {
+					Backend.send(ex, 404, "text/plain;charset=utf-8", "no such product".getBytes(StandardCharsets.UTF_8));
+				} else {
+					String html = "<html><head><meta charset=\"utf-8\"><title>" + esc(r.get("productName")) + "</title></head><body><h1>"
+							+ esc(r.get("productName")) + "</h1><p>" + esc(r.get("productDesc")) + "</p><p>价格：" + esc(r.get("price"))
+							+ "　库存：" + esc(r.get("totalNum")) + "</p><p>有效期：" + esc(r.get("effectFrom").substring(0, 10)) + " 至 "
+							+ esc(r.get("effectTo").substring(0, 10)) + "</p></body></html>";
+					Backend.send(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+				}
+			} finally {
+				ex.close();
+			}
+		});
+
 		// the platform's review, for tests and tries: params pid, status ACTIVE (default) or COMPLETE
 		b.on("Admin", "reviewProduct", p -> review(b, val(p, "pid"), val(p, "status").isEmpty() ? "ACTIVE" : val(p, "status")));
 	}
@@ -215,6 +235,31 @@ public final class ProductMethods {
 		r.put("status", status);
 		r.put("modifyTime", stamp(r));
 		return "success";
+	}
+
+	/**
+	 * Seeds a product of the business as addProduct would store it (category code, dates today to a
+	 * month on), then puts it in the status given (OPEN, NEW, ACTIVE or COMPLETE); returns its pid.
+	 */
+	public static String addProduct(Backend b, String bid, String name, String cat, String status) {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		Map<String, String> r = create(b, bid, rec("productName", name, "productDesc", name + "的介绍", "productCat", cat,
+				"effectFrom", today.toString(), "effectTo", today.plusMonths(1).toString(), "price", "10", "maxPrice", "20",
+				"totalNum", "5"));
+		r.put("status", status);
+		return r.get("id");
+	}
+
+	/** Seeds a photo (clean Base64) at the end of a product's album; returns its ppid. */
+	public static String addAlbumPhoto(Backend b, String pid, String data) {
+		int index = 0;
+		for (Map<String, String> ph : b.store.where("photos", "kind", "PPS", "owner", pid)) {
+			index = Math.max(index, num(ph.get("index"), 0) + 1);
+		}
+		Map<String, String> ph = b.store.insert("photos", rec("kind", "PPS", "owner", pid, "bid", val(b.store.get("products", pid), "bid"),
+				"index", String.valueOf(index), "picModTime", ProfileMethods.stamp(), "data", data));
+		ph.put("photoPtr", "ptr" + ph.get("id"));
+		return ph.get("id");
 	}
 
 	// ---- internals ----
