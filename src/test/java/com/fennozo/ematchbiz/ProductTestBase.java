@@ -30,14 +30,12 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the product screen tests: a fresh install's caches, clicks by label, pickers, pictures. */
 @Config(shadows = ShadowManagedDialogActivity.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProductTestBase extends AppTestBase {
 
 	/** Like a new install: no cached lists or pictures from earlier tests. */
