@@ -156,9 +156,8 @@ public class CouponService {
 	 * @return
 	 */
 	public static List<Coupon>getCouponsByBidAndStatus(int currentPage,int pageSize, String bid,String status,boolean isRefresh,Context context){
-		// The cache file is named by status, not by page; for example, status "1" uses "coupon1"
-		// whatever currentPage is.
-		File urlCache = new File(EmatchBizUtil.contentCache,"coupon"+status);
+		// The cache file is named by status and page; for example, page 2 of ACTIVE uses "couponACTIVE2".
+		File urlCache = new File(EmatchBizUtil.contentCache,"coupon"+status+currentPage);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
