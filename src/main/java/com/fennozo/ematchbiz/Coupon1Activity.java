@@ -225,8 +225,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads are only considered after a first page has produced an adapter.
-		if(adapter!=null){
+		// Reloads are only considered after a first page has loaded, even an empty one.
+		if(coupons!=null){
 		// refreshFlag set to 1 in the shared preferences asks for a reload. Re-selecting the
 		// current tab reloads it, and setNoFrash clears the flag so the reload happens once.
 		int freshFlag=shared.getInt("refreshFlag", 0);
@@ -238,7 +238,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			else{
 				refresh=true;
 				getFirstPageCoupon();
-				adapter.notifyDataSetChanged();
+				if(adapter!=null) adapter.notifyDataSetChanged();
 			}
 			setNoFrash();
 		}}

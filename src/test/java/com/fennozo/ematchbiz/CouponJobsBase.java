@@ -1,13 +1,24 @@
 package com.fennozo.ematchbiz;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.CouponMethods;
 
 import com.fennozo.ematchbiz.model.Coupon;
+import com.fennozo.ematchbiz.model.Product;
 import com.fennozo.ematchbiz.service.CouponService;
+import com.fennozo.ematchbiz.service.ProductService;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.FileUtil;
 import com.fennozo.ematchbiz.util.SystemConfig;
@@ -16,6 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The coupon screens' tests (J25-J34): each starts as a freshly started app would, with the coupon helpers. */
 public abstract class CouponJobsBase extends AppTestBase {
@@ -27,6 +41,8 @@ public abstract class CouponJobsBase extends AppTestBase {
 		SystemConfig.proNameIDMap = null;
 		SystemConfig.proIDNameMap = null;
 		SystemConfig.handler = null;
+		SystemConfig.mastersList = null;
+		SystemConfig.catCodeMap = null;
 		Coupon1Activity.status = "ACTIVE";
 		CouponCreate1Activity.templateCoupon = null;
 		CouponInfoActivity.publishSucess = false;
@@ -59,6 +75,16 @@ public abstract class CouponJobsBase extends AppTestBase {
 		return res.split("`")[1];
 	}
 
+	/** A product of the business with this stock, added through the app's own service; returns its pid. */
+	protected static String addProduct(String bid, String name, int stock) {
+		Product p = new Product();
+		p.setBid(Long.parseLong(bid));
+		p.setProductName(name);
+		p.setProductDesc(name);
+		p.setTotalNum(stock);
+		return ProductService.addProduct(ProductService.genAddProductXml(p));
+	}
+
 	/** Publishes n of the coupon and lets the stand-in's review take it online (ACTIVE). */
 	protected String online(String cid, int n) {
 		CouponService.publishCoupon(cid, n, 0);
@@ -70,5 +96,50 @@ public abstract class CouponJobsBase extends AppTestBase {
 		ListView list = (ListView) a.findViewById(listId);
 		ListAdapter ad = list.getAdapter();
 		return ad == null ? 0 : ad.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Clicks the shown view whose text is this (buttons that have no id). */
+	protected static void clickText(Activity a, String label) {
+		View v = find(a.getWindow().getDecorView(), label);
+		assertNotNull(label, v);
+		v.performClick();
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Picks a date (yyyy-MM-dd) in the date dialog the button opens. */
+	protected static void pickDate(Activity a, int buttonId, String date) {
+		a.findViewById(buttonId).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		String[] f = date.split("-");
+		d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps an item of the list dialog now shown. */
+	protected static void chooseItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
