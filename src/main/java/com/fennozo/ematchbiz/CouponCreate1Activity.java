@@ -145,6 +145,9 @@ public class CouponCreate1Activity extends Activity {
 			isMorC = data.getInt("isMorC");  //优惠券或者模板
 			status = data.getString("status");
 		}
+		if (isMorC != 80001) {
+			templateCoupon = null; // only a template being edited is kept: "save as template" makes a new one
+		}
 		
 		// A non-empty cid means an existing coupon is being edited. Status COMPLETE means an
 		// offline coupon being republished, which keeps the create title.
@@ -1114,6 +1117,7 @@ public class CouponCreate1Activity extends Activity {
 			
 			// 优惠券使用限制设置
 			String rules = coupon.getDetail();
+			usageRule = ValidateUtil.isEmpty(rules) ? "" : rules; // saved again unless the rules are picked anew
 			int ruleNum = getRuleNum(rules); 
 			rules += (++ruleNum)+"、"+getString(R.string.each_used_num)+btEachUsed.getText().toString()+"\n";
 			rules += (++ruleNum)+"、"+getString(R.string.once_used_num)+btOnceUsed.getText().toString();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import backend.CouponMethods;
+
 import com.fennozo.ematchbiz.model.Master;
 import com.fennozo.ematchbiz.util.SystemConfig;
 
@@ -166,5 +168,58 @@ public class CouponCreateTest extends CouponJobsBase {
 		done.performClick();
 		waitFor(() -> c.getString(R.string.mod_cou_name_exist).equals(toast()));
 		assertEquals(1, backend.store.where("coupons", "bid", bid).size());
+	}
+
+	@Test
+	public void editsAnOpenCouponAndRepublishesAnOfflineOne() {
+		String bid = loggedInBiz("i8_edit@example.com", "修改店");
+		String cid = addCoupon(bid, "待修改券", 10, "0", "UNTAKE");
+		backend.store.get("coupons", cid).put("detail", "1、仅限堂食\n");
+		addCoupon(bid, "别家名字", 10, "0", "UNTAKE");
+		Coupon1Activity tab = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
+		tab.findViewById(R.id.newBtn).performClick();
+		ListView rows = (ListView) tab.findViewById(R.id.couponList);
+		waitFor(() -> rows(tab, R.id.couponList) == 2 && rows.getVisibility() == View.VISIBLE);
+		rows.performItemClick(null, 2, 0);
+		CouponInfoActivity info = Robolectric.buildActivity(CouponInfoActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		waitFor(() -> "待修改券".equals(text(info, R.id.tvCouponName)));
+		info.findViewById(R.id.modi_info).performClick();
+		CouponCreate1Activity e = Robolectric.buildActivity(CouponCreate1Activity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		waitFor(() -> "待修改券".equals(text(e, R.id.etCouponName)));
+		assertEquals(e.getString(R.string.title_coupon_modi), text(e, R.id.titleTv));
+		type(e, R.id.etCouponName, "别家名字");
+		e.findViewById(R.id.finishBtn1).performClick();
+		waitFor(() -> e.getString(R.string.mod_cou_name_exist).equals(toast()));
+		type(e, R.id.etCouponName, "已修改券");
+		type(e, R.id.etTotalNum, "30");
+		e.findViewById(R.id.finishBtn1).performClick();
+		waitFor(() -> e.getString(R.string.mod_cou_success).equals(toast()));
+		assertTrue(e.isFinishing() && info.isFinishing());
+		Intent reopened = shadowOf(e).getNextStartedActivity();
+		assertEquals(CouponInfoActivity.class.getName() + " " + cid, reopened.getComponent().getClassName() + " " + reopened.getStringExtra("cid"));
+		Map<String, String> c = backend.store.get("coupons", cid);
+		assertEquals("已修改券 30 30 1、仅限堂食\n", c.get("couponName") + " " + c.get("totalNum") + " " + c.get("reserveNum") + " " + c.get("detail"));
+		assertEquals(1, prefs().getInt("refreshFlag", 0));
+
+		// an offline coupon is resubmitted as a new unpublished copy
+		String old = online(addCoupon(bid, "下线的券", 10, "0", "TAKE"), 10);
+		CouponMethods.review(backend, old, "COMPLETE");
+		CouponInfoActivity off = Robolectric.buildActivity(CouponInfoActivity.class,
+				new Intent().putExtra("cid", old).putExtra("status", "COMPLETE")).setup().get();
+		assertEquals("重新提交", text(off, R.id.modi_info));
+		waitFor(() -> "下线的券".equals(text(off, R.id.tvCouponName)));
+		off.findViewById(R.id.modi_info).performClick();
+		CouponCreate1Activity r = Robolectric.buildActivity(CouponCreate1Activity.class, shadowOf(off).getNextStartedActivity()).setup().get();
+		waitFor(() -> "下线的券".equals(text(r, R.id.etCouponName)));
+		assertEquals(r.getString(R.string.tv_create_coupon), text(r, R.id.titleTv));
+		pickDate(r, R.id.etEffectTo, day(60));
+		r.findViewById(R.id.finishBtn1).performClick();
+		waitFor(() -> "重新发布优惠券成功".equals(toast()));
+		assertTrue(r.isFinishing() && off.isFinishing());
+		assertEquals("OPEN", Coupon1Activity.status);
+		Map<String, String> copy = backend.store.first("coupons", "bid", bid, "copyId", old);
+		assertEquals("下线的券 OPEN 10 " + day(60) + " TAKE", copy.get("couponName") + " " + copy.get("status") + " "
+				+ copy.get("reserveNum") + " " + copy.get("effectTo") + " " + copy.get("takeType"));
+		assertEquals("COMPLETE", backend.store.get("coupons", old).get("status"));
 	}
 }
