@@ -22,6 +22,7 @@ import java.util.Map;
  *              reserveNum (not yet released; published = total - reserve), usedNum, attentionNum, takeType, useType,
  *              status OPEN|NEW|ACTIVE|COMPLETE, copyId, createTime, modifyTime (digits: the client caches thumbnails by it)
  * couponattrs  cid, attrType, attrValue
+ * notices      cid, day, members, time: the members told of a coupon to take (notifyCouponToUser)
  * templates    id=tcid, tcid, bid, tempName, createTime, modifyTime, flag and the template fields of TEMPLATE
  */
 public final class CouponMethods {
@@ -136,6 +137,8 @@ public final class CouponMethods {
 				return "fail";
 			}
 			int members = s.where("members", "bid", val(c, "bid")).size();
+			s.insert("notices", rec("cid", c.get("id"), "day", String.valueOf(num(val(p, "day"), 0)), "members", String.valueOf(members),
+					"time", Backend.now()));
 			System.out.println("[backend] 通知 " + members + " 位会员领取优惠券 " + val(c, "couponName") + "（" + num(val(p, "day"), 0) + " 天内）");
 			return "success";
 		});

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,15 +16,20 @@ import android.widget.TextView;
 
 import backend.CouponMethods;
 
+import com.chainway.decoder.BASE64Encoder;
 import com.fennozo.ematchbiz.model.Coupon;
+import com.fennozo.ematchbiz.model.CouponPhoto;
 import com.fennozo.ematchbiz.model.Product;
 import com.fennozo.ematchbiz.service.CouponService;
+import com.fennozo.ematchbiz.service.PhotoService;
 import com.fennozo.ematchbiz.service.ProductService;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.FileUtil;
+import com.fennozo.ematchbiz.util.ImageTool;
 import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
@@ -83,6 +89,18 @@ public abstract class CouponJobsBase extends AppTestBase {
 		p.setProductDesc(name);
 		p.setTotalNum(stock);
 		return ProductService.addProduct(ProductService.genAddProductXml(p));
+	}
+
+	/** An album photo of the coupon (a small PNG of this colour), added through the app's own photo service. */
+	protected static void addAlbumPhoto(String bid, String cid, int color) {
+		Bitmap bmp = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		CouponPhoto ph = new CouponPhoto();
+		ph.setCid(cid);
+		ph.setIndex(1);
+		ph.setPhotoBuff(new BASE64Encoder().encodeBuffer(ImageTool.convertBitmap2Bytes(bmp)));
+		ph.setOperaFlag("A");
+		PhotoService.addPhotos("CPS", CouponService.genAddCouponPhotosXml(bid, Collections.singletonList(ph)));
 	}
 
 	/** Publishes n of the coupon and lets the stand-in's review take it online (ACTIVE). */
