@@ -102,7 +102,7 @@ public class CouponPhotosActivity extends Activity {
 			switch (msg.what){
 
 			// Result of the server save. Only the exact string "success" clears the modified flag,
-			// raises the refresh flag and closes the screen.
+			// queues the added photos for upload, raises the refresh flag and closes the screen.
 			case 23:
 				progress.dismiss();
 				if (msg.obj != null) {
@@ -112,6 +112,7 @@ public class CouponPhotosActivity extends Activity {
 								getString(R.string.upload_success),
 								Toast.LENGTH_SHORT).show();
 						modFlag = false;
+						genAddBizToDb(addPhotos, bid); // 新增的照片写入数据库，在后台上传
 						setRefreshTrue(); 
 						finish();
 					} else {
