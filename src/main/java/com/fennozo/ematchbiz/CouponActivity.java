@@ -392,9 +392,11 @@ public class CouponActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Changing the type reloads from page 1, and the page count is
-								// worked out again for that type.
+								// worked out again for that type. The counts and pages of every type
+								// share cache files, so the reload skips the cache.
 								typeChoosed = which;
 								selectCouponType.setText(EmatchBizUtil.COUPON_TYPES[typeChoosed]);
+								refresh = true;
 								getFirstPageCoupon();
 								dialog.dismiss();
 							}

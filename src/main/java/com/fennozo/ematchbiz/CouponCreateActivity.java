@@ -118,9 +118,9 @@ public class CouponCreateActivity extends Activity {
 					pd.dismiss();
 				}
 				String res = (String) msg.obj;
-				// Only "success", "fail" and "exist" are recognised; any other reply just closes
-				// the progress dialog with no message.
-				if ("success".equals(res)) {
+				// Only "success" (addCoupon adds a backtick and the new cid), "fail" and "exist" are
+				// recognised; any other reply just closes the progress dialog with no message.
+				if (res.startsWith("success")) {
 					AlertMsg.ToastShort(CouponCreateActivity.this,
 							getString(R.string.create_cou_success));
 					// refreshFlag is written before finish() so the stored flag is already set

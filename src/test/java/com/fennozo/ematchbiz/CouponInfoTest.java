@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,38 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 
 import static backend.Store.rec;
 
 /** J29 view a coupon, J31 its targeting attributes, J32 publish a quantity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CouponInfoTest.DialogArgsActivity.class)
+@Config(shadows = CouponJobsBase.DialogArgsActivity.class)
 public class CouponInfoTest extends CouponJobsBase {
-
-	/** Robolectric's showDialog only asks onCreateDialog(int); Android asks onCreateDialog(int, Bundle), which CouponAttrActivity overrides. */
-	@Implements(Activity.class)
-	public static class DialogArgsActivity extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			try {
-				Dialog d = (Dialog) real.getClass().getMethod("onCreateDialog", int.class, Bundle.class).invoke(real, id, args);
-				real.getClass().getMethod("onPrepareDialog", int.class, Dialog.class).invoke(real, id, d);
-				d.show();
-				return true;
-			} catch (ReflectiveOperationException e) {
-				return super.showDialog(id, args);
-			}
-		}
-	}
 
 	private CouponInfoActivity info(String cid, String status) {
 		CouponInfoActivity a = Robolectric.buildActivity(CouponInfoActivity.class,

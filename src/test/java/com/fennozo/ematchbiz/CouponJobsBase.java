@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +35,44 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The coupon screens' tests (J25-J34): each starts as a freshly started app would, with the coupon helpers. */
 public abstract class CouponJobsBase extends AppTestBase {
+
+	/**
+	 * Robolectric's showDialog only asks onCreateDialog(int); Android asks onCreateDialog(int, Bundle), which
+	 * CouponAttrActivity and CouponActivity override (publicly).
+	 */
+	@Implements(Activity.class)
+	public static class DialogArgsActivity extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog d;
+			try {
+				d = (Dialog) real.getClass().getMethod("onCreateDialog", int.class, Bundle.class).invoke(real, id, args);
+			} catch (ReflectiveOperationException e) {
+				return super.showDialog(id, args);
+			}
+			try {
+				real.getClass().getMethod("onPrepareDialog", int.class, Dialog.class).invoke(real, id, d);
+			} catch (ReflectiveOperationException e) {
+				// not overridden
+			}
+			d.show();
+			return true;
+		}
+	}
 
 	@Before
 	public void freshApp() {
