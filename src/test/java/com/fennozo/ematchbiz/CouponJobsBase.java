@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,48 +33,20 @@ import com.fennozo.ematchbiz.util.ImageTool;
 import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The coupon screens' tests (J25-J34): each starts as a freshly started app would, with the coupon helpers. */
 public abstract class CouponJobsBase extends AppTestBase {
-
-	/**
-	 * Robolectric's showDialog only asks onCreateDialog(int); Android asks onCreateDialog(int, Bundle), which
-	 * CouponAttrActivity and CouponActivity override (publicly).
-	 */
-	@Implements(Activity.class)
-	public static class DialogArgsActivity extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog d;
-			try {
-				d = (Dialog) real.getClass().getMethod("onCreateDialog", int.class, Bundle.class).invoke(real, id, args);
-			} catch (ReflectiveOperationException e) {
-				return super.showDialog(id, args);
-			}
-			try {
-				real.getClass().getMethod("onPrepareDialog", int.class, Dialog.class).invoke(real, id, d);
-			} catch (ReflectiveOperationException e) {
-				// not overridden
-			}
-			d.show();
-			return true;
-		}
-	}
 
 	@Before
 	public void freshApp() {
@@ -93,15 +67,13 @@ public abstract class CouponJobsBase extends AppTestBase {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
 	}
 
-	/** An unpublished (OPEN) coupon of the business, added through the app's own service; returns its cid. */
-	protected static String addCoupon(String bid, String name, int total, String pid, String takeType) {
+	/** An unpublished (OPEN) voucher of 5 for all products, added through the app's own service; returns its cid. */
+	protected static String addCoupon(String bid, String name, int total) {
 		Coupon c = new Coupon();
 		c.setBid(Integer.parseInt(bid));
-		c.setPid(pid);
 		c.setCouponType("V");
 		c.setValue("5");
 		c.setCouponName(name);
-		c.setDescription(name + "说明");
 		c.setDetail("");
 		c.setEffectFrom(day(-1));
 		c.setEffectTo(day(30));
@@ -109,10 +81,18 @@ public abstract class CouponJobsBase extends AppTestBase {
 		c.setIsBook("N");
 		c.setEachUsed(-1);
 		c.setOnceUsed(1);
-		c.setTakeType(takeType);
+		c.setTakeType("UNTAKE");
 		c.setUseType("BOTH");
-		String res = CouponService.addCoupon(CouponService.genAddCouponXml(c));
-		return res.split("`")[1];
+		return CouponService.addCoupon(CouponService.genAddCouponXml(c)).split("`")[1];
+	}
+
+	/** The stored coupon, changed where the pairs say (fields the form has no quick way to set). */
+	protected Map<String, String> coupon(String cid, String... pairs) {
+		Map<String, String> c = backend.store.get("coupons", cid);
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			c.put(pairs[i], pairs[i + 1]);
+		}
+		return c;
 	}
 
 	/** A product of the business with this stock, added through the app's own service; returns its pid. */
@@ -120,7 +100,6 @@ public abstract class CouponJobsBase extends AppTestBase {
 		Product p = new Product();
 		p.setBid(Long.parseLong(bid));
 		p.setProductName(name);
-		p.setProductDesc(name);
 		p.setTotalNum(stock);
 		return ProductService.addProduct(ProductService.genAddProductXml(p));
 	}
@@ -131,7 +110,6 @@ public abstract class CouponJobsBase extends AppTestBase {
 		bmp.eraseColor(color);
 		CouponPhoto ph = new CouponPhoto();
 		ph.setCid(cid);
-		ph.setIndex(1);
 		ph.setPhotoBuff(new BASE64Encoder().encodeBuffer(ImageTool.convertBitmap2Bytes(bmp)));
 		ph.setOperaFlag("A");
 		PhotoService.addPhotos("CPS", CouponService.genAddCouponPhotosXml(bid, Collections.singletonList(ph)));
@@ -144,10 +122,36 @@ public abstract class CouponJobsBase extends AppTestBase {
 		return cid;
 	}
 
+	/** The values of these fields of a stored record, joined by spaces. */
+	protected static String fields(Map<String, String> m, String... keys) {
+		List<String> out = new ArrayList<String>();
+		for (String k : keys) {
+			out.add(m.get(k));
+		}
+		return String.join(" ", out);
+	}
+
 	protected static int rows(Activity a, int listId) {
 		ListView list = (ListView) a.findViewById(listId);
 		ListAdapter ad = list.getAdapter();
 		return ad == null ? 0 : ad.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	protected static String rowName(Activity a, int listId, int position) {
+		return ((Coupon) ((ListView) a.findViewById(listId)).getItemAtPosition(position)).getCouponName();
+	}
+
+	/** Builds and starts the screen the activity has just started. */
+	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Clicks the shown view whose text is this (buttons that have no id). */
@@ -161,12 +165,10 @@ public abstract class CouponJobsBase extends AppTestBase {
 		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.isShown()) {
 			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), label);
+			if (f != null) {
+				return f;
 			}
 		}
 		return null;
@@ -174,7 +176,7 @@ public abstract class CouponJobsBase extends AppTestBase {
 
 	/** Picks a date (yyyy-MM-dd) in the date dialog the button opens. */
 	protected static void pickDate(Activity a, int buttonId, String date) {
-		a.findViewById(buttonId).performClick();
+		click(a, buttonId);
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		String[] f = date.split("-");
 		d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
@@ -186,9 +188,36 @@ public abstract class CouponJobsBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps an item of the list dialog now shown. */
-	protected static void chooseItem(int index) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+	/** Opens a chooser with the button and taps these items of it. */
+	protected static void choose(Activity a, int buttonId, int... items) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(a, buttonId);
+		if (ShadowAlertDialog.getLatestAlertDialog() == before) {
+			// Robolectric's showDialog asks only onCreateDialog(int); Android asks onCreateDialog(int, Bundle),
+			// which CouponAttrActivity and CouponActivity override
+			try {
+				((Dialog) a.getClass().getMethod("onCreateDialog", int.class, Bundle.class)
+						.invoke(a, shadowOf(a).getLastShownDialogId(), null)).show();
+			} catch (NoSuchMethodException e) {
+				// a dialog shown again
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		for (int i : items) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		}
+	}
+
+	/** Presses the positive button of the dialog now shown. */
+	protected static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static String dialogMessage() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	protected static String toast() {

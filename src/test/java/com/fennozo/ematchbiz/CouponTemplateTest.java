@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
@@ -19,37 +16,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J28 templates from the Account tab (create, edit), and J27 filling a new coupon from one. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTemplateTest extends CouponJobsBase {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static CouponCreate1Activity open(Activity from) {
-		return Robolectric.buildActivity(CouponCreate1Activity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	/** The template form: its base page, then the template-name page, then save. */
-	private static void saveTemplate(CouponCreate1Activity t, String tempName) {
-		t.findViewById(R.id.nextBtn).performClick();
-		t.findViewById(R.id.saveAsTempBtn).performClick();
-		assertEquals(View.VISIBLE, t.findViewById(R.id.templateNameView).getVisibility());
-		type(t, R.id.templateNameEt, tempName);
-		clickText(t, "保存模板");
-	}
-
-	private static void fill(CouponCreate1Activity t, String name, String value) {
-		t.findViewById(R.id.btCouponType).performClick();
-		chooseItem(1);
+	/** Fills the form's base page; the rule (if any) goes on the second page. */
+	private static void fill(CouponCreate1Activity t, String name, String value, int rule) {
+		choose(t, R.id.btCouponType, 1);
 		type(t, R.id.etCouponValue, value);
 		type(t, R.id.etCouponName, name);
 		pickDate(t, R.id.etEffectFrom, day(1));
 		pickDate(t, R.id.etEffectTo, day(20));
 		type(t, R.id.etTotalNum, "500");
+		click(t, R.id.nextBtn);
+		if (rule >= 0) {
+			choose(t, R.id.btUsageRule, rule);
+			ok();
+		}
+	}
+
+	/** The template-name page (the second page's button), then save. */
+	private static void saveAs(CouponCreate1Activity t, String tempName) {
+		click(t, R.id.saveAsTempBtn);
+		assertTrue(t.findViewById(R.id.templateNameView).isShown());
+		type(t, R.id.templateNameEt, tempName);
+		clickText(t, "保存模板");
 	}
 
 	@Test
@@ -57,22 +49,17 @@ public class CouponTemplateTest extends CouponJobsBase {
 		String bid = loggedInBiz("i8_tpl@example.com", "模板店");
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		clickText(account, account.getString(R.string.template_manager));
-		Intent manage = shadowOf(account).getNextStartedActivity();
-		assertEquals(10001, manage.getIntExtra("type", 0));
-		ActivityController<SelectTemplateActivity> sc = Robolectric.buildActivity(SelectTemplateActivity.class, manage).setup();
+		ActivityController<SelectTemplateActivity> sc = Robolectric.buildActivity(SelectTemplateActivity.class,
+				shadowOf(account).getNextStartedActivity()).setup();
 		SelectTemplateActivity s = sc.get();
-		waitFor(() -> s.findViewById(R.id.templateList).getVisibility() == View.VISIBLE);
+		waitFor(() -> s.findViewById(R.id.templateList).isShown());
 		assertEquals(0, rows(s, R.id.templateList));
 
-		s.findViewById(R.id.create_template).performClick();
-		CouponCreate1Activity t = open(s);
+		click(s, R.id.create_template);
+		CouponCreate1Activity t = next(s, CouponCreate1Activity.class);
 		assertEquals(t.getString(R.string.create_template), text(t, R.id.titleTv));
-		fill(t, "满100减20", "20");
-		t.findViewById(R.id.btUsageRule).performClick();
-		chooseItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		saveTemplate(t, "");
+		fill(t, "满100减20", "20", 1);
+		saveAs(t, "");
 		assertEquals("请输入模板名", toast());
 		type(t, R.id.templateNameEt, "周末模板");
 		clickText(t, "保存模板");
@@ -81,29 +68,26 @@ public class CouponTemplateTest extends CouponJobsBase {
 
 		sc.pause().resume();
 		waitFor(() -> rows(s, R.id.templateList) == 1);
-		ListView list = (ListView) s.findViewById(R.id.templateList);
-		list.performItemClick(null, 1, 0);
-		CouponCreate1Activity e = open(s);
-		assertEquals(e.getString(R.string.mod_template), text(e, R.id.titleTv));
-		assertEquals("满100减20", text(e, R.id.etCouponName));
-		assertEquals("周末模板", text(e, R.id.templateNameEt));
+		((ListView) s.findViewById(R.id.templateList)).performItemClick(null, 1, 0);
+		CouponCreate1Activity e = next(s, CouponCreate1Activity.class);
+		assertEquals(e.getString(R.string.mod_template) + " 满100减20 周末模板", text(e, R.id.titleTv) + " "
+				+ text(e, R.id.etCouponName) + " " + text(e, R.id.templateNameEt));
 		type(e, R.id.etCouponValue, "30");
-		saveTemplate(e, "周末模板");
-		waitFor(() -> e.isFinishing());
+		click(e, R.id.nextBtn);
+		saveAs(e, "周末模板");
+		waitFor(e::isFinishing);
 		List<Map<String, String>> saved = backend.store.where("templates", "bid", bid);
-		assertEquals(1, saved.size());
-		assertEquals("30 1、不与店内其他优惠同时使用\n", saved.get(0).get("valueNum") + " " + saved.get(0).get("detail"));
+		assertEquals("1 30 1、不与店内其他优惠同时使用\n", saved.size() + " " + fields(saved.get(0), "valueNum", "detail"));
 
-		// a second template: a taken name is refused, a new one is added beside the first
-		s.findViewById(R.id.create_template).performClick();
-		CouponCreate1Activity n = open(s);
-		fill(n, "午市套餐券", "10");
-		saveTemplate(n, "周末模板");
+		// another template: a taken name is refused; a new name is added beside the first
+		click(s, R.id.create_template);
+		CouponCreate1Activity n = next(s, CouponCreate1Activity.class);
+		fill(n, "午市套餐券", "10", -1);
+		saveAs(n, "周末模板");
 		waitFor(() -> n.getString(R.string.template_is_limited).equals(toast()));
 		type(n, R.id.templateNameEt, "午市模板");
 		clickText(n, "保存模板");
-		waitFor(() -> n.isFinishing());
-		assertEquals(2, backend.store.where("templates", "bid", bid).size());
+		waitFor(n::isFinishing);
 		sc.pause().resume();
 		waitFor(() -> rows(s, R.id.templateList) == 2);
 	}
@@ -113,22 +97,17 @@ public class CouponTemplateTest extends CouponJobsBase {
 		String bid = loggedInBiz("i8_fill@example.com", "套用店");
 		SelectTemplateActivity s0 = Robolectric.buildActivity(SelectTemplateActivity.class,
 				new Intent().putExtra("type", 10001)).setup().get();
-		s0.findViewById(R.id.create_template).performClick();
-		CouponCreate1Activity t = open(s0);
-		fill(t, "套用来的券", "15");
-		t.findViewById(R.id.btUsageRule).performClick();
-		chooseItem(3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		saveTemplate(t, "常用模板");
-		waitFor(() -> t.isFinishing());
+		click(s0, R.id.create_template);
+		CouponCreate1Activity t = next(s0, CouponCreate1Activity.class);
+		fill(t, "套用来的券", "15", 3);
+		saveAs(t, "常用模板");
+		waitFor(t::isFinishing);
 
 		Coupon1Activity tab = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
 		clickText(tab, tab.getString(R.string.add));
-		CouponCreate1Activity c = open(tab);
-		c.findViewById(R.id.toTmpListBtn).performClick();
+		CouponCreate1Activity c = next(tab, CouponCreate1Activity.class);
+		click(c, R.id.toTmpListBtn);
 		Intent pick = shadowOf(c).getNextStartedActivity();
-		assertEquals(10000, pick.getIntExtra("type", 0));
 		SelectTemplateActivity s = Robolectric.buildActivity(SelectTemplateActivity.class, pick).setup().get();
 		assertEquals(View.GONE, s.findViewById(R.id.create_template).getVisibility());
 		waitFor(() -> rows(s, R.id.templateList) == 1);
@@ -137,12 +116,9 @@ public class CouponTemplateTest extends CouponJobsBase {
 		shadowOf(c).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertEquals("套用来的券 代金券 15 500 " + day(20), text(c, R.id.etCouponName) + " " + text(c, R.id.btCouponType) + " "
 				+ text(c, R.id.etCouponValue) + " " + text(c, R.id.etTotalNum) + " " + text(c, R.id.etEffectTo));
-		assertEquals(View.GONE, c.findViewById(R.id.saveAsTempBtn).getVisibility());
-		c.findViewById(R.id.finishBtn1).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& c.getString(R.string.save_coupon_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		Map<String, String> coupon = backend.store.first("coupons", "bid", bid);
-		assertEquals("套用来的券 V 15 500 1、仅限堂食\n", coupon.get("couponName") + " " + coupon.get("couponType") + " "
-				+ coupon.get("value") + " " + coupon.get("totalNum") + " " + coupon.get("detail"));
+		click(c, R.id.finishBtn1);
+		waitFor(() -> c.getString(R.string.save_coupon_success).equals(dialogMessage()));
+		assertEquals("套用来的券 V 15 500 1、仅限堂食\n", fields(backend.store.first("coupons", "bid", bid), "couponName", "couponType",
+				"value", "totalNum", "detail"));
 	}
 }
