@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 

@@ -74,7 +74,6 @@ public abstract class CouponJobsBase extends AppTestBase {
 		c.setCouponType("V");
 		c.setValue("5");
 		c.setCouponName(name);
-		c.setDetail("");
 		c.setEffectFrom(day(-1));
 		c.setEffectTo(day(30));
 		c.setTotalNum(total);

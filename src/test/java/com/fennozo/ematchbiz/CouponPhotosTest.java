@@ -60,38 +60,21 @@ public class CouponPhotosTest extends CouponJobsBase {
 		Robolectric.buildService(UploadCouponService.class, started).create();
 	}
 
-	@Test
-	public void deletesAndAddsInOneSave() throws Exception {
-		String bid = loggedInBiz("i8_photo@example.com", "相册店");
-		String cid = addCoupon(bid, "有图的券", 10);
-		addAlbumPhoto(bid, cid, Color.RED);
-		addAlbumPhoto(bid, cid, Color.BLUE);
-		String first = album(cid).get(0).get("id");
-		// as the detail screen's photo tap opens it (a detail screen showing photos needs native graphics)
+	/** The album screen of the coupon, as the create dialog or the detail screen's photo tap opens it. */
+	private static CouponPhotosActivity open(String cid, int photos) {
 		CouponPhotosActivity p = Robolectric.buildActivity(CouponPhotosActivity.class, new Intent().putExtra("cid", cid)).setup().get();
-		GridView grid = (GridView) p.findViewById(R.id.grv_content);
-		waitFor(() -> grid.getAdapter().getCount() == 2 && !p.findViewById(R.id.progressBar).isShown());
-		click(p, R.id.btn_send);
-		assertEquals("相册没有被修改，无须上传", toast());
-
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-		addFromGallery(p, Color.GREEN);
-		assertEquals(2, grid.getAdapter().getCount());
-		click(p, R.id.btn_send);
-		waitFor(() -> p.getString(R.string.upload_success).equals(toast()));
-		assertTrue(p.isFinishing());
-		assertEquals(1, album(cid).size());
-		runUploads();
-		waitFor(() -> album(cid).size() == 2);
-		assertTrue(!first.equals(album(cid).get(0).get("id")) && !first.equals(album(cid).get(1).get("id")));
+		waitFor(() -> p.findViewById(R.id.grv_content).isShown() && ((GridView) p.findViewById(R.id.grv_content)).getCount() == photos
+				&& !p.findViewById(R.id.progressBar).isShown());
+		return p;
 	}
 
 	@Test
-	public void addsPhotosRightAfterCreatingACoupon() throws Exception {
-		String bid = loggedInBiz("i8_newphoto@example.com", "新图店");
-		String cid = addCoupon(bid, "新券", 10);
-		CouponPhotosActivity p = Robolectric.buildActivity(CouponPhotosActivity.class, new Intent().putExtra("cid", cid)).setup().get();
-		waitFor(() -> !p.findViewById(R.id.progressBar).isShown());
+	public void addsThenDeletesAndAddsInOneSave() throws Exception {
+		String bid = loggedInBiz("i8_photo@example.com", "相册店");
+		String cid = addCoupon(bid, "有图的券", 10);
+		CouponPhotosActivity p = open(cid, 0);
+		click(p, R.id.btn_send);
+		assertEquals("相册没有被修改，无须上传", toast());
 		addFromGallery(p, Color.YELLOW);
 		addFromGallery(p, Color.CYAN);
 		p.onBackPressed();
@@ -100,5 +83,19 @@ public class CouponPhotosTest extends CouponJobsBase {
 		waitFor(p::isFinishing);
 		runUploads();
 		waitFor(() -> album(cid).size() == 2);
+		String first = album(cid).get(0).get("id");
+
+		CouponPhotosActivity q = open(cid, 2);
+		GridView grid = (GridView) q.findViewById(R.id.grv_content);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		addFromGallery(q, Color.GREEN);
+		assertEquals(2, grid.getCount());
+		click(q, R.id.btn_send);
+		waitFor(() -> q.getString(R.string.upload_success).equals(toast()));
+		assertTrue(q.isFinishing());
+		assertEquals(1, album(cid).size());
+		runUploads();
+		waitFor(() -> album(cid).size() == 2);
+		assertTrue(!first.equals(album(cid).get(0).get("id")) && !first.equals(album(cid).get(1).get("id")));
 	}
 }
