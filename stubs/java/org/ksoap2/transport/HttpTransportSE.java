@@ -45,6 +45,7 @@ public class HttpTransportSE {
 			conn.setRequestProperty("User-Agent", "ksoap2-android/2.6.0+");
 			conn.setRequestProperty("SOAPAction", soapAction);
 			conn.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
+			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setFixedLengthStreamingMode(request.length);
 			OutputStream os = conn.getOutputStream();
