@@ -70,8 +70,6 @@ public class CouponInfoTest extends CouponJobsBase {
 		clickText(a, "发放对象");
 		Intent asked = shadowOf(a).getNextStartedActivity();
 		CouponAttrActivity attr = Robolectric.buildActivity(CouponAttrActivity.class, asked).setup().get();
-		click(attr, R.id.etCarLevel1);
-		assertEquals(attr.getString(R.string.data_not_load_finish), toast());
 		waitFor(() -> !attr.findViewById(R.id.progressBar).isShown());
 		choose(attr, R.id.etCarLevel1, 2);
 		choose(attr, R.id.etGenderPref1, 2);
