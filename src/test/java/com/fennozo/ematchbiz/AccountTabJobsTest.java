@@ -1,0 +1,243 @@
+package com.fennozo.ematchbiz;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.AccountMethods;
+import backend.ProfileMethods;
+
+import com.fennozo.ematchbiz.util.EmatchBizUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the Account tab (jobs.md J8-J15), run as a business would, against the back-end stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTabJobsTest extends AppTestBase {
+
+	// ---- J8 account overview ----
+
+	@Test
+	public void overviewShowsNameAuditStateAndLogoFromTheStandIn() throws Exception {
+		String bid = loggedInBiz("i6a@example.com", "六号小馆");
+		byte[] logo = png(Color.RED);
+		ProfileMethods.setMainPhoto(backend, "BBP", bid, Base64.getEncoder().encodeToString(logo));
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> "六号小馆".equals(text(account, R.id.bizName)) && logoFile(bid).exists());
+		assertEquals("i6a@example.com", text(account, R.id.loginInfo));
+		assertArrayEquals(logo, Files.readAllBytes(logoFile(bid).toPath()));
+
+		// a new business that has not submitted its profile, and nobody logged in
+		String fresh = AccountMethods.createBiz(backend, "i6b@example.com", AccountMethods.md5("123456"), "");
+		prefs().edit().putString("loginUserId", fresh).putString("loginUsername", "i6b@example.com").remove("loginBizName").commit();
+		Activity newBiz = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> "点此完善资料提交审核".equals(text(newBiz, R.id.bizName)));
+		prefs().edit().clear().commit();
+		Activity nobody = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		assertEquals(nobody.getString(R.string.un_login), text(nobody, R.id.loginInfo));
+		nobody.findViewById(R.id.imBizImage).performClick();
+		assertEquals(nobody.getString(R.string.un_login), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(nobody).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// ---- J9 change the logo ----
+
+	@Test
+	public void logoChangedOnAccountAndBizInfoLoadsFromTheStandIn() throws Exception {
+		String bid = loggedInBiz("i6c@example.com", "换标店");
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		account.findViewById(R.id.imBizImage).performClick();
+		pickFromDialog(1); // album
+		Intent pick = shadowOf(account).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(png(Color.RED))));
+		Bitmap cropped = Bitmap.createBitmap(390, 260, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.BLUE);
+		crop(account, cropped);
+		waitFor(() -> "更换头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		byte[] sent = png(cropped);
+		assertArrayEquals(sent, standInLogo(bid));
+		// the tab shows the new logo again, fetched from the stand-in
+		Activity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> logoFile(bid).exists());
+		assertArrayEquals(sent, Files.readAllBytes(logoFile(bid).toPath()));
+
+		// BizInfoActivity, with the camera
+		Activity info = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
+		waitFor(() -> "换标店".equals(text(info, R.id.etBizName)));
+		click(info, "更换头像");
+		pickFromDialog(0);
+		Intent camera = shadowOf(info).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		cropped.eraseColor(Color.GREEN);
+		crop(info, cropped);
+		waitFor(() -> "更换头像成功".equals(ShadowToast.getTextOfLatestToast()) && !logoFile(bid).exists());
+		assertArrayEquals(png(cropped), standInLogo(bid));
+
+		// a business the back end does not know: the change fails
+		prefs().edit().putString("loginUserId", "987654321").commit();
+		Activity unknown = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		unknown.findViewById(R.id.imBizImage).performClick();
+		pickFromDialog(1);
+		shadowOf(unknown).receiveResult(shadowOf(unknown).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(galleryPicture(png(Color.RED))));
+		crop(unknown, cropped);
+		waitFor(() -> "更换头像失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- helpers ----
+
+	/** The phone's media store: gallery pictures by content Uri (path and bytes), and the scan of a camera's output file. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		static final Map<String, File> PICTURES = new HashMap<String, File>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { PICTURES.get(uri.toString()).getPath() });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(PICTURES.get(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void phone() {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	}
+
+	/** A picture in the phone's gallery; returns its content Uri. */
+	private static Uri galleryPicture(byte[] png) throws Exception {
+		File f = File.createTempFile("gallery", ".png");
+		Files.write(f.toPath(), png);
+		Uri uri = Uri.parse("content://media/external/images/media/" + (MediaStoreStandIn.PICTURES.size() + 1));
+		MediaStoreStandIn.PICTURES.put(uri.toString(), f);
+		return uri;
+	}
+
+	private static File logoFile(String bid) {
+		return new File(EmatchBizUtil.bizHeadCache, "bizimage" + bid + "_s.png");
+	}
+
+	private byte[] standInLogo(String bid) {
+		return Base64.getDecoder().decode(ProfileMethods.mainPhoto(backend, "BSP", bid));
+	}
+
+	/** The system cropper's answer to the crop request the screen just started. */
+	private static void crop(Activity screen, Bitmap result) {
+		Intent cropRequest = shadowOf(screen).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", cropRequest.getAction());
+		shadowOf(screen).receiveResult(cropRequest, Activity.RESULT_OK, new Intent().putExtra("data", result));
+	}
+
+	private static void pickFromDialog(int item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		shadowOf(dialog).clickOnItem(item);
+	}
+
+	private static byte[] png(int color) {
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return png(b);
+	}
+
+	private static byte[] png(Bitmap b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Clicks the view of the screen that shows this text (buttons without an id). */
+	private static void click(Activity screen, String label) {
+		View v = find(screen.getWindow().getDecorView(), label);
+		assertNotNull("no view shows " + label, v);
+		assertTrue(v.performClick());
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
