@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,7 +122,90 @@ public class AccountTabJobsTest extends AppTestBase {
 		waitFor(() -> "更换头像失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	// ---- J10 complete the profile and submit it for audit ----
+
+	@Test
+	public void profileSubmittedWithLicenceWaitsForTheReviewersThenShowsTheName() throws Exception {
+		String bid = AccountMethods.createBiz(backend, "i6d@example.com", AccountMethods.md5("123456"), "");
+		prefs().edit().putString("loginUserId", bid).putString("loginUsername", "i6d@example.com").commit();
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> "点此完善资料提交审核".equals(text(account, R.id.bizName)));
+		click(account, account.getString(R.string.btn_biz_info));
+		Activity form = Robolectric.buildActivity(RegisterImproveActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		click(form, "提交审核");
+		assertEquals(form.getString(R.string.et_biz_name_hint), ShadowToast.getTextOfLatestToast());
+		type(form, R.id.etBizName, "六号面馆");
+		click(form, "提交审核");
+		assertEquals(form.getString(R.string.et_biz_contact_hint), ShadowToast.getTextOfLatestToast());
+		type(form, R.id.etBizContact, "王六");
+		type(form, R.id.etBizPhone, "020-66666666");
+		type(form, R.id.etBizNo, "440106000666");
+		byte[] licence = png(Color.YELLOW);
+		form.findViewById(R.id.tvUpLicense).performClick();
+		pickFromDialog(1);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(galleryPicture(licence)));
+		assertEquals(form.getString(R.string.has_uploaded), text(form, R.id.tvUpLicense));
+		click(form, "提交审核");
+		waitFor(form::isFinishing);
+		assertEquals(form.getString(R.string.submit_check_success), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(licence, Base64.getDecoder().decode(ProfileMethods.mainPhoto(backend, "LIC", bid)));
+
+		// back on the tab: under audit, the profile cannot be opened
+		Activity waiting = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> "正在审核商家信息,请稍后...".equals(text(waiting, R.id.bizName)));
+		click(waiting, waiting.getString(R.string.btn_biz_info));
+		assertEquals("商家正在审核，请稍后再试", ShadowToast.getTextOfLatestToast());
+
+		// the platform's reviewers approve it; the next login brings the name
+		assertTrue(AccountMethods.approveBiz(backend, bid));
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.autoUsername, "i6d@example.com");
+		type(login, R.id.etPassword, "123456");
+		login.findViewById(R.id.btLogin).performClick();
+		waitFor(() -> "六号面馆".equals(prefs().getString("loginBizName", null)));
+		Activity approved = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		waitFor(() -> "六号面馆".equals(text(approved, R.id.bizName)));
+		click(approved, approved.getString(R.string.btn_biz_info));
+		assertEquals(BizInfoActivity.class.getName(), shadowOf(approved).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// ---- J11 edit the business information ----
+
+	@Test
+	public void editedBizInfoIsSavedAndNamesTheAccount() throws Exception {
+		String bid = loggedInBiz("i6e@example.com", "旧名字");
+		ActivityController<AccountActivity> tab = Robolectric.buildActivity(AccountActivity.class).setup();
+		Activity account = tab.get();
+		waitFor(() -> "旧名字".equals(text(account, R.id.bizName)));
+		click(account, account.getString(R.string.btn_biz_info));
+		Activity info = Robolectric.buildActivity(BizInfoActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		waitFor(() -> "旧名字".equals(text(info, R.id.etBizName)));
+		type(info, R.id.etBizName, "新名字");
+		type(info, R.id.bizIntro, "手工面 & 小菜");
+		type(info, R.id.bizQQ, "10000666");
+		click(info, "保存");
+		waitFor(info::isFinishing);
+		assertEquals(info.getString(R.string.modify_info_success), ShadowToast.getTextOfLatestToast());
+		tab.pause().resume();
+		waitFor(() -> "新名字".equals(text(account, R.id.bizName)));
+		Activity reopened = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
+		waitFor(() -> "新名字".equals(text(reopened, R.id.etBizName)));
+		assertEquals("手工面 & 小菜", text(reopened, R.id.bizIntro));
+		assertEquals("10000666", text(reopened, R.id.bizQQ));
+
+		// a business the back end does not know: the screen reports it and closes
+		prefs().edit().putString("loginUserId", "987654321").commit();
+		Activity unknown = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
+		waitFor(unknown::isFinishing);
+		assertEquals(unknown.getString(R.string.link_server_timeout), ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- helpers ----
+
+	private static void type(Activity screen, int id, String value) {
+		((TextView) screen.findViewById(id)).setText(value);
+	}
 
 	/** The phone's media store: gallery pictures by content Uri (path and bytes), and the scan of a camera's output file. */
 	public static class MediaStoreStandIn extends ContentProvider {
