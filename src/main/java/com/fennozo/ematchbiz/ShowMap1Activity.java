@@ -88,9 +88,9 @@ public class ShowMap1Activity extends MapActivity {
 
 		public void run() {
 			if (SystemConfig.isMapClicked == false) {
-				// While no click is flagged, this re-posts itself with no delay, so the main
+				// While no click is flagged, this re-posts itself every 100 ms, so the main
 				// looper keeps polling for as long as the activity lives.
-				cycleHandler.postDelayed(waitrRunnable, 0);
+				cycleHandler.postDelayed(waitrRunnable, 100);
 			}
 			if (SystemConfig.isMapClicked) {
 				showLocList();// 显示位置列表

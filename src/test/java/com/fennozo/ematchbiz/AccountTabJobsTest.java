@@ -10,30 +10,39 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.ProfileMethods;
 
+import com.fennozo.ematchbiz.model.Master;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -41,10 +50,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The jobs of the Account tab (jobs.md J8-J15), run as a business would, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +213,124 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals(unknown.getString(R.string.link_server_timeout), ShadowToast.getTextOfLatestToast());
 	}
 
+	// ---- J12 category and service level ----
+
+	@Test
+	public void categoryAndServiceLevelComeFromReferenceDataAndAreSaved() throws Exception {
+		loggedInBiz("i6f@example.com", "类别店");
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(account, account.getString(R.string.btn_biz_property));
+		Activity attrs = Robolectric.buildActivity(BizAttributeActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		waitFor(() -> attrs.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		attrs.findViewById(R.id.etServiceType).performClick();
+		Intent catRequest = shadowOf(attrs).getNextStartedActivity();
+		Activity cats = Robolectric.buildActivity(CouponCatActivity.class, catRequest).setup().get();
+		ListView list = cats.findViewById(R.id.lvCouponCatList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int ktv = 0;
+		while (!"KTV".equals(((Master) list.getAdapter().getItem(ktv)).getKeyDescription())) {
+			ktv++;
+		}
+		list.performItemClick(null, ktv, ktv);
+		assertTrue(cats.isFinishing());
+		shadowOf(attrs).receiveResult(catRequest, shadowOf(cats).getResultCode(), shadowOf(cats).getResultIntent());
+		assertEquals("KTV", text(attrs, R.id.etServiceType));
+		attrs.findViewById(R.id.etServiceLevel).performClick();
+		shadowOf(managedDialog(attrs, 1)).clickOnItem(2);
+		assertEquals("三星级", text(attrs, R.id.etServiceLevel));
+		click(attrs, "保存");
+		waitFor(attrs::isFinishing);
+		assertEquals(attrs.getString(R.string.modify_attribute_success), ShadowToast.getTextOfLatestToast());
+		Activity reopened = Robolectric.buildActivity(BizAttributeActivity.class).setup().get();
+		waitFor(() -> "KTV".equals(text(reopened, R.id.etServiceType)) && "三星级".equals(text(reopened, R.id.etServiceLevel)));
+
+		// a business the back end does not know: the save is refused
+		prefs().edit().putString("loginUserId", "987654321").commit();
+		Activity unknown = Robolectric.buildActivity(BizAttributeActivity.class).setup().get();
+		waitFor(() -> unknown.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		click(unknown, "保存");
+		waitFor(() -> unknown.getString(R.string.modify_attribute_fail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- J13 location ----
+
+	@Test
+	public void locationFromTheDeviceAndTheRegionListsIsSaved() throws Exception {
+		String bid = loggedInBiz("i6g@example.com", "定位店");
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(account, account.getString(R.string.btn_location));
+		Activity loc = Robolectric.buildActivity(BizLocationActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		waitFor(() -> loc.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		loc.findViewById(R.id.btBizLocation2).performClick();
+		assertEquals(loc.getString(R.string.select_province_tip), ShadowToast.getTextOfLatestToast());
+		loc.findViewById(R.id.btBizLocation3).performClick();
+		assertEquals(loc.getString(R.string.select_city_tip), ShadowToast.getTextOfLatestToast());
+		click(loc, "保存");
+		assertEquals("请先定位到信息", ShadowToast.getTextOfLatestToast());
+
+		// the map opens on the stand-in's point; "locate me" takes the device's fix and its address
+		loc.findViewById(R.id.btMapLocation).performClick();
+		Intent mapRequest = shadowOf(loc).getNextStartedActivity();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5431);
+		fix.setLongitude(113.9366);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) loc.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Activity map = Robolectric.buildActivity(ShowMapActivity.class, mapRequest).setup().get();
+		Address found = new Address(Locale.CHINA);
+		found.setAdminArea("广东省");
+		found.setLocality("深圳市");
+		found.setSubLocality("南山区");
+		found.setAddressLine(0, "广东省深圳市南山区科技园路6号");
+		Object geocoder = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "locationClient"), "geocoder");
+		shadowOf((Geocoder) geocoder).setFromLocation(Arrays.asList(found));
+		click(map, "定位到当前位置");
+		waitFor(() -> ReflectionHelpers.getField(map, "address") != null);
+		click(map, "完成");
+		assertEquals("22.5431", shadowOf(map).getResultIntent().getStringExtra("X"));
+		shadowOf(loc).receiveResult(mapRequest, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		assertEquals("广东", text(loc, R.id.btBizLocation1));
+		assertEquals("深圳", text(loc, R.id.btBizLocation2));
+		assertEquals("广东省深圳市南山区科技园路6号", text(loc, R.id.etBizAddress));
+
+		// the district list of the city, from the stand-in
+		loc.findViewById(R.id.btBizLocation3).performClick();
+		AlertDialog districts = managedDialog(loc, 33);
+		assertEquals(3, districts.getListView().getCount());
+		assertEquals("南山区", districts.getListView().getItemAtPosition(districts.getListView().getCheckedItemPosition()));
+		shadowOf(districts).clickOnItem(0);
+		assertEquals("福田区", text(loc, R.id.btBizLocation3));
+		click(loc, "保存");
+		waitFor(loc::isFinishing);
+		assertEquals(loc.getString(R.string.modify_attribute_success), ShadowToast.getTextOfLatestToast());
+
+		// getBizMainLocation brings it back
+		Activity reopened = Robolectric.buildActivity(BizLocationActivity.class).setup().get();
+		waitFor(() -> "福田区".equals(text(reopened, R.id.btBizLocation3)));
+		assertEquals("广东省深圳市南山区科技园路6号", text(reopened, R.id.btMapLocation));
+		reopened.findViewById(R.id.btMapLocation).performClick();
+		assertEquals(113.9366, shadowOf(reopened).getNextStartedActivity().getExtras().getDouble("Y"), 1e-4);
+	}
+
+	@Test
+	public void showMap1OpensOnThePassedPointAndReturnsIt() {
+		Intent intent = new Intent().putExtra("X", 31.2304).putExtra("Y", 121.4737).putExtra("BIZLOC", "上海市黄浦区南京东路1号")
+				.putExtra("province", "上海").putExtra("city", "上海").putExtra("district", "黄浦区");
+		Activity map = Robolectric.buildActivity(ShowMap1Activity.class, intent.setClass(RuntimeEnvironment.getApplication(), ShowMap1Activity.class))
+				.setup().get();
+		com.amap.mapapi.map.MapView view = map.findViewById(R.id.mapview);
+		assertEquals(1, view.getOverlays().size());
+		assertEquals("上海市黄浦区南京东路1号", ((TextView) view.findViewById(R.id.map_bubbleText)).getText().toString());
+		click(map, map.getString(R.string.set_location));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(map::isFinishing);
+		Intent result = shadowOf(map).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		assertEquals("31.23040000", result.getStringExtra("x"));
+		assertEquals("121.47370000", result.getStringExtra("y"));
+		assertEquals("上海市黄浦区南京东路1号", result.getStringExtra("fulladdress"));
+	}
+
 	// ---- helpers ----
 
 	private static void type(Activity screen, int id, String value) {
@@ -283,6 +413,18 @@ public class AccountTabJobsTest extends AppTestBase {
 		Intent cropRequest = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", cropRequest.getAction());
 		shadowOf(screen).receiveResult(cropRequest, Activity.RESULT_OK, new Intent().putExtra("data", result));
+	}
+
+	/**
+	 * The managed dialog the screen asked for with showDialog(id), as Android builds it: Robolectric's
+	 * showDialog only calls onCreateDialog(int), while these screens override onCreateDialog(int, Bundle).
+	 */
+	private static AlertDialog managedDialog(Activity screen, int id) {
+		waitFor(() -> Integer.valueOf(id).equals(shadowOf(screen).getLastShownDialogId()));
+		AlertDialog dialog = ReflectionHelpers.callInstanceMethod(screen, "onCreateDialog", ClassParameter.from(int.class, id),
+				ClassParameter.from(Bundle.class, null));
+		dialog.show();
+		return dialog;
 	}
 
 	private static void pickFromDialog(int item) {
