@@ -26,13 +26,17 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.ProfileMethods;
 
+import com.fennozo.ematchbiz.db.DbUtil;
 import com.fennozo.ematchbiz.model.Master;
+import com.fennozo.ematchbiz.service.UploadBizService;
+import com.fennozo.ematchbiz.util.ConstantUtil;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -331,7 +335,81 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals("上海市黄浦区南京东路1号", result.getStringExtra("fulladdress"));
 	}
 
+	// ---- J14 photo album ----
+
+	@Test
+	public void albumPicturesAreUploadedOnceDeletedByLongPressAndReloaded() throws Exception {
+		String bid = loggedInBiz("i6h@example.com", "相册店");
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		Activity album = openAlbum(account, 0);
+		album.findViewById(R.id.btn_send).performClick();
+		assertEquals("相册没有被修改，无须上传", ShadowToast.getTextOfLatestToast());
+		album.findViewById(R.id.btn_add).performClick();
+		pickFromDialog(1); // from the gallery
+		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(galleryPicture(png(Color.CYAN))));
+		cropInApp(album);
+		saveAlbumAndUpload(album);
+		assertEquals(1, albumSize(bid));
+		Robolectric.buildService(UploadBizService.class).create(); // a later run sends nothing again
+		waitFor(() -> prefs().getBoolean("uploadImageFlag", false));
+		assertEquals(1, albumSize(bid));
+
+		// again, with the camera: the album reloads from the stand-in first
+		album = openAlbum(account, 1);
+		album.findViewById(R.id.btn_add).performClick();
+		pickFromDialog(0);
+		Intent camera = shadowOf(album).getNextStartedActivity();
+		EmatchBizUtil.productCache.mkdirs();
+		Files.write(new File(EmatchBizUtil.productCache, "photoTemp.png").toPath(), png(Color.MAGENTA));
+		shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
+		cropInApp(album);
+		saveAlbumAndUpload(album);
+		assertEquals(2, albumSize(bid));
+
+		// a long press deletes a picture
+		album = openAlbum(account, 2);
+		GridView grid = album.findViewById(R.id.grv_content);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		assertEquals(1, grid.getAdapter().getCount());
+		album.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, albumSize(bid));
+		openAlbum(account, 1);
+	}
+
 	// ---- helpers ----
+
+	private static Activity openAlbum(Activity account, int pictures) {
+		click(account, "商家相册");
+		Activity album = Robolectric.buildActivity(BizPhotosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		GridView grid = album.findViewById(R.id.grv_content);
+		waitFor(() -> album.findViewById(R.id.progressBar).getVisibility() == View.GONE && grid.getAdapter().getCount() == pictures);
+		return album;
+	}
+
+	/** CropImgActivity, started by the album for the picture just taken or picked: save as it is. */
+	private static void cropInApp(Activity album) {
+		Intent request = shadowOf(album).getNextStartedActivity();
+		Activity crop = Robolectric.buildActivity(CropImgActivity.class, request).setup().get();
+		crop.findViewById(R.id.save).performClick();
+		shadowOf(album).receiveResult(request, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+	}
+
+	/** Saves the album (new pictures go to the local table) and runs the upload service it starts. */
+	private void saveAlbumAndUpload(Activity album) {
+		album.findViewById(R.id.btn_send).performClick();
+		waitFor(album::isFinishing);
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UploadBizService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(UploadBizService.class, upload).create();
+		waitFor(() -> prefs().getBoolean("uploadImageFlag", false));
+		assertEquals(0, DbUtil.getCount(album, ConstantUtil.LOCAL_BIZ_TABLE_NAME));
+	}
+
+	private int albumSize(String bid) {
+		return backend.store.where("photos", "kind", "BPS", "owner", bid).size();
+	}
 
 	private static void type(Activity screen, int id, String value) {
 		((TextView) screen.findViewById(id)).setText(value);

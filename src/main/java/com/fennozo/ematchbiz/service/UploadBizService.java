@@ -46,7 +46,7 @@ public class UploadBizService extends Service {
 				count = DbUtil.getCount(UploadBizService.this.getApplicationContext(), ConstantUtil.LOCAL_BIZ_TABLE_NAME);
 				DatabaseHelper dbHelper = new DatabaseHelper(UploadBizService.this, ConstantUtil.LOCAL_DATABASE_NAME);
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
-				Cursor cursor = db.query(ConstantUtil.LOCAL_BIZ_TABLE_NAME, new String[]{"operaFlag", "bpid", "bid", "id", "photoBuff"}, "operaFlag=?", new String[]{"A"}, null, null, null);
+				Cursor cursor = db.query(ConstantUtil.LOCAL_BIZ_TABLE_NAME, new String[]{"operaFlag", "bpid", "bid", "id", "photoBuff", "_id"}, "operaFlag=?", new String[]{"A"}, null, null, null);
 
 				while (cursor.moveToNext()) {
 					List<BizPhoto> bizList = new ArrayList<BizPhoto>();
@@ -74,7 +74,7 @@ public class UploadBizService extends Service {
 						if (SystemConfig.handler != null) {
 							SystemConfig.handler.sendMessage(SystemConfig.handler.obtainMessage(62, count));
 						}
-						DbUtil.deleteData(UploadBizService.this.getApplicationContext(), id, ConstantUtil.LOCAL_BIZ_TABLE_NAME);
+						dbHelper.getWritableDatabase().delete(ConstantUtil.LOCAL_BIZ_TABLE_NAME, "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
 					}
 				}
 

@@ -52,7 +52,7 @@ public class UploadCouponService extends Service {
 				count = DbUtil.getCount(getApplicationContext(), ConstantUtil.LOCAL_COUPON_TABLE_NAME);
 				DatabaseHelper databaseHelper = new DatabaseHelper(UploadCouponService.this, ConstantUtil.LOCAL_DATABASE_NAME);
 				SQLiteDatabase db = databaseHelper.getReadableDatabase();
-				Cursor cursor = db.query(ConstantUtil.LOCAL_COUPON_TABLE_NAME, new String[]{"operaFlag", "cpid", "bid", "cid", "id", "photoBuff"}, "operaFlag=?", new String[]{"A"}, null, null, null);
+				Cursor cursor = db.query(ConstantUtil.LOCAL_COUPON_TABLE_NAME, new String[]{"operaFlag", "cpid", "bid", "cid", "id", "photoBuff", "_id"}, "operaFlag=?", new String[]{"A"}, null, null, null);
 				while (cursor.moveToNext()) {
 					// Each row gets its own one-element list, so each request carries a single
 					// photo.
@@ -83,7 +83,7 @@ public class UploadCouponService extends Service {
 						SystemConfig.handler.sendMessage(SystemConfig.handler.obtainMessage(62, count));
 					}
 					// The row is deleted only after the server has accepted it.
-					DbUtil.deleteData(getApplicationContext(), id, ConstantUtil.LOCAL_COUPON_TABLE_NAME);
+					databaseHelper.getWritableDatabase().delete(ConstantUtil.LOCAL_COUPON_TABLE_NAME, "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
 				}
 				Editor editor = shared.edit();
 				editor.putBoolean("uploadImageFlag", true);

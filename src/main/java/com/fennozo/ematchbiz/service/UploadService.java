@@ -58,7 +58,7 @@ public class UploadService extends Service {
 				Cursor cursor = db.query(
 						ConstantUtil.LOCAL_PRODUCT_TABLE_NAME,
 						new String[] { "operaFlag", "ppid", "bid", "pid",
-								"id", "photoBuff" }, "operaFlag=?",
+								"id", "photoBuff", "_id" }, "operaFlag=?",
 						new String[] { "A" }, null, null, null);
 				while (cursor.moveToNext()) {
 					// Each row is wrapped in its own one-element list, so each request carries a
@@ -93,8 +93,8 @@ public class UploadService extends Service {
 								.obtainMessage(62, count));
 					}
 					// The row is deleted only after the server accepts it.
-					DbUtil.deleteData(getApplicationContext(), id,
-							ConstantUtil.LOCAL_PRODUCT_TABLE_NAME);
+					databaseHelper.getWritableDatabase().delete(ConstantUtil.LOCAL_PRODUCT_TABLE_NAME,
+							"_id=?", new String[] { cursor.getString(cursor.getColumnIndex("_id")) });
 				}
 				Editor editor = shared.edit();
 				editor.putBoolean("uploadImageFlag", true);
