@@ -378,7 +378,69 @@ public class AccountTabJobsTest extends AppTestBase {
 		openAlbum(account, 1);
 	}
 
+	// ---- J15 members ----
+
+	@Test
+	public void joinRequestsAreApprovedOrRejectedAndMembersPage() throws Exception {
+		String bid = loggedInBiz("i6i@example.com", "会员店");
+		for (int i = 1; i <= 9; i++) {
+			AccountMethods.addMemberRequest(backend, bid, AccountMethods.addUser(backend, "i6m" + i + "@example.com", i == 1 ? "" : "会员" + i));
+		}
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(account, account.getString(R.string.member_manager));
+		Activity members = Robolectric.buildActivity(BizMemberListActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		waitFor(() -> members.getString(R.string.has_no_member_status).equals(ShadowToast.getTextOfLatestToast()));
+		ListView requests = members.findViewById(R.id.auditMemberList);
+		members.findViewById(R.id.auditBtn).performClick();
+		for (int approved = 0; approved < 8; approved++) {
+			Object shown = waitForRows(requests, null);
+			assertEquals(Math.min(7, 9 - approved), rows(requests).getCount());
+			assertEquals("会员" + (9 - approved), text(row(requests, 0), R.id.userName));
+			row(requests, 0).findViewById(R.id.memberAgree).performClick();
+			waitForRows(requests, shown);
+		}
+		View last = row(requests, 0);
+		assertEquals("i6m1@example.com", text(last, R.id.userName));
+		last.findViewById(R.id.memberReject).performClick();
+		waitFor(() -> requests.getVisibility() == View.GONE);
+		assertEquals(members.getString(R.string.has_no_member_status), ShadowToast.getTextOfLatestToast());
+		last.findViewById(R.id.memberReject).performClick(); // already handled
+		waitFor(() -> members.getString(R.string.audit_member_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+		// the approved members, 7 a page: scrolling to the end brings page 2
+		ListView approvedList = members.findViewById(R.id.approveMemberList);
+		members.findViewById(R.id.completeBtn).performClick();
+		waitForRows(approvedList, null);
+		assertEquals(7, rows(approvedList).getCount());
+		assertEquals("会员2", text(row(approvedList, 0), R.id.memberName));
+		approvedList.setSelection(approvedList.getCount() - 1);
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			return rows(approvedList).getCount() == 8;
+		});
+		assertEquals("会员9", text(row(approvedList, 7), R.id.memberName));
+		assertEquals("积分：0", text(row(approvedList, 7), R.id.memberPoint));
+	}
+
 	// ---- helpers ----
+
+	private static android.widget.ListAdapter rows(ListView list) {
+		return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	private static View row(ListView list, int position) {
+		return rows(list).getView(position, null, list);
+	}
+
+	/** Waits until the list shows rows from an adapter other than the given one; returns it. */
+	private static Object waitForRows(ListView list, Object before) {
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && rows(list) != before);
+		return rows(list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
 
 	private static Activity openAlbum(Activity account, int pictures) {
 		click(account, "商家相册");
