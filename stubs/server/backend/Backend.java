@@ -259,6 +259,9 @@ public final class Backend {
 	/** Sends a complete reply (for plain HTTP handlers too). */
 	public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", contentType);
+		// The clients ask for "Connection: close"; without it in the reply too, the JDK server now and
+		// then resets such a connection under concurrent requests before the client has read the reply.
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream out = ex.getResponseBody();

@@ -402,8 +402,8 @@ public class AccountTabJobsTest extends AppTestBase {
 		View last = row(requests, 0);
 		assertEquals("i6m1@example.com", text(last, R.id.userName));
 		last.findViewById(R.id.memberReject).performClick();
-		waitFor(() -> requests.getVisibility() == View.GONE);
-		assertEquals(members.getString(R.string.has_no_member_status), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> members.getString(R.string.has_no_member_status).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, requests.getVisibility());
 		last.findViewById(R.id.memberReject).performClick(); // already handled
 		waitFor(() -> members.getString(R.string.audit_member_fail).equals(ShadowToast.getTextOfLatestToast()));
 
