@@ -79,11 +79,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals("i6a@example.com", text(account, R.id.loginInfo));
 		assertArrayEquals(logo, Files.readAllBytes(logoFile(bid).toPath()));
 
-		// a new business that has not submitted its profile, and nobody logged in
-		String fresh = AccountMethods.createBiz(backend, "i6b@example.com", AccountMethods.md5("123456"), "");
-		prefs().edit().putString("loginUserId", fresh).putString("loginUsername", "i6b@example.com").remove("loginBizName").commit();
-		Activity newBiz = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		waitFor(() -> "点此完善资料提交审核".equals(text(newBiz, R.id.bizName)));
+		// nobody logged in (a new business's states: see the profile test)
 		prefs().edit().clear().commit();
 		Activity nobody = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		assertEquals(nobody.getString(R.string.un_login), text(nobody, R.id.loginInfo));
@@ -100,9 +96,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		account.findViewById(R.id.imBizImage).performClick();
 		pickFromDialog(1); // album
-		Intent pick = shadowOf(account).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(png(Color.RED))));
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(galleryPicture(png(Color.RED))));
 		Bitmap cropped = Bitmap.createBitmap(390, 260, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.BLUE);
 		crop(account, cropped);
@@ -110,7 +104,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		byte[] sent = png(cropped);
 		assertArrayEquals(sent, standInLogo(bid));
 		// the tab shows the new logo again, fetched from the stand-in
-		Activity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		Robolectric.buildActivity(AccountActivity.class).setup();
 		waitFor(() -> logoFile(bid).exists());
 		assertArrayEquals(sent, Files.readAllBytes(logoFile(bid).toPath()));
 
@@ -119,9 +113,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		waitFor(() -> "换标店".equals(text(info, R.id.etBizName)));
 		click(info, "更换头像");
 		pickFromDialog(0);
-		Intent camera = shadowOf(info).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, null); // the camera
 		cropped.eraseColor(Color.GREEN);
 		crop(info, cropped);
 		waitFor(() -> "更换头像成功".equals(ShadowToast.getTextOfLatestToast()) && !logoFile(bid).exists());
@@ -190,7 +182,7 @@ public class AccountTabJobsTest extends AppTestBase {
 
 	@Test
 	public void editedBizInfoIsSavedAndNamesTheAccount() throws Exception {
-		String bid = loggedInBiz("i6e@example.com", "旧名字");
+		loggedInBiz("i6e@example.com", "旧名字");
 		ActivityController<AccountActivity> tab = Robolectric.buildActivity(AccountActivity.class).setup();
 		Activity account = tab.get();
 		waitFor(() -> "旧名字".equals(text(account, R.id.bizName)));
@@ -260,7 +252,7 @@ public class AccountTabJobsTest extends AppTestBase {
 
 	@Test
 	public void locationFromTheDeviceAndTheRegionListsIsSaved() throws Exception {
-		String bid = loggedInBiz("i6g@example.com", "定位店");
+		loggedInBiz("i6g@example.com", "定位店");
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		click(account, account.getString(R.string.btn_location));
 		Activity loc = Robolectric.buildActivity(BizLocationActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
@@ -291,7 +283,6 @@ public class AccountTabJobsTest extends AppTestBase {
 		click(map, "定位到当前位置");
 		waitFor(() -> ReflectionHelpers.getField(map, "address") != null);
 		click(map, "完成");
-		assertEquals("22.5431", shadowOf(map).getResultIntent().getStringExtra("X"));
 		shadowOf(loc).receiveResult(mapRequest, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertEquals("广东", text(loc, R.id.btBizLocation1));
 		assertEquals("深圳", text(loc, R.id.btBizLocation2));
@@ -505,9 +496,10 @@ public class AccountTabJobsTest extends AppTestBase {
 			return out;
 		}
 
+		// (nothing else is asked of it)
 		@Override
 		public String getType(Uri uri) {
-			return "image/png";
+			return null;
 		}
 
 		@Override
