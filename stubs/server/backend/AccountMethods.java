@@ -306,8 +306,8 @@ public final class AccountMethods {
 			}
 			return "success";
 		});
-		b.on("UsageWebService", "getUserBookNum", p -> String.valueOf(num(val(holding(b, val(p, "cid"), val(p, "uid")), "booked"), 0)));
-		b.on("UsageWebService", "getUserCanUseNum", p -> String.valueOf(num(val(holding(b, val(p, "cid"), val(p, "uid")), "canUse"), 0)));
+		b.on("UsageWebService", "getUserBookNum", p -> String.valueOf(usable(b, val(p, "cid"), val(p, "uid"), "booked")));
+		b.on("UsageWebService", "getUserCanUseNum", p -> String.valueOf(usable(b, val(p, "cid"), val(p, "uid"), "canUse")));
 		b.on("UsageWebService", "consumeCoupon2", p -> consume(b, val(p, "bid"), val(p, "cid"), val(p, "uid"), val(p, "usedNum"),
 				val(p, "orgPrice"), val(p, "price")));
 		b.on("UsageWebService", "consumeCoupon", p -> {
@@ -559,6 +559,27 @@ public final class AccountMethods {
 		return b.store.first("holdings", "uid", uid, "cid", cid);
 	}
 
+	/**
+	 * How many of the coupon the buyer may use now from the holding's field (canUse or booked): at most
+	 * onceUsed at a time, eachUsed per buyer less the buyer's usages so far, and the published coupons not used.
+	 */
+	private static int usable(Backend b, String cid, String uid, String field) {
+		Map<String, String> c = b.store.get("coupons", cid);
+		int n = num(val(holding(b, cid, uid), field), 0);
+		if (c == null) {
+			return 0;
+		}
+		int once = num(val(c, "onceUsed"), 0), each = num(val(c, "eachUsed"), -1);
+		if (once > 0) {
+			n = Math.min(n, once);
+		}
+		if (each > 0) {
+			n = Math.min(n, each - b.store.where("usages", "cid", cid, "uid", uid).size());
+		}
+		int left = num(val(c, "totalNum"), 0) - num(val(c, "reserveNum"), 0) - num(val(c, "usedNum"), 0);
+		return Math.max(0, Math.min(n, left));
+	}
+
 	/** "2024-3-5 .." -> "2024-03-05"; "" when unreadable. */
 	static String day(String date) {
 		String[] f = date.trim().split("[-/ :T]");
@@ -577,6 +598,9 @@ public final class AccountMethods {
 			return "fail";
 		}
 		int booked = num(val(h, "booked"), 0), canUse = num(val(h, "canUse"), 0);
+		if (n > usable(b, cid, uid, booked > 0 ? "booked" : "canUse")) {
+			return "fail";
+		}
 		if (booked > 0) {
 			if (n > booked) {
 				return "fail";

@@ -75,8 +75,8 @@ public class OrderDetailActivity extends Activity {
 	private ArrayList<Bitmap> bitmapList = new ArrayList<Bitmap>();
 	
     /**
-     * Runs on the main thread. 3 means the seller lookup failed; 11 means bizInfo is set and can
-     * be shown.
+     * Runs on the main thread. 3 means the seller lookup failed; 11 means bizInfo is set, and the
+     * buyer's phone from the order is shown.
      */
     Handler handler = new Handler() {
         @Override
@@ -88,7 +88,7 @@ public class OrderDetailActivity extends Activity {
             		break;
                 case 11:
                 	progressBar.setVisibility(View.GONE);
-                	buyerPhone.setText(bizInfo.getMobile());
+                	buyerPhone.setText(order.getUserMobile());
                 	break;
                 default:
                 	break;
@@ -169,6 +169,13 @@ public class OrderDetailActivity extends Activity {
 			// goes into its own layout.
 			totalPriceView.setText(getString(R.string.total_price)+ StringUtils.getStringFromFloat(order.getPrice()));
 			buyerName.setText(order.getUserName());
+			// 收货信息
+			addressText.setText(order.getRecAddr());
+			if(order.getReceiveAddress()!=null){
+				nameText.setText(order.getReceiveAddress().getName());
+				mobileText.setText(order.getReceiveAddress().getMobile());
+				zipText.setText(order.getReceiveAddress().getZip());
+			}
 			
 			for(OrderItem item: order.getOrderItems()){
 				LinearLayout itemView =(LinearLayout) LayoutInflater.from(this).inflate(R.layout.order_list_item2, null);
@@ -223,6 +230,10 @@ public class OrderDetailActivity extends Activity {
 				orderStatus.setText(getString(R.string.trade_biz_wait));
 				orderDetailBtn1.setVisibility(View.VISIBLE);
 				orderDetailBtn1.setText(getString(R.string.affirm_price));
+			} else if(Order.ORDER_STATUS_PAID.equals(order.getStatus())){
+				orderStatus.setText(getString(R.string.buyer_paided));
+			} else if(Order.ORDER_STATUS_SHIPPED.equals(order.getStatus())){
+				orderStatus.setText(getString(R.string.seller_sended));
 			} else {
 				orderStatus.setText("");
 			}

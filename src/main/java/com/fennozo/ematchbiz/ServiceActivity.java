@@ -287,7 +287,7 @@ public class ServiceActivity extends Activity {
 					service_reality_price.setText(newPrice + "");
 				}
 			} else if("代金券".equals(coupon.getCouponTypeDes())) {
-				newPrice = Float.parseFloat(orgPrice) - Float.parseFloat(coupon.getValue()) * canUse;
+				newPrice = Float.parseFloat(orgPrice) - Float.parseFloat(coupon.getValue()) * (esedNumChoose + 1);//按选择的张数抵扣
 				if(newPrice < 0) {
 					service_reality_price.setText("0.0");
 				} else {
@@ -409,6 +409,7 @@ public class ServiceActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					btUsedNum.setText(ss[which]);
 					esedNumChoose = which;
+					getNewPrice();//张数变了，重算实付金额
 					dialog.dismiss();
 				}
 			});

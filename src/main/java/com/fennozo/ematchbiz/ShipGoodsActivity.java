@@ -131,10 +131,11 @@ public class ShipGoodsActivity extends Activity {
 
 			orderItemLayout.addView(itemView);
 		}
-		// Only the label is filled here. shipperid is set solely in onActivityResult, and
-		// validateInfo requires it to be non-zero.
+		// A passed shipper (from the tracking screen) is taken as chosen; otherwise shipperid is
+		// set in onActivityResult, and validateInfo requires it to be non-zero.
 		if (shipper != null) {
 			btnShipperName.setText(shipper.getShipperName());
+			shipperid = shipper.getShipperid();
 		}
 		if (ValidateUtil.isNotEmpty(order.getShipno())) {
 			shipperNo.setText(order.getShipno());

@@ -55,8 +55,8 @@ public class ShipperNameActivity extends Activity {
 				if (pd != null) {
 					pd.dismiss();
 				}
-				// shipNames follows shippers index by index, so a list position maps back to the
-				// same Shipper.
+				// shipNames follows shippers index by index, so a picked name's index in shipNames
+				// maps back to the same Shipper.
 				shipNames = new ArrayList<String>();
 				if (shippers != null && shippers.size() > 0) {
 					for (int i = 0; i < shippers.size(); i++) {
@@ -109,6 +109,8 @@ public class ShipperNameActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				// 输入过滤后列表只剩匹配项，按名称找回在全部物流公司中的位置
+				position = shipNames.indexOf(parent.getItemAtPosition(position));
 				shipperCode = shippers.get(position).getShipperCode();
 				shipperName = shippers.get(position).getShipperName();
 				shipperid = shippers.get(position).getShipperid();
@@ -122,6 +124,8 @@ public class ShipperNameActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// 输入过滤后列表只剩匹配项，按名称找回在全部物流公司中的位置
+				position = shipNames.indexOf(parent.getItemAtPosition(position));
 				shipperCode = shippers.get(position).getShipperCode();
 				shipperName = shippers.get(position).getShipperName();
 				shipperid = shippers.get(position).getShipperid();

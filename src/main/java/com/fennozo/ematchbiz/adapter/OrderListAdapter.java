@@ -268,6 +268,26 @@ public class OrderListAdapter extends BaseAdapter
 			holder.orderListBtn.setOnClickListener(toConfirmListener);
 
 		}
+		else if (Order.ORDER_STATUS_PAID.equals(order.getStatus()))
+		{
+			// 已付款的订单由商家发货
+			holder.orderStatusText.setText(context
+					.getString(R.string.buyer_paided));
+			holder.orderListBtn.setVisibility(View.VISIBLE);
+			holder.orderListBtn.setText(context.getString(R.string.send_ship));
+			holder.orderListBtn.setId(40000 + position);
+			holder.orderListBtn.setOnClickListener(toDeliverGoodsListener);
+		}
+		else if (Order.ORDER_STATUS_SHIPPED.equals(order.getStatus()))
+		{
+			// 已发货的订单可查看物流
+			holder.orderStatusText.setText(context
+					.getString(R.string.seller_sended));
+			holder.orderListBtn.setVisibility(View.VISIBLE);
+			holder.orderListBtn.setText(context.getString(R.string.express_info));
+			holder.orderListBtn.setId(40000 + position);
+			holder.orderListBtn.setOnClickListener(toExpressListener);
+		}
 		else
 		{
 			holder.orderStatusText.setText("");

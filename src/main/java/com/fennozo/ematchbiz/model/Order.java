@@ -20,6 +20,10 @@ public class Order implements Serializable {
 	public static final String ORDER_STATUS_NEW_LOCKING = "NEW_LOCKING";
 	// 待买家付款
 	public static final String ORDER_STATUS_NEW = "NEW";
+	// 买家已付款，待发货
+	public static final String ORDER_STATUS_PAID = "PAID";
+	// 卖家已发货
+	public static final String ORDER_STATUS_SHIPPED = "SHIPPED";
 	// 交易成功
 	public static final String ORDER_STATUS_RECEIVED = "RECEIVED";
 	// 交易关闭
