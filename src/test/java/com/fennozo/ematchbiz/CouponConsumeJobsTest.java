@@ -192,12 +192,16 @@ public class CouponConsumeJobsTest extends AppTestBase {
 
 	/** Clicks the control showing the text (the service tab's buttons have no ids). */
 	static void click(Activity activity, int textId) {
-		View v = find(activity.getWindow().getDecorView(), s(textId));
-		assertTrue("no control " + s(textId), v != null);
+		click(activity, s(textId));
+	}
+
+	static void click(Activity activity, String text) {
+		View v = find(activity.getWindow().getDecorView(), text);
+		assertTrue("no control " + text, v != null);
 		v.performClick();
 	}
 
-	private static View find(View v, String text) {
+	static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}
