@@ -115,16 +115,20 @@ public class OrderJobsTest extends AppTestBase {
 		shop("i9push@example.com", "13900000096");
 		String oid = buy();
 		Application app = RuntimeEnvironment.getApplication();
-		for (String extra : new String[] { "{\"type\":5,\"id\":\"" + oid + "\"}", "{type:", "{\"type\":11,\"id\":\"" + oid + "\"}" }) {
+		Intent open = null;
+		for (String extra : new String[] { "{\"type\":5,\"id\":\"" + oid + "\"}", "{type:", "{\"type\":9,\"id\":\"" + oid + "\"}",
+				"{\"type\":11,\"id\":\"" + oid + "\"}" }) {
 			app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").addCategory(app.getPackageName())
 					.putExtra(JPushInterface.EXTRA_EXTRA, extra));
 			waitFor(() -> true);
-			if (!extra.contains("11")) {
-				assertNull(extra, shadowOf(app).getNextStartedActivity());
+			open = shadowOf(app).getNextStartedActivity();
+			if (extra.contains(":9") || extra.contains(":11")) {
+				assertEquals(OrderConsumeActivity.class.getName(), open.getComponent().getClassName());
+				assertEquals(oid, open.getStringExtra("oid"));
+			} else {
+				assertNull(extra, open);
 			}
 		}
-		Intent open = shadowOf(app).getNextStartedActivity();
-		assertEquals(OrderConsumeActivity.class.getName(), open.getComponent().getClassName());
 		Activity consume = Robolectric.buildActivity(OrderConsumeActivity.class, open).setup().get();
 		waitFor(() -> oid.equals(text(consume, R.id.order_id)));
 		assertEquals("i9洗车", text(consume, R.id.order_name));
