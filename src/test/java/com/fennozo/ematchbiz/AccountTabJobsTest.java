@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import com.fennozo.ematchbiz.service.UploadBizService;
 import com.fennozo.ematchbiz.util.ConstantUtil;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
@@ -58,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -84,7 +81,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity nobody = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		assertEquals(nobody.getString(R.string.un_login), text(nobody, R.id.loginInfo));
 		nobody.findViewById(R.id.imBizImage).performClick();
-		assertEquals(nobody.getString(R.string.un_login), ShadowToast.getTextOfLatestToast());
+		assertEquals(nobody.getString(R.string.un_login), toast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(nobody).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -100,7 +97,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Bitmap cropped = Bitmap.createBitmap(390, 260, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.BLUE);
 		crop(account, cropped);
-		waitFor(() -> "更换头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "更换头像成功".equals(toast()));
 		byte[] sent = png(cropped);
 		assertArrayEquals(sent, standInLogo(bid));
 		// the tab shows the new logo again, fetched from the stand-in
@@ -116,7 +113,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, null); // the camera
 		cropped.eraseColor(Color.GREEN);
 		crop(info, cropped);
-		waitFor(() -> "更换头像成功".equals(ShadowToast.getTextOfLatestToast()) && !logoFile(bid).exists());
+		waitFor(() -> "更换头像成功".equals(toast()) && !logoFile(bid).exists());
 		assertArrayEquals(png(cropped), standInLogo(bid));
 
 		// a business the back end does not know: the change fails
@@ -127,7 +124,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		shadowOf(unknown).receiveResult(shadowOf(unknown).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(galleryPicture(png(Color.RED))));
 		crop(unknown, cropped);
-		waitFor(() -> "更换头像失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "更换头像失败".equals(toast()));
 	}
 
 	// ---- J10 complete the profile and submit it for audit ----
@@ -142,10 +139,10 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity form = Robolectric.buildActivity(RegisterImproveActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 		waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		click(form, "提交审核");
-		assertEquals(form.getString(R.string.et_biz_name_hint), ShadowToast.getTextOfLatestToast());
+		assertEquals(form.getString(R.string.et_biz_name_hint), toast());
 		type(form, R.id.etBizName, "六号面馆");
 		click(form, "提交审核");
-		assertEquals(form.getString(R.string.et_biz_contact_hint), ShadowToast.getTextOfLatestToast());
+		assertEquals(form.getString(R.string.et_biz_contact_hint), toast());
 		type(form, R.id.etBizContact, "王六");
 		type(form, R.id.etBizPhone, "020-66666666");
 		type(form, R.id.etBizNo, "440106000666");
@@ -156,14 +153,14 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals(form.getString(R.string.has_uploaded), text(form, R.id.tvUpLicense));
 		click(form, "提交审核");
 		waitFor(form::isFinishing);
-		assertEquals(form.getString(R.string.submit_check_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(form.getString(R.string.submit_check_success), toast());
 		assertArrayEquals(licence, Base64.getDecoder().decode(ProfileMethods.mainPhoto(backend, "LIC", bid)));
 
 		// back on the tab: under audit, the profile cannot be opened
 		Activity waiting = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		waitFor(() -> "正在审核商家信息,请稍后...".equals(text(waiting, R.id.bizName)));
 		click(waiting, waiting.getString(R.string.btn_biz_info));
-		assertEquals("商家正在审核，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertEquals("商家正在审核，请稍后再试", toast());
 
 		// the platform's reviewers approve it; the next login brings the name
 		assertTrue(AccountMethods.approveBiz(backend, bid));
@@ -194,7 +191,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		type(info, R.id.bizQQ, "10000666");
 		click(info, "保存");
 		waitFor(info::isFinishing);
-		assertEquals(info.getString(R.string.modify_info_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(info.getString(R.string.modify_info_success), toast());
 		tab.pause().resume();
 		waitFor(() -> "新名字".equals(text(account, R.id.bizName)));
 		Activity reopened = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
@@ -206,7 +203,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		prefs().edit().putString("loginUserId", "987654321").commit();
 		Activity unknown = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
 		waitFor(unknown::isFinishing);
-		assertEquals(unknown.getString(R.string.link_server_timeout), ShadowToast.getTextOfLatestToast());
+		assertEquals(unknown.getString(R.string.link_server_timeout), toast());
 	}
 
 	// ---- J12 category and service level ----
@@ -236,7 +233,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals("三星级", text(attrs, R.id.etServiceLevel));
 		click(attrs, "保存");
 		waitFor(attrs::isFinishing);
-		assertEquals(attrs.getString(R.string.modify_attribute_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(attrs.getString(R.string.modify_attribute_success), toast());
 		Activity reopened = Robolectric.buildActivity(BizAttributeActivity.class).setup().get();
 		waitFor(() -> "KTV".equals(text(reopened, R.id.etServiceType)) && "三星级".equals(text(reopened, R.id.etServiceLevel)));
 
@@ -245,7 +242,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity unknown = Robolectric.buildActivity(BizAttributeActivity.class).setup().get();
 		waitFor(() -> unknown.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		click(unknown, "保存");
-		waitFor(() -> unknown.getString(R.string.modify_attribute_fail).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> unknown.getString(R.string.modify_attribute_fail).equals(toast()));
 	}
 
 	// ---- J13 location ----
@@ -258,11 +255,11 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity loc = Robolectric.buildActivity(BizLocationActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 		waitFor(() -> loc.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		loc.findViewById(R.id.btBizLocation2).performClick();
-		assertEquals(loc.getString(R.string.select_province_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(loc.getString(R.string.select_province_tip), toast());
 		loc.findViewById(R.id.btBizLocation3).performClick();
-		assertEquals(loc.getString(R.string.select_city_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(loc.getString(R.string.select_city_tip), toast());
 		click(loc, "保存");
-		assertEquals("请先定位到信息", ShadowToast.getTextOfLatestToast());
+		assertEquals("请先定位到信息", toast());
 
 		// the map opens on the stand-in's point; "locate me" takes the device's fix and its address
 		loc.findViewById(R.id.btMapLocation).performClick();
@@ -297,7 +294,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals("福田区", text(loc, R.id.btBizLocation3));
 		click(loc, "保存");
 		waitFor(loc::isFinishing);
-		assertEquals(loc.getString(R.string.modify_attribute_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(loc.getString(R.string.modify_attribute_success), toast());
 
 		// getBizMainLocation brings it back
 		Activity reopened = Robolectric.buildActivity(BizLocationActivity.class).setup().get();
@@ -334,7 +331,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		Activity album = openAlbum(account, 0);
 		album.findViewById(R.id.btn_send).performClick();
-		assertEquals("相册没有被修改，无须上传", ShadowToast.getTextOfLatestToast());
+		assertEquals("相册没有被修改，无须上传", toast());
 		album.findViewById(R.id.btn_add).performClick();
 		pickFromDialog(1); // from the gallery
 		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK,
@@ -364,7 +361,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
 		assertEquals(1, grid.getAdapter().getCount());
 		album.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "上传成功！".equals(toast()));
 		assertEquals(1, albumSize(bid));
 		openAlbum(account, 1);
 	}
@@ -380,7 +377,7 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		click(account, account.getString(R.string.member_manager));
 		Activity members = Robolectric.buildActivity(BizMemberListActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
-		waitFor(() -> members.getString(R.string.has_no_member_status).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> members.getString(R.string.has_no_member_status).equals(toast()));
 		ListView requests = members.findViewById(R.id.auditMemberList);
 		members.findViewById(R.id.auditBtn).performClick();
 		for (int approved = 0; approved < 8; approved++) {
@@ -393,10 +390,10 @@ public class AccountTabJobsTest extends AppTestBase {
 		View last = row(requests, 0);
 		assertEquals("i6m1@example.com", text(last, R.id.userName));
 		last.findViewById(R.id.memberReject).performClick();
-		waitFor(() -> members.getString(R.string.has_no_member_status).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> members.getString(R.string.has_no_member_status).equals(toast()));
 		assertEquals(View.GONE, requests.getVisibility());
 		last.findViewById(R.id.memberReject).performClick(); // already handled
-		waitFor(() -> members.getString(R.string.audit_member_fail).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> members.getString(R.string.audit_member_fail).equals(toast()));
 
 		// the approved members, 7 a page: scrolling to the end brings page 2
 		ListView approvedList = members.findViewById(R.id.approveMemberList);
@@ -462,10 +459,6 @@ public class AccountTabJobsTest extends AppTestBase {
 
 	private int albumSize(String bid) {
 		return backend.store.where("photos", "kind", "BPS", "owner", bid).size();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((TextView) screen.findViewById(id)).setText(value);
 	}
 
 	/** The phone's media store: gallery pictures by content Uri (path and bytes), and the scan of a camera's output file. */
@@ -565,37 +558,10 @@ public class AccountTabJobsTest extends AppTestBase {
 		shadowOf(dialog).clickOnItem(item);
 	}
 
-	private static byte[] png(int color) {
-		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		return png(b);
-	}
-
-	private static byte[] png(Bitmap b) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** Clicks the view of the screen that shows this text (buttons without an id). */
-	private static void click(Activity screen, String label) {
+	/** As AppTestBase.click, and the click must reach a listener. */
+	protected static void click(Activity screen, String label) {
 		View v = find(screen.getWindow().getDecorView(), label);
 		assertNotNull("no view shows " + label, v);
 		assertTrue(v.performClick());
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

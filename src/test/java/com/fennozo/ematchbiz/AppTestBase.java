@@ -1,22 +1,35 @@
 package com.fennozo.ematchbiz;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.Backend;
 
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Shared by the screen tests: the back-end stand-in, the app's prefs and waiting for worker threads. */
+/** Shared by the screen tests: the back-end stand-in, the app's prefs, waiting for worker threads and driving the screens. */
 public abstract class AppTestBase {
 	protected Backend backend;
 
@@ -56,5 +69,112 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String s(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Runs what the main thread has queued (a dialog button's click arrives that way). */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitToast(String text) {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The first view under v that shows this text (controls without an id). */
+	protected static View find(View v, String label) {
+		return find(v, label, false);
+	}
+
+	/** As find; with shown, only a view that is on screen. */
+	protected static View find(View v, String label, boolean shown) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && (!shown || v.isShown())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), label, shown);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view of the screen that shows this text (buttons without an id); android:onClick runs. */
+	protected static void click(Activity a, String label) {
+		View v = find(a.getWindow().getDecorView(), label);
+		assertNotNull("no view shows " + label, v);
+		v.performClick();
+	}
+
+	/** Clicks the shown view with this label, as a finger would. */
+	protected static void clickText(Activity a, String label) {
+		clickText(a.getWindow().getDecorView(), label);
+	}
+
+	protected static void clickText(View root, String label) {
+		View v = find(root, label, true);
+		assertNotNull("no view labelled " + label, v);
+		v.performClick();
+	}
+
+	/** All texts shown in the view, joined. */
+	protected static String texts(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	/** Opens the screen the activity just started, as Android would; it must be of this type. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null || !type.getName().equals(i.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + i);
+		}
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Picks a date in the picker that a click on the button opens. */
+	protected static void pickDate(View button, int year, int month, int day) {
+		button.performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+		d.updateDate(year, month - 1, day);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Picks a date (yyyy-MM-dd) in the date dialog the button opens. */
+	protected static void pickDate(Activity a, int buttonId, String date) {
+		String[] f = date.split("-");
+		pickDate(a.findViewById(buttonId), Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+	}
+
+	/** A 60x40 PNG of this colour. */
+	protected static byte[] png(int color) {
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return png(b);
+	}
+
+	protected static byte[] png(Bitmap b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +54,7 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		String cid = coupon(bid, "i9代金券", 0, 30, 2, -1);
 		AccountMethods.addHolding(backend, uid, cid, 3, 0);
 		ActivityController<ServiceActivity> tab = Robolectric.buildActivity(ServiceActivity.class).setup();
-		click(tab.get(), R.string.qrcode_button);
+		click(tab.get(), s(R.string.qrcode_button));
 		Intent scan = shadowOf(tab.get()).getNextStartedActivity();
 		tab.pause();
 		CaptureActivity1 capture = Robolectric.buildActivity(CaptureActivity1.class, scan).setup().get();
@@ -76,7 +74,7 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		assertEquals("2" + s(R.string.coupon_unit), text(consume, R.id.btUsedNum));
 		assertEquals("60.0", text(consume, R.id.service_reality_price));
 		consume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> s(R.string.consume_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> s(R.string.consume_success).equals(toast()));
 
 		List<Map<String, String>> usages = backend.store.where("usages", "cid", cid);
 		assertEquals(2, usages.size());
@@ -117,7 +115,7 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		AccountMethods.addHolding(backend, uid, cid, 8, 0);
 		assertEquals("success", UsageService.consumeCoupon2(bid, cid, uid, "8", "800", "640.0"));
 		ActivityController<ServiceActivity> tab = Robolectric.buildActivity(ServiceActivity.class).setup();
-		click(tab.get(), R.string.service_user_history);
+		click(tab.get(), s(R.string.service_user_history));
 		Activity history = Robolectric.buildActivity(UsageHistoryActivity.class,
 				shadowOf(tab.get()).getNextStartedActivity()).setup().get();
 		ListView list = history.findViewById(R.id.usageList);
@@ -171,8 +169,8 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		ShadowToast.reset();
 		prefs().edit().putString("scanResult", code).commit();
 		tab.pause().resume();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+		waitFor(() -> toast() != null);
+		return toast();
 	}
 
 	static AlertDialog latestDialog() {
@@ -184,49 +182,5 @@ public class CouponConsumeJobsTest extends AppTestBase {
 
 	static String text(android.app.Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	static String s(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** Clicks the control showing the text (the service tab's buttons have no ids). */
-	static void click(Activity activity, int textId) {
-		click(activity, s(textId));
-	}
-
-	static void click(Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertTrue("no control " + text, v != null);
-		v.performClick();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** All texts shown in the view, joined. */
-	static String texts(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J29 view a coupon, J31 its targeting attributes, J32 publish a quantity. */
@@ -28,10 +27,6 @@ public class CouponInfoTest extends CouponJobsBase {
 				new Intent().putExtra("cid", cid).putExtra("status", status)).setup();
 		waitFor(() -> !c.get().findViewById(R.id.progressBar).isShown());
 		return c;
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
@@ -95,12 +90,12 @@ public class CouponInfoTest extends CouponJobsBase {
 		for (int i = 0; i < states.length; i++) {
 			backend.store.get("biz", bid).put("status", states[i]);
 			click(info(cid, "OPEN").get(), R.id.save);
-			assertEquals(string(refusals[i]), toast());
+			assertEquals(s(refusals[i]), toast());
 		}
 		backend.store.insert("bizlocs", rec("bid", bid, "locAddr", "人民路1号"));
 		coupon(cid, "effectFrom", day(-20), "effectTo", day(-2));
 		click(info(cid, "OPEN").get(), R.id.save);
-		assertEquals(string(R.string.coupon_is_expiry2), toast());
+		assertEquals(s(R.string.coupon_is_expiry2), toast());
 
 		coupon(cid, "effectTo", day(0));
 		CouponInfoActivity ok = info(cid, "OPEN").get();

@@ -1,22 +1,15 @@
 package com.fennozo.ematchbiz;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.CouponMethods;
 
@@ -42,8 +35,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The coupon screens' tests (J25-J34): each starts as a freshly started app would, with the coupon helpers. */
 public abstract class CouponJobsBase extends AppTestBase {
@@ -140,51 +131,13 @@ public abstract class CouponJobsBase extends AppTestBase {
 		return ((Coupon) ((ListView) a.findViewById(listId)).getItemAtPosition(position)).getCouponName();
 	}
 
-	/** Builds and starts the screen the activity has just started. */
+	/** Builds and starts the screen the activity has just started (unlike AppTestBase.next, of any type). */
 	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
 		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
 	}
 
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Clicks the shown view whose text is this (buttons that have no id). */
-	protected static void clickText(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertNotNull(label, v);
-		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.isShown()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), label);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Picks a date (yyyy-MM-dd) in the date dialog the button opens. */
-	protected static void pickDate(Activity a, int buttonId, String date) {
-		click(a, buttonId);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		String[] f = date.split("-");
-		d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens a chooser with the button and taps these items of it. */
@@ -217,9 +170,5 @@ public abstract class CouponJobsBase extends AppTestBase {
 	protected static String dialogMessage() {
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
 				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.GridView;
@@ -14,7 +13,7 @@ import android.widget.GridView;
 import com.fennozo.ematchbiz.service.UploadCouponService;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -40,12 +39,8 @@ public class CouponPhotosTest extends CouponJobsBase {
 		choose(p, R.id.btn_add, 1);
 		Intent pick = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Bitmap bmp = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + color + ".png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(png.toPath(), png(color));
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		Intent crop = shadowOf(p).getNextStartedActivity();
 		CropImgActivity c = Robolectric.buildActivity(CropImgActivity.class, crop).setup().get();

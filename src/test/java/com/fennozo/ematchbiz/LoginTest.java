@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends MainWindowTestBase {
@@ -47,7 +46,7 @@ public class LoginTest extends MainWindowTestBase {
 		product(bid, "i4登录商品", "ACTIVE");
 		logIn("i4l@example.com", "654321");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(login.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(login.getString(R.string.login_success), toast());
 		assertTrue(login.isFinishing());
 		assertEquals(bid, prefs().getString("loginUserId", null));
 		assertEquals("i4l@example.com", prefs().getString("loginUsername", null));
@@ -68,9 +67,9 @@ public class LoginTest extends MainWindowTestBase {
 	public void wrongPasswordAndEmptyUsernameAreRefused() {
 		AccountMethods.createBiz(backend, "13912340004", AccountMethods.md5("654321"), "i4错误店");
 		logIn("13912340004", "123456");
-		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "用户名或密码错误".equals(toast()));
 		logIn("", "654321");
-		assertEquals(login.getString(R.string.username_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(login.getString(R.string.username_null), toast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(prefs().getString("loginUserId", null));
 	}

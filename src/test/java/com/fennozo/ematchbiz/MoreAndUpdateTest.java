@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J43 (update), J44 (clear cache), J45 (pick a server), J6/J46 on the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +107,7 @@ public class MoreAndUpdateTest extends AppTestBase {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		button(more, R.string.vision_update).performClick();
-		assertEquals(more.getString(R.string.network_is_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(more.getString(R.string.network_is_error), toast());
 		shadowOf(cm).setActiveNetworkInfo(network);
 
 		AlertDialog same = versionDialog(more, R.string.vision_update, "已是最新版本");
@@ -137,7 +136,7 @@ public class MoreAndUpdateTest extends AppTestBase {
 		assertTrue(text(more, R.id.tvCacheSize).matches("[\\d.]+[KMG]B"));
 
 		button(more, R.string.clear_cache).performClick();
-		assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+		assertEquals("缓存已清除", toast());
 		assertFalse(cached.exists());
 		assertEquals("0B", text(more, R.id.tvCacheSize));
 	}
@@ -177,7 +176,7 @@ public class MoreAndUpdateTest extends AppTestBase {
 		loggedInBiz("i10e@example.com", "i10注销商家");
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		button(more, R.string.exit_app).performClick();
-		assertEquals("已注销登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("已注销登录", toast());
 		assertNull(prefs().getString("loginUserId", null));
 		assertNull(prefs().getString("loginUsername", null));
 		assertEquals(LoginActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
@@ -248,18 +247,18 @@ public class MoreAndUpdateTest extends AppTestBase {
 	}
 
 	private static View button(Activity a, int text) {
-		View b = find(a.getWindow().getDecorView(), a.getString(text));
+		View b = findButton(a.getWindow().getDecorView(), a.getString(text));
 		assertNotNull(b);
 		return b;
 	}
 
-	private static View find(View v, String text) {
+	private static View findButton(View v, String text) {
 		if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
+				View f = findButton(((ViewGroup) v).getChildAt(i), text);
 				if (f != null) {
 					return f;
 				}

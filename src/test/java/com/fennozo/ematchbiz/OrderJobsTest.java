@@ -1,9 +1,5 @@
 package com.fennozo.ematchbiz;
 
-import static com.fennozo.ematchbiz.CouponConsumeJobsTest.click;
-import static com.fennozo.ematchbiz.CouponConsumeJobsTest.find;
-import static com.fennozo.ematchbiz.CouponConsumeJobsTest.s;
-import static com.fennozo.ematchbiz.CouponConsumeJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** J37-J42: the business's orders, from the service tab and from a push. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +89,9 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("80.0", text(consume, R.id.order_price_txt));
 		((EditText) consume.findViewById(R.id.order_price_ed)).setText("90");
 		assertEquals("70.0", text(consume, R.id.order_price_txt));
-		click(consume, R.string.affirm_price);
+		click(consume, s(R.string.affirm_price));
 		waitFor(consume::isFinishing);
-		assertEquals(s(R.string.order_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s(R.string.order_success), toast());
 		shadowOf(manager.get()).receiveResult(open, 17, shadowOf(consume).getResultIntent());
 		settle(() -> texts(row(list, 0)).contains(s(R.string.wait_buyer_pay)));
 		Map<String, String> o = backend.store.get("orders", newer);
@@ -144,7 +139,7 @@ public class OrderJobsTest extends AppTestBase {
 		find(row(list, 0), s(R.string.send_ship)).performClick();
 		Activity ship = Robolectric.buildActivity(ShipGoodsActivity.class, shadowOf(manager.get()).getNextStartedActivity()).setup().get();
 		click(ship, "确认发货");
-		assertEquals(s(R.string.shipper_name_hint), ShadowToast.getTextOfLatestToast());
+		assertEquals(s(R.string.shipper_name_hint), toast());
 
 		ship.findViewById(R.id.shipperName).performClick();
 		Intent pick = shadowOf(ship).getNextStartedActivity();
@@ -158,11 +153,11 @@ public class OrderJobsTest extends AppTestBase {
 		shadowOf(ship).receiveResult(pick, Activity.RESULT_OK, shadowOf(shippers).getResultIntent());
 		assertEquals("申通快递", text(ship, R.id.shipperName));
 		click(ship, "确认发货");
-		assertEquals(s(R.string.shipper_no_hint), ShadowToast.getTextOfLatestToast());
+		assertEquals(s(R.string.shipper_no_hint), toast());
 		((EditText) ship.findViewById(R.id.shipperNo)).setText("ST0001");
 		click(ship, "确认发货");
 		waitFor(ship::isFinishing);
-		assertEquals(s(R.string.ship_goods_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s(R.string.ship_goods_success), toast());
 
 		Map<String, String> o = backend.store.get("orders", oid);
 		assertEquals("SHIPPED", o.get("status"));
@@ -258,7 +253,7 @@ public class OrderJobsTest extends AppTestBase {
 	/** The order list as opened from the service tab. */
 	private ActivityController<OrderManagerActivity> orders() {
 		ServiceActivity tab = Robolectric.buildActivity(ServiceActivity.class).setup().get();
-		click(tab, R.string.order_manager);
+		click(tab, s(R.string.order_manager));
 		return Robolectric.buildActivity(OrderManagerActivity.class, shadowOf(tab).getNextStartedActivity()).setup();
 	}
 }

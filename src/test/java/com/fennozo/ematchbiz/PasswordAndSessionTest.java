@@ -1,8 +1,5 @@
 package com.fennozo.ematchbiz;
 
-import static com.fennozo.ematchbiz.RegisterTest.click;
-import static com.fennozo.ematchbiz.RegisterTest.type;
-import static com.fennozo.ematchbiz.RegisterTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +34,7 @@ public class PasswordAndSessionTest extends AppTestBase {
 		Activity forget = Robolectric.buildActivity(ForgetPswdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		type(forget, R.id.forgetpswdUsername, "i5nobody@example.com");
 		forget.findViewById(R.id.btapplyPassport).performClick();
-		waitForToast(forget.getString(R.string.user_noexist));
+		waitToast(forget.getString(R.string.user_noexist));
 
 		type(forget, R.id.forgetpswdUsername, name);
 		forget.findViewById(R.id.btapplyPassport).performClick();
@@ -45,7 +42,7 @@ public class PasswordAndSessionTest extends AppTestBase {
 		String code = backend.store.first("resets", "loginid", name).get("code");
 		type(forget, R.id.etVcodeInput, code.equals("000000") ? "111111" : "000000");
 		click(forget, "下一步");
-		waitForToast(forget.getString(R.string.vcode_error));
+		waitToast(forget.getString(R.string.vcode_error));
 		type(forget, R.id.etVcodeInput, code);
 		click(forget, "下一步");
 		waitFor(forget::isFinishing);
@@ -55,11 +52,11 @@ public class PasswordAndSessionTest extends AppTestBase {
 		type(set, R.id.etNewPassword, "newpass1");
 		type(set, R.id.etConfirmPass, "newpass2");
 		click(set, "完成");
-		assertEquals(set.getString(R.string.tip_confirm_pass_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(set.getString(R.string.tip_confirm_pass_error), toast());
 		type(set, R.id.etConfirmPass, "newpass1");
 		click(set, "完成");
 		waitFor(set::isFinishing);
-		assertEquals(set.getString(R.string.modify_password_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(set.getString(R.string.modify_password_success), toast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		assertLogins(name, "123456", false);
 		assertLogins(name, "newpass1", true);
@@ -76,11 +73,11 @@ public class PasswordAndSessionTest extends AppTestBase {
 		type(modi, R.id.etNewPassword, "abcdef");
 		type(modi, R.id.etConfirmPass, "abcdef");
 		click(modi, "完成");
-		waitForToast(modi.getString(R.string.modify_password_error));
+		waitToast(modi.getString(R.string.modify_password_error));
 		type(modi, R.id.etOldPassword, "123456");
 		click(modi, "完成");
 		waitFor(modi::isFinishing);
-		assertEquals(modi.getString(R.string.modify_password_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(modi.getString(R.string.modify_password_success), toast());
 		assertTrue(account.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(modi).getNextStartedActivity().getComponent().getClassName());
 		assertNull(prefs().getString("loginUserId", null));
@@ -116,7 +113,7 @@ public class PasswordAndSessionTest extends AppTestBase {
 	}
 
 	private static void assertLoggedOut(Activity tab) {
-		assertEquals(tab.getString(R.string.cancel_login), ShadowToast.getTextOfLatestToast());
+		assertEquals(tab.getString(R.string.cancel_login), toast());
 		assertNull(prefs().getString("loginUserId", null));
 		assertNull(prefs().getString("loginUsername", null));
 		assertEquals("", JPushInterface.getAlias());
@@ -138,7 +135,7 @@ public class PasswordAndSessionTest extends AppTestBase {
 			String alias = "BIZ_" + backend.store.first("biz", "loginid", name).get("id");
 			waitFor(() -> alias.equals(JPushInterface.getAlias())); // the push binding is done
 		} else {
-			waitForToast("用户名或密码错误");
+			waitToast("用户名或密码错误");
 			assertTrue(!login.isFinishing());
 		}
 	}

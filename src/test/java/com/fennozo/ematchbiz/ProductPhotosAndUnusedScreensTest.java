@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** J22 and J23 (attributes and photos of a product), and the product screens that nothing starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,34 +60,34 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		String bid = loggedInBiz("i7photo@example.com", "i7相册店");
 		String pid = ProductMethods.addProduct(backend, bid, "i7属性商品", "1001", "OPEN");
 		ProductInfoActivity info = openInfo(pid);
-		click(info, "产品属性");
+		clickText(info, "产品属性");
 		ProductAttrActivity attr = next(info, ProductAttrActivity.class);
 		waitFor(() -> attr.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		attr.findViewById(R.id.etCarLevel).performClick();
 		shadowOf(latestAlert()).clickOnItem(2);
 		attr.findViewById(R.id.etGenderPref).performClick();
 		shadowOf(latestAlert()).clickOnItem(2);
-		click(attr, "保存");
+		clickText(attr, "保存");
 		waitToast("保存属性成功");
 		assertEquals("C2 S2", backend.store.first("productAttrs", "pid", pid, "attrType", "CarLevel").get("attrValue") + " "
 				+ backend.store.first("productAttrs", "pid", pid, "attrType", "GenderPref").get("attrValue"));
 
 		ProductInfoActivity info2 = next(attr, ProductInfoActivity.class);
 		waitFor(() -> info2.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		click(info2, "产品属性");
+		clickText(info2, "产品属性");
 		ProductAttrActivity again = next(info2, ProductAttrActivity.class);
 		waitFor(() -> "经济型车".equals(text(again, R.id.etCarLevel)) && "女性".equals(text(again, R.id.etGenderPref)));
 
-		click(info2, "编辑图片");
+		clickText(info2, "编辑图片");
 		ProductPhotosActivity photos = next(info2, ProductPhotosActivity.class);
 		waitFor(() -> photos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		click(photos, "添加照片");
+		clickText(photos, "添加照片");
 		pickFromAlbum(photos);
 		CropImgActivity crop = next(photos, CropImgActivity.class);
-		click(crop, "保存");
+		clickText(crop, "保存");
 		shadowOf(photos).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		assertEquals(1, ((GridView) photos.findViewById(R.id.grv_content)).getCount());
-		click(photos, "上传");
+		clickText(photos, "上传");
 		waitFor(photos::isFinishing);
 
 		Intent upload = shadowOf(photos).getNextStartedService();
@@ -110,18 +109,18 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		ProductInfoActivity info = openInfo(pid);
 		ViewPager pager = (ViewPager) info.findViewById(R.id.photoViewPager);
 		waitFor(() -> pager.getAdapter().getCount() == 8 && info.findViewById(R.id.dot8).isShown());
-		click(info, "编辑图片");
+		clickText(info, "编辑图片");
 		ProductPhotosActivity photos = next(info, ProductPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.grv_content);
 		waitFor(() -> grid.getCount() == 8);
-		click(photos, "上传");
-		assertEquals("相册没有被修改，无须上传", ShadowToast.getTextOfLatestToast());
-		click(photos, "添加照片");
-		assertEquals("相册照片数限定为8张", ShadowToast.getTextOfLatestToast());
+		clickText(photos, "上传");
+		assertEquals("相册没有被修改，无须上传", toast());
+		clickText(photos, "添加照片");
+		assertEquals("相册照片数限定为8张", toast());
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		assertEquals(7, grid.getCount());
-		click(photos, "返回");
+		clickText(photos, "返回");
 		assertEquals("图片还未保存，是否保存？", shadowOf(latestAlert()).getMessage());
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("上传成功！");
@@ -155,8 +154,8 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 	public void addsAProductWithItsPhoto() throws Exception {
 		String bid = loggedInBiz("i7addphoto@example.com", "i7带图店");
 		ProductAddActivity add = Robolectric.buildActivity(ProductAddActivity.class).setup().get();
-		click(add, "保存");
-		assertEquals("请先添加商品图片", ShadowToast.getTextOfLatestToast());
+		clickText(add, "保存");
+		assertEquals("请先添加商品图片", toast());
 		add.findViewById(R.id.productImage).performClick();
 		ShadowActivity.IntentForResult crop = pickFromAlbum(add);
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -165,7 +164,7 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		type(add, R.id.etProductName, "i7带图商品");
 		pickDate(add.findViewById(R.id.effectFrom), 2030, 5, 1);
 		pickDate(add.findViewById(R.id.effectTo), 2030, 6, 1);
-		click(add, "保存");
+		clickText(add, "保存");
 		waitToast("添加商品成功");
 		assertTrue(add.isFinishing());
 		Map<String, String> p = backend.store.first("products", "bid", bid, "productName", "i7带图商品");
@@ -185,17 +184,17 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		WebView web = (WebView) page.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals(EmatchBizUtil.HOST + "EmatchService/model/default.jsp?pid=" + pid, shadowOf(web).getLastLoadedUrl());
-		click(page, "属性");
+		clickText(page, "属性");
 		assertEquals(pid, next(page, ProductAttrActivity.class).getIntent().getStringExtra("pid"));
 
-		click(page, "修改");
+		clickText(page, "修改");
 		ProductModiActivity modi = next(page, ProductModiActivity.class);
 		waitFor(() -> modi.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertEquals("i7页面商品", text(modi, R.id.etProductName2));
 		assertNotNull(((ImageView) modi.findViewById(R.id.productImage2)).getDrawable());
 		type(modi, R.id.etProductName2, "i7页面商品改");
 		type(modi, R.id.etProductNum2, "9");
-		click(modi, "保存");
+		clickText(modi, "保存");
 		waitToast("修改商品成功");
 		Map<String, String> p = backend.store.get("products", pid);
 		assertEquals("i7页面商品改 9", p.get("productName") + " " + p.get("totalNum"));

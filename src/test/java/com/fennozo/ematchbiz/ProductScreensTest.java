@@ -113,7 +113,7 @@ public class ProductScreensTest extends ProductTestBase {
 		String second = ProductMethods.addProduct(backend, bid, "i7搜索乙", "1001", "OPEN");
 		ProductMethods.addProduct(backend, bid, "i7别的", "1001", "OPEN");
 		Product1Activity tab = Robolectric.buildActivity(Product1Activity.class).setup().get();
-		click(tab, "搜索");
+		clickText(tab, "搜索");
 		ProductSearchActivity s = next(tab, ProductSearchActivity.class);
 		EditText box = (EditText) s.findViewById(R.id.etProSearch);
 		ListView list = (ListView) s.findViewById(R.id.proSearchList);
@@ -143,7 +143,7 @@ public class ProductScreensTest extends ProductTestBase {
 	public void addsAProductThenOffersPhotos() {
 		String bid = loggedInBiz("i7add@example.com", "i7添加店");
 		ActivityController<Product1Activity> tab = Robolectric.buildActivity(Product1Activity.class).setup();
-		click(tab.get(), "添加");
+		clickText(tab.get(), "添加");
 		ProductAdd1Activity add = next(tab.get(), ProductAdd1Activity.class);
 		add.findViewById(R.id.btServiceCat).performClick();
 		CouponCatActivity cat = next(add, CouponCatActivity.class);
@@ -163,7 +163,7 @@ public class ProductScreensTest extends ProductTestBase {
 		type(add, R.id.etProductPrice, "88");
 		type(add, R.id.etServicePrice, "99");
 		type(add, R.id.etProductNum, "6");
-		click(add, "提交");
+		clickText(add, "提交");
 		AlertDialog added = dialog("添加商品成功");
 		Map<String, String> p = backend.store.first("products", "bid", bid, "productName", "i7牛排套餐");
 		assertEquals("OPEN|1002|2030-03-05 00:00:00|2030-04-05 00:00:00|88.0|99.0|6", String.join("|", p.get("status"),
@@ -181,8 +181,8 @@ public class ProductScreensTest extends ProductTestBase {
 	/** The toast a tap on submit shows at once (a check refused the product). */
 	private static String submit(ProductAdd1Activity add) {
 		ShadowToast.reset();
-		click(add, "提交");
-		return ShadowToast.getTextOfLatestToast();
+		clickText(add, "提交");
+		return toast();
 	}
 
 	/** J18 errors in the code's order, a taken name, then photos left for later. */
@@ -196,7 +196,7 @@ public class ProductScreensTest extends ProductTestBase {
 		assertEquals("请选择有效日期", submit(add));
 		ShadowToast.reset();
 		add.findViewById(R.id.effectTo).performClick();
-		assertEquals("请选择有效日期", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择有效日期", toast());
 		pickDate(add.findViewById(R.id.effectFrom), 2030, 3, 5);
 		pickDate(add.findViewById(R.id.effectTo), 2030, 3, 1);
 		assertEquals("请输入正确的价格", submit(add));
@@ -206,12 +206,12 @@ public class ProductScreensTest extends ProductTestBase {
 		type(add, R.id.etProductPrice, "20");
 		assertEquals("结束日期不能早于开始日期", submit(add));
 		pickDate(add.findViewById(R.id.effectTo), 2030, 3, 5);
-		click(add, "提交");
+		clickText(add, "提交");
 		waitToast("商品名称已存在");
 
 		type(add, R.id.etProductName, "i7不重名");
-		click(add, "提交");
-		click(dialog("添加商品成功").getWindow().getDecorView(), "下次再说");
+		clickText(add, "提交");
+		clickText(dialog("添加商品成功").getWindow().getDecorView(), "下次再说");
 		idle();
 		assertTrue(add.isFinishing());
 		assertNull(shadowOf(add).getNextStartedActivity());
@@ -241,7 +241,7 @@ public class ProductScreensTest extends ProductTestBase {
 		assertEquals("修改商品 " + today + " 20.0", text(edit, R.id.titleTv) + " " + text(edit, R.id.effectFrom) + " " + text(edit, R.id.etServicePrice));
 		type(edit, R.id.etProductName, "i7详情商品改");
 		type(edit, R.id.etProductPrice, "15");
-		click(edit, "提交");
+		clickText(edit, "提交");
 		waitToast("修改商品成功");
 		Map<String, String> p = backend.store.get("products", pid);
 		assertEquals("i7详情商品改 15.0 OPEN", p.get("productName") + " " + p.get("price") + " " + p.get("status"));
@@ -274,7 +274,7 @@ public class ProductScreensTest extends ProductTestBase {
 		waitFor(() -> "i7下线商品".equals(text(copy, R.id.etProductName)));
 		assertEquals("添加商品", text(copy, R.id.titleTv));
 		type(copy, R.id.etProductDesc, "换了新说明");
-		click(copy, "提交");
+		clickText(copy, "提交");
 		waitToast("重新提交产品成功");
 		assertTrue(copy.isFinishing() && info.isFinishing());
 		List<Map<String, String>> both = backend.store.where("products", "bid", bid, "productName", "i7下线商品");

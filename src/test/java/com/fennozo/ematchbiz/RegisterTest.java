@@ -2,7 +2,6 @@ package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import backend.AccountMethods;
 
@@ -25,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J3: registering a business by a code (Register2), and the two other registration screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +34,7 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.regUsername, name);
 		type(reg, R.id.regPassword, "abc123");
 		reg.findViewById(R.id.btReapply).performClick();
-		waitForToast(reg.getString(R.string.getVcodeSuccess));
+		waitToast(reg.getString(R.string.getVcodeSuccess));
 		Map<String, String> pending = backend.store.first("registrations", "loginid", name);
 		assertEquals(pending.get("id"), prefs().getString("regUserId", null));
 		assertEquals(name, prefs().getString("regUsername", null));
@@ -48,7 +42,7 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.etVcodeInput, pending.get("code"));
 		reg.findViewById(R.id.btSubmit).performClick();
 		waitFor(reg::isFinishing);
-		assertEquals(reg.getString(R.string.reg_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.reg_success), toast());
 		String bid = backend.store.first("biz", "loginid", name).get("id");
 		assertEquals(bid, prefs().getString("loginUserId", null));
 		assertNull(prefs().getString("regUsername", null));
@@ -67,24 +61,24 @@ public class RegisterTest extends AppTestBase {
 		Activity reg = Robolectric.buildActivity(Register2Activity.class).setup().get();
 		type(reg, R.id.regPassword, "abc123");
 		reg.findViewById(R.id.btReapply).performClick();
-		assertEquals(reg.getString(R.string.username_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.username_null), toast());
 		type(reg, R.id.regUsername, "12345");
 		reg.findViewById(R.id.btReapply).performClick();
-		assertEquals(reg.getString(R.string.username_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.username_error), toast());
 		type(reg, R.id.regUsername, "i5short@example.com");
 		type(reg, R.id.regPassword, "abc");
 		reg.findViewById(R.id.btReapply).performClick();
-		assertEquals(reg.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.password_error), toast());
 		assertNull(backend.store.first("registrations", "loginid", "i5short@example.com"));
 
 		type(reg, R.id.regUsername, "i5taken@example.com");
 		type(reg, R.id.regPassword, "abc123");
 		reg.findViewById(R.id.btReapply).performClick();
-		waitForToast(reg.getString(R.string.user_isexist));
+		waitToast(reg.getString(R.string.user_isexist));
 
 		type(reg, R.id.regUsername, "13955500005");
 		reg.findViewById(R.id.btReapply).performClick();
-		waitForToast(reg.getString(R.string.getVcodeSuccess));
+		waitToast(reg.getString(R.string.getVcodeSuccess));
 		String code = backend.store.first("registrations", "loginid", "13955500005").get("code");
 		type(reg, R.id.etVcodeInput, code.equals("000000") ? "111111" : "000000");
 		reg.findViewById(R.id.btSubmit).performClick();
@@ -111,11 +105,11 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.etLinkMan, "张三");
 		type(reg, R.id.etLinkPhone, "13900000000");
 		reg.findViewById(R.id.submitChech).performClick();
-		assertEquals(reg.getString(R.string.repass_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.repass_error), toast());
 		type(reg, R.id.regRePass, "abc123");
 		reg.findViewById(R.id.submitChech).performClick();
 		waitFor(reg::isFinishing);
-		assertEquals(reg.getString(R.string.reg_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(R.string.reg_success), toast());
 		Map<String, String> biz = backend.store.first("biz", "loginid", name);
 		assertEquals(AccountMethods.md5("abc123"), biz.get("passwd"));
 		assertEquals("一号店", backend.store.first("bizchecks", "bid", biz.get("id")).get("name"));
@@ -128,7 +122,7 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.etLinkMan, "李四");
 		type(reg, R.id.etLinkPhone, "13900000001");
 		reg.findViewById(R.id.submitChech).performClick();
-		waitForToast(reg.getString(R.string.user_isexist));
+		waitToast(reg.getString(R.string.user_isexist));
 	}
 
 	@Test
@@ -138,7 +132,7 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.regUsername, name);
 		type(reg, R.id.regPassword, "abc123");
 		reg.findViewById(R.id.btReapply).performClick();
-		waitForToast(reg.getString(R.string.getVcodeSuccess));
+		waitToast(reg.getString(R.string.getVcodeSuccess));
 		String urid = prefs().getString("regUserId", null);
 
 		Intent it = new Intent().putExtra("username", name).putExtra("urid", urid);
@@ -147,13 +141,13 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(name, prefs().getString("regUsername", null));
 		type(vali, R.id.etVcodeInput, "wrong");
 		click(vali, "提交");
-		waitForToast(vali.getString(R.string.vcode_error));
+		waitToast(vali.getString(R.string.vcode_error));
 		String before = backend.store.get("registrations", urid).get("code");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51)); // the countdown runs out
 		type(vali, R.id.etVcodeInput, before);
 		click(vali, "提交");
-		assertEquals(vali.getString(R.string.getVcodeTimeOut), ShadowToast.getTextOfLatestToast());
+		assertEquals(vali.getString(R.string.getVcodeTimeOut), toast());
 		assertTrue(vali.findViewById(R.id.btReapply).isEnabled());
 		vali.findViewById(R.id.btReapply).performClick();
 		waitFor(() -> !vali.findViewById(R.id.btReapply).isEnabled());
@@ -167,35 +161,5 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(bid, prefs().getString("loginUserId", null));
 		assertEquals(name, prefs().getString("loginUsername", null));
 		assertNull(prefs().getString("regUsername", null));
-	}
-
-	static void type(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
-	}
-
-	static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Clicks the control that shows this text (the buttons without an id). */
-	static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertNotNull(label, v);
-		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
