@@ -1042,8 +1042,8 @@ public class CouponCreate1Activity extends Activity {
 				couponTypeChoose = 3;
 			}
 			
+			catCode = coupon.getCouponCat();
 			if( SystemConfig.catCodeMap != null ) {  //执行转换操作
-				catCode = coupon.getCouponCat();
 				btCouponCat.setText( SystemConfig.catCodeMap.get(catCode) );
 			}
 			// Depends on COUPON_TYPE_CODES being in the same order as the couponTypes array and

@@ -762,9 +762,9 @@ public class CouponInfoActivity extends Activity {
 	}
 
 	/**
-	 * Message codes: 3 no data or timeout, 11 coupon loaded, 19 open copied image, 20 no image, 22
-	 * request error, 40 photo list fetched, 41 one image Uri, 43 business status fetched, 61
-	 * upload finished, 62 photo count.
+	 * Message codes: 3 no data or timeout, 11 coupon loaded, 18 coupon picture Uri, 19 open copied
+	 * image, 20 no image, 22 request error, 40 photo list fetched, 41 one image Uri, 43 business
+	 * status fetched, 61 upload finished, 62 photo count.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -821,6 +821,10 @@ public class CouponInfoActivity extends Activity {
 					setLoadFinish();
 				}
 
+				break;
+
+			case 18: // 优惠券图片，查看大图时使用
+				uri = (Uri) msg.obj;
 				break;
 
 			case 20:

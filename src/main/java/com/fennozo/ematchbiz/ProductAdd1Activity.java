@@ -465,10 +465,9 @@ public class ProductAdd1Activity extends Activity{
 			productPriceEt.setText(product.getPrice()+"");
 			servicePriceEt.setText(product.getMaxPrice()+"");
 			productNumEt.setText(product.getTotalNum()+"");
-			// The category label is set only once the category map is loaded; otherwise catCode
-			// keeps the value read from preferences.
-			if(SystemConfig.catCodeMap!=null){
+			// The product keeps its own category; the label is set only once the category map is loaded.
 			catCode = product.getProductCat();
+			if(SystemConfig.catCodeMap!=null){
 			btServiceCat.setText(SystemConfig.catCodeMap.get(catCode));
 			}
 		}

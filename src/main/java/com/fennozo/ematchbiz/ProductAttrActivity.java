@@ -195,7 +195,8 @@ public class ProductAttrActivity extends Activity {
 					intent.putExtra("status", status);
 					startActivity(intent);
 					finish();
-					ProductInfoActivity.instance.finish();
+					// ProductInfoActivity passes the status; ProductInfo1Activity passes only the pid.
+					(getIntent().hasExtra("status") ? ProductInfoActivity.instance : ProductInfo1Activity.instance).finish();
 					
 			    	SharedPreferences.Editor editor = shared.edit();
 			    	editor.putInt("productRefresh", 1);

@@ -304,6 +304,8 @@ public class ProductInfoActivity extends Activity {
 			AlertMsg.ToastLong(this, getString(R.string.data_not_load_finish));
 			return;
 		}
+		// 当前页的商品图片；没有商品图片时（显示默认图片）为null
+		uri = ValidateUtil.isEmpty(photos) ? null : uriList.get(photoViewPager.getCurrentItem());
 		pd = ProgressDialog.show(ProductInfoActivity.this, null,
 				getString(R.string.pic_is_loading), true, false);
 		new Thread() {

@@ -435,13 +435,13 @@ public class ServiceActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		String scanResult = shared.getString("scanResult", "");
+		clearResult();
 		if(!ValidateUtil.isEmpty(scanResult)) {
 			System.out.println("scanResult=" + scanResult);
 			buyService(scanResult);
 		} else {
 			System.out.println("scanResult是空的");
 		}
-		clearResult();
 	}
 	
 	private void clearResult() {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -61,7 +63,17 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		shadowOf(camera).invokePreviewCallback(frame(qr(cid, uid)));
 		waitFor(capture::isFinishing);
+		// on a phone the replies may come back before onResume clears the scan: here they always do
+		SharedPreferences.OnSharedPreferenceChangeListener repliesFirst = (p, key) -> {
+			long end = System.currentTimeMillis() + 5000;
+			while (ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && !tab.get().reshandler.hasMessages(1)
+					&& System.currentTimeMillis() < end) {
+				LockSupport.parkNanos(20_000_000);
+			}
+		};
+		prefs().registerOnSharedPreferenceChangeListener(repliesFirst);
 		tab.resume();
+		prefs().unregisterOnSharedPreferenceChangeListener(repliesFirst);
 
 		AlertDialog consume = latestDialog();
 		assertEquals(s(R.string.you_can_use) + 2 + s(R.string.choose_num_and_ok), text(consume, R.id.tvCanUsedTip));

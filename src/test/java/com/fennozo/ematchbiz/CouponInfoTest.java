@@ -6,17 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import backend.ProfileMethods;
+
 import com.fennozo.ematchbiz.model.Coupon;
+
+import java.io.File;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J29 view a coupon, J31 its targeting attributes, J32 publish a quantity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +41,8 @@ public class CouponInfoTest extends CouponJobsBase {
 		String bid = loggedInBiz("i8_view@example.com", "查看店");
 		String cid = addCoupon(bid, "火锅代金券", 10);
 		coupon(cid, "couponCat", "1003", "detail", "1、仅限堂食\n", "pid", addProduct(bid, "鸳鸯锅底", 40));
+		byte[] picture = png(Color.RED);
+		ProfileMethods.setMainPhoto(backend, "CBP", cid, Base64.getEncoder().encodeToString(picture));
 		Coupon1Activity tab = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
 		click(tab, R.id.newBtn);
 		waitFor(() -> rows(tab, R.id.couponList) == 1 && tab.findViewById(R.id.couponList).isShown());
@@ -52,6 +61,13 @@ public class CouponInfoTest extends CouponJobsBase {
 		pager.getChildAt(0).performClick();
 		Intent album = shadowOf(a).getNextStartedActivity();
 		assertEquals(CouponPhotosActivity.class.getName() + cid, album.getComponent().getClassName() + album.getStringExtra("cid"));
+		// 查看大图 opens a copy of the coupon's picture once it has arrived
+		waitFor(() -> ReflectionHelpers.getField(a, "uri") != null);
+		clickText(a, "查看大图");
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " image/*", view.getAction() + " " + view.getType());
+		assertEquals(picture.length, new File(view.getData().getPath()).length());
 
 		CouponInfoActivity online = info(online(cid, 3), "ACTIVE").get();
 		assertTrue(!online.findViewById(R.id.save).isShown() && !online.findViewById(R.id.modi_info).isShown());

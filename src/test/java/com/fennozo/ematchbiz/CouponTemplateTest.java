@@ -65,6 +65,7 @@ public class CouponTemplateTest extends CouponJobsBase {
 		clickText(t, "保存模板");
 		waitFor(() -> t.getString(R.string.save_template_succ).equals(toast()));
 		assertTrue(t.isFinishing());
+		backend.store.first("templates", "bid", bid).put("couponCatCode", "1002");
 
 		sc.pause().resume();
 		waitFor(() -> rows(s, R.id.templateList) == 1);
@@ -77,7 +78,7 @@ public class CouponTemplateTest extends CouponJobsBase {
 		saveAs(e, "周末模板");
 		waitFor(e::isFinishing);
 		List<Map<String, String>> saved = backend.store.where("templates", "bid", bid);
-		assertEquals("1 30 1、不与店内其他优惠同时使用\n", saved.size() + " " + fields(saved.get(0), "valueNum", "detail"));
+		assertEquals("1 1002 30 1、不与店内其他优惠同时使用\n", saved.size() + " " + fields(saved.get(0), "couponCatCode", "valueNum", "detail"));
 
 		// another template: a taken name is refused; a new name is added beside the first
 		click(s, R.id.create_template);

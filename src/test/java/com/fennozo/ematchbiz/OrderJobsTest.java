@@ -70,6 +70,11 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("i9路1号", text(detail, R.id.addressText));
 		waitFor(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertEquals("13900000094", text(detail, R.id.buyerPhone));
+
+		statuses.show();
+		statuses.getListView().performItemClick(null, 3, 3);
+		waitFor(() -> manager.get().findViewById(R.id.loadingFail).isShown());
+		assertEquals("暂无数据", text(manager.get(), R.id.tvLoadFail));
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		assertNotNull(ProfileMethods.mainPhoto(backend, "PBP", p.get("pid")));
 	}
 
-	/** ProductInfo1Activity shows the product page; ProductModiActivity changes the product. */
+	/** ProductInfo1Activity shows the product page; ProductAttrActivity and ProductModiActivity change the product. */
 	@Test
 	public void showsTheProductPageThenModifiesIt() throws Exception {
 		ProductInfoActivity.instance = null; // a fresh start: no ProductInfoActivity was opened before
@@ -185,10 +185,16 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals(EmatchBizUtil.HOST + "EmatchService/model/default.jsp?pid=" + pid, shadowOf(web).getLastLoadedUrl());
 		clickText(page, "属性");
-		assertEquals(pid, next(page, ProductAttrActivity.class).getIntent().getStringExtra("pid"));
+		ProductAttrActivity attr = next(page, ProductAttrActivity.class);
+		waitFor(() -> attr.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		clickText(attr, "保存");
+		waitToast("保存属性成功");
+		assertTrue(attr.isFinishing() && page.isFinishing());
+		assertEquals(pid, next(attr, ProductInfoActivity.class).getIntent().getStringExtra("pid"));
 
-		clickText(page, "修改");
-		ProductModiActivity modi = next(page, ProductModiActivity.class);
+		ProductInfo1Activity again = Robolectric.buildActivity(ProductInfo1Activity.class, in).setup().get();
+		clickText(again, "修改");
+		ProductModiActivity modi = next(again, ProductModiActivity.class);
 		waitFor(() -> modi.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertEquals("i7页面商品", text(modi, R.id.etProductName2));
 		assertNotNull(((ImageView) modi.findViewById(R.id.productImage2)).getDrawable());
@@ -198,7 +204,7 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		waitToast("修改商品成功");
 		Map<String, String> p = backend.store.get("products", pid);
 		assertEquals("i7页面商品改 9", p.get("productName") + " " + p.get("totalNum"));
-		assertTrue(modi.isFinishing() && page.isFinishing());
+		assertTrue(modi.isFinishing() && again.isFinishing());
 		assertEquals(pid, next(modi, ProductInfoActivity.class).getIntent().getStringExtra("pid"));
 	}
 }

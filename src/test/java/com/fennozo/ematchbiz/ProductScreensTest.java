@@ -21,6 +21,7 @@ import backend.ProductMethods;
 import com.fennozo.ematchbiz.model.Master;
 import com.fennozo.ematchbiz.model.Product;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -222,7 +223,8 @@ public class ProductScreensTest extends ProductTestBase {
 	@Test
 	public void viewsEditsAndPublishesAProduct() throws Exception {
 		String bid = loggedInBiz("i7info@example.com", "i7详情店");
-		String pid = ProductMethods.addProduct(backend, bid, "i7详情商品", "1001", "OPEN");
+		prefs().edit().putString("loginedBizCatCode", "1001").commit(); // the business's category, as the login keeps it
+		String pid = ProductMethods.addProduct(backend, bid, "i7详情商品", "1002", "OPEN");
 		ProductMethods.addAlbumPhoto(backend, pid, galleryBase64());
 		ProductMethods.addAlbumPhoto(backend, pid, galleryBase64());
 		ActivityController<Product1Activity> tab = Robolectric.buildActivity(Product1Activity.class).setup();
@@ -234,6 +236,11 @@ public class ProductScreensTest extends ProductTestBase {
 		waitFor(() -> pager.getAdapter().getCount() == 2);
 		assertTrue(info.findViewById(R.id.dot2).isShown() && !info.findViewById(R.id.dot3).isShown());
 		assertEquals("发布 修改", buttons(info));
+		clickText(info, "查看大图");
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+		Intent view = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " image/*", view.getAction() + " " + view.getType());
+		assertTrue(new File(view.getData().getPath()).length() > 0);
 
 		info.findViewById(R.id.modi_info).performClick();
 		ProductAdd1Activity edit = next(info, ProductAdd1Activity.class);
@@ -244,7 +251,7 @@ public class ProductScreensTest extends ProductTestBase {
 		clickText(edit, "提交");
 		waitToast("修改商品成功");
 		Map<String, String> p = backend.store.get("products", pid);
-		assertEquals("i7详情商品改 15.0 OPEN", p.get("productName") + " " + p.get("price") + " " + p.get("status"));
+		assertEquals("i7详情商品改 15.0 OPEN 1002", String.join(" ", p.get("productName"), p.get("price"), p.get("status"), p.get("productCat")));
 		assertTrue(info.isFinishing() && edit.isFinishing());
 		ProductInfoActivity again = next(edit, ProductInfoActivity.class);
 		waitFor(() -> "15.0".equals(text(again, R.id.productPrice1)));

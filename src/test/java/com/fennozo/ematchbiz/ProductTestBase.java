@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.fennozo.ematchbiz.model.Product;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.FileUtil;
+import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +35,7 @@ public abstract class ProductTestBase extends AppTestBase {
 		FileUtil.deleteDirectory(EmatchBizUtil.baseCache, null);
 		EmatchBizUtil.contentCache.mkdirs();
 		EmatchBizUtil.productCache.mkdirs();
+		SystemConfig.catCodeMap = null;
 		ShadowToast.reset();
 	}
 
