@@ -21,8 +21,12 @@ import backend.AccountMethods;
 import backend.Backend;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,22 @@ public abstract class AppTestBase {
 	@Before
 	public void startBackend() {
 		backend = Backend.shared();
+	}
+
+	/** Ends the screens' workers with their test: a late toast of one (the product tab's version check sleeps 5 s) would land in the next test's start. */
+	@After
+	public void endWorkers() throws InterruptedException {
+		List<Thread> workers = new ArrayList<Thread>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (t != Thread.currentThread() && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.fennozo.ematchbiz."))) {
+				t.interrupt();
+				workers.add(t);
+			}
+		});
+		long end = System.currentTimeMillis() + 1000;
+		for (Thread t : workers) {
+			t.join(Math.max(1, end - System.currentTimeMillis()));
+		}
 	}
 
 	/** Runs the main looper until the condition holds; the screens load on worker threads. */
