@@ -306,7 +306,7 @@ public final class OrderMethods {
 
 	/**
 	 * One &lt;order&gt;. Items carry attributes in the order pid, qty, proPrice, proName (the list parser reads them by
-	 * position). The single-order reply has the buyer's message and no bizName (that parser puts it in userName).
+	 * position). The single-order reply has the buyer's message and no bizName.
 	 */
 	private static String orderXml(Backend b, Map<String, String> o, boolean single) {
 		Map<String, String> u = b.store.get("users", val(o, "uid"));

@@ -204,11 +204,16 @@ public class OrderConsumeActivity extends Activity{
 	
 	private void getNewPrice(){
 		String value = edOrderOldPrice.getText().toString();
+		try{
+			proPrice = Float.valueOf(value);
+		}catch(NumberFormatException e){
+			value = "";//空的或不完整的数字（如只有小数点）都按没有输入
+		}
 		if(ValidateUtil.isEmpty(value)){
+			proPrice = 0.0f;
+			newPrice = 0.0f;
 			txtOrderNewPrice.setText("0.0");
 		}else{
-			proPrice = Float.valueOf(value);
-			
 			System.out.println("+++++++couponType+++++"+couponType);
 			if(couponType.equals("D")){
 				newPrice = proPrice*couponValue;
@@ -227,6 +232,8 @@ public class OrderConsumeActivity extends Activity{
 	}
 	
 	public void submit(View v){
+		if(order == null)//订单还没加载成功
+			return;
 		final List<Order> orders = new ArrayList<Order>();
 		new Thread(new Runnable(){
 

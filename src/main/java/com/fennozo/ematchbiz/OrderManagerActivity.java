@@ -220,7 +220,9 @@ public class OrderManagerActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// List row positions are one ahead of orders, so row 1 is orders[0]. The same
-				// offset is stored for the returned result.
+				// offset is stored for the returned result. The refresh header (row 0) and the
+				// loading footer are not orders.
+				if (position < 1 || position > orders.size()) return;
 				selectedPosition = position-1;
 				Intent intent = new Intent(OrderManagerActivity.this, OrderDetailActivity.class); 
 				intent.putExtra("order", (Serializable) orders.get(position-1));

@@ -276,7 +276,13 @@ public class ServiceActivity extends Activity {
 	
 	private void getNewPrice() {
 		orgPrice = service_original_price.getText().toString();
+		try {
+			Float.parseFloat(orgPrice);
+		} catch (NumberFormatException e) {
+			orgPrice = "";//空的或不完整的数字（如只有小数点）都按没有输入
+		}
 		if(orgPrice == null || orgPrice.length() == 0) {
+			newPrice = 0;//没有金额时不沿用上次算出的实付金额
 			service_reality_price.setText(orgPrice);
 		} else {
 			if("折扣券".equals(coupon.getCouponTypeDes())) {
@@ -320,6 +326,8 @@ public class ServiceActivity extends Activity {
 		}
 		addTextListener();//添加监听事件
 		//初始化
+		orgPrice = "";//新的一次消费，不沿用上次输入的金额和算出的实付金额
+		newPrice = 0;
 		if(canUsedNum>0) {
 			//可以用的次数大于0，默认选择0
 			btUsedNum.setText("1" + getString(R.string.coupon_unit));

@@ -82,6 +82,11 @@ public class UsageHistoryActivity extends Activity {
                     loadingFail.setVisibility(View.VISIBLE);
                     usageList.setVisibility(View.GONE);
                     AlertMsg.ToastLong(UsageHistoryActivity.this,getString(R.string.link_server_timeout));
+                    if (usageList.getFooterViewsCount() > 0) {
+                        // 翻页失败：去掉脚页，重试加载后可以再翻页
+                        usageList.removeFooterView(footer);
+                        loadfinish =true;
+                    }
                     break;
             }
         }
@@ -152,7 +157,7 @@ public class UsageHistoryActivity extends Activity {
                                     results = UsageService.getBizUsages(nextpage, number,bid);
                                     if(results==null){
                                         // A null result counts as a server failure and shows the
-                                        // failure view.
+                                        // failure view; its retry reloads page 1 and paging resumes.
                                         handler.sendMessage(handler.obtainMessage(3, null));
                                     }else{
                                         System.out.println("results.size="+results.size());
@@ -197,6 +202,10 @@ public class UsageHistoryActivity extends Activity {
                             // block, which shows the failure view.
                             totalNum= Integer.valueOf(numRes);
                             results = UsageService.getBizUsages(1, number,bid);
+                            if(results==null){
+                                handler.sendMessage(handler.obtainMessage(3, null));
+                                return;
+                            }
                             // Rounds up: a total of 15 with page size 7 gives 3 pages, and a total
                             // of 14 gives 2.
                             if(totalNum%number==0){

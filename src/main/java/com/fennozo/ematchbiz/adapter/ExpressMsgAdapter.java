@@ -48,9 +48,8 @@ public class ExpressMsgAdapter extends BaseAdapter
 	private int dateComPareFlag;
 
 	/**
-	 * Keeps state across getView calls: each row's day is compared with the day of the row drawn
-	 * just before it. The date label therefore depends on the order in which rows are drawn, not
-	 * only on position.
+	 * Each row's day is compared with the day of the message at the position before it, so the
+	 * date label depends only on position, not on the order in which rows are drawn.
 	 */
 	public ExpressMsgAdapter(Context context,
 			List<KuaiDiMessage> kuaiDiMessages, int item)
@@ -118,26 +117,25 @@ public class ExpressMsgAdapter extends BaseAdapter
 		hourMinuteSecondStr = DateUtils.getHourMinute(date);
 		holder.context_date.setText(yearMonthDayStr.toString());
 
-		// The first row drawn only records its day. dateComPareFlag still holds its initial 0 at
-		// that point, so that row's date label is hidden.
+		// 与上一条信息（按位置，而不是上次绘制的行）比较年月日：第一条和换了一天的信息显示日期
+		lastYearMonthDayDate = position == 0 ? null : DateUtils.genYearMonthDayFromStr(
+				kuaiDiMessages.get(position - 1).getTime().toString());
 		if (lastYearMonthDayDate == null)
 		{
-			lastYearMonthDayDate = yearMonthDayDate;
+			dateComPareFlag = 1;
 		}
 		else
 		{
 			dateComPareFlag = DateUtils.compareYearMonthDay(
 					lastYearMonthDayDate, yearMonthDayDate);
-			lastYearMonthDayDate = yearMonthDayDate;
 		}
 
-		// Only results 0 and 1 change visibility. Any other value leaves the label as the recycled
-		// view last had it.
+		// Every row sets the label, so a recycled view never keeps another row's state.
 		if (dateComPareFlag == 0)
 		{
 			holder.context_date.setVisibility(View.GONE);
 		}
-		else if (dateComPareFlag == 1)
+		else
 		{
 			holder.context_date.setVisibility(View.VISIBLE);
 		}

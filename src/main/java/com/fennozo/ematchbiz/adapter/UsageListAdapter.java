@@ -134,6 +134,7 @@ public class UsageListAdapter extends BaseAdapter {
 
 	
 	public void asyncImageLoad(ImageView imageView,String cid,String modifyTime) {
+		imageView.setTag(cid);//行被复用后，旧的任务不再设置图片
 		AsyncImageTask aTask = new AsyncImageTask(imageView, false);
 		aTask.execute(new String[] { cid ,modifyTime});
 	}
@@ -144,6 +145,7 @@ public class UsageListAdapter extends BaseAdapter {
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 		
 		private ImageView imageView;
+		private String cid;
 		private boolean isBig ;
 		public AsyncImageTask(ImageView imageView,boolean isBigPic) {
 			this.imageView = imageView;
@@ -155,6 +157,7 @@ public class UsageListAdapter extends BaseAdapter {
 		 */
 		protected Uri doInBackground(String... param) {
 			Uri photo = null;
+			cid = param[0];
 			try {
 				photo = PhotoService.getPhotoById("CSP", param[0],param[1]);
 			} catch (Exception e) {
@@ -165,10 +168,10 @@ public class UsageListAdapter extends BaseAdapter {
 
 		/**
 		 * On OutOfMemoryError, older images are released and the image is set once more; a second
-		 * error is not caught.
+		 * error is not caught. A row recycled for another coupon meanwhile is left alone.
 		 */
 		protected void onPostExecute(Uri result) {
-			if (result != null && imageView != null) {
+			if (result != null && imageView != null && cid.equals(imageView.getTag())) {
 				try{
 					setImage(imageView, result);
 				}catch (OutOfMemoryError e) {

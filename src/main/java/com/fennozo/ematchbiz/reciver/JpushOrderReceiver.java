@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * For push types 9 and 11, opens OrderConsumeActivity with the pushed "id" passed as "oid". Every
- * other type is ignored.
+ * other type, and a push without extra fields, is ignored.
  */
 public class JpushOrderReceiver extends BroadcastReceiver {
 
@@ -24,7 +24,10 @@ public class JpushOrderReceiver extends BroadcastReceiver {
 		System.out.println("11111");
 		Bundle bu = intent.getExtras();
 		// 推送附加字段
-		String message = bu.getString(JPushInterface.EXTRA_EXTRA);
+		String message = bu == null ? null : bu.getString(JPushInterface.EXTRA_EXTRA);
+		if (message == null) {
+			return;// 没有附加字段，不是订单推送
+		}
 		Log.i("JpushOrderReceiver", message);
 		try {
 			JSONObject jsonOb = new JSONObject(message);

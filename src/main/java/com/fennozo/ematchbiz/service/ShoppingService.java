@@ -592,7 +592,7 @@ public class ShoppingService {
 						order.setUserName(pullParser.nextText());
 					}
 					if ("bizName".equals(pullParser.getName())) {
-						order.setUserName(pullParser.nextText());
+						order.setBizName(pullParser.nextText());
 					}	
 					if("item".equals(pullParser.getName())){
 						OrderItem orderItem = new OrderItem();
