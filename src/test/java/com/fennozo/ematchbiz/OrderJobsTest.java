@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -60,6 +61,9 @@ public class OrderJobsTest extends AppTestBase {
 		statuses.getListView().performItemClick(null, 2, 2);
 		assertEquals("待发货", text(manager.get(), R.id.selectOrderStatus));
 		waitFor(() -> list.getAdapter().getCount() == 1 + 1);
+		list.performItemClick(null, 0, 0); // the refresh header
+		list.performItemClick(null, 2, 2); // where the loading footer shows
+		assertNull(shadowOf(manager.get()).getNextStartedActivity());
 		list.performItemClick(null, 1, 1);
 		Activity detail = Robolectric.buildActivity(OrderDetailActivity.class,
 				shadowOf(manager.get()).getNextStartedActivity()).setup().get();
@@ -111,10 +115,38 @@ public class OrderJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePriceTakesAPartNumberAndSubmitWaitsForTheOrder() throws Exception {
+		shop("i18price@example.com", "13900001801");
+		String oid = buy();
+		Activity none = Robolectric.buildActivity(OrderConsumeActivity.class, new Intent().putExtra("oid", "404")).setup().get();
+		waitToast(s(R.string.conn_server_timed_out));
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			click(none, s(R.string.affirm_price));
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals(List.of(), crashes);
+
+		Activity consume = Robolectric.buildActivity(OrderConsumeActivity.class, new Intent().putExtra("oid", oid)).setup().get();
+		waitFor(() -> oid.equals(text(consume, R.id.order_id)));
+		((EditText) consume.findViewById(R.id.order_price_ed)).setText(".");
+		assertEquals("0.0", text(consume, R.id.order_price_txt));
+		((EditText) consume.findViewById(R.id.order_price_ed)).setText("90");
+		assertEquals("70.0", text(consume, R.id.order_price_txt));
+	}
+
+	@Test
 	public void anOrderPushOpensThatOrder() throws Exception {
 		shop("i9push@example.com", "13900000096");
 		String oid = buy();
 		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").addCategory(app.getPackageName()));
+		waitFor(() -> true);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		Intent open = null;
 		for (String extra : new String[] { "{\"type\":5,\"id\":\"" + oid + "\"}", "{type:", "{\"type\":9,\"id\":\"" + oid + "\"}",
 				"{\"type\":11,\"id\":\"" + oid + "\"}" }) {
@@ -181,6 +213,8 @@ public class OrderJobsTest extends AppTestBase {
 		sent.setShipperid(1);
 		sent.setShipno("SF1001");
 		assertEquals("success", ShoppingService.submitShipOrder(ShoppingService.genOrderBaseInfoXml(sent)));
+		backend.store.first("shipments", "nu", "SF1001").put("data",
+				"2026-03-01 10:00:00|揽件\n2026-03-02 09:00:00|到达\n2026-03-02 18:00:00|派送");
 		ActivityController<OrderManagerActivity> manager = orders();
 		ListView list = manager.get().findViewById(R.id.orderList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1 && row(list, 0) != null);
@@ -191,7 +225,17 @@ public class OrderJobsTest extends AppTestBase {
 		waitFor(() -> events.getVisibility() == View.VISIBLE && row(events, 0) != null);
 		assertEquals("顺丰速运", text(track, R.id.tvShipperName));
 		assertEquals("SF1001", text(track, R.id.tvShipno));
-		assertTrue(texts(row(events, 0)).contains("揽件"));
+		waitFor(() -> row(events, 2) != null);
+		assertTrue(texts(row(events, 2)).contains("揽件"));
+		// newest first: a day's date shows above its first message, also when rows are drawn again out of order
+		int[] shown = { View.VISIBLE, View.GONE, View.VISIBLE };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i + " laid out", shown[i], row(events, i).findViewById(R.id.context_date).getVisibility());
+		}
+		for (int i : new int[] { 1, 0, 2, 1 }) {
+			View again = events.getAdapter().getView(events.getHeaderViewsCount() + i, null, events);
+			assertEquals(i + " drawn again", shown[i], again.findViewById(R.id.context_date).getVisibility());
+		}
 
 		click(track, "修改物流");
 		Activity ship = Robolectric.buildActivity(ShipGoodsActivity.class, shadowOf(track).getNextStartedActivity()).setup().get();
