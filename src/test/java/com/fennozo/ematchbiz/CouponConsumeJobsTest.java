@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,18 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.CouponMethods;
+import backend.Method;
+import backend.Store;
 
 import com.fennozo.ematchbiz.service.CouponService;
 import com.fennozo.ematchbiz.service.UsageService;
@@ -139,7 +144,95 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		assertTrue(texts(first).contains("i9洗车券(编号:8)"));
 	}
 
+	@Test
+	public void eachConsumptionTakesOnlyThePriceEnteredForIt() throws Exception {
+		String bid = loggedInBiz("i18price@example.com", "i18价格店");
+		String uid = AccountMethods.addUser(backend, "13900001801", "i18小周");
+		String cid = coupon(bid, "i18代金券", 0, 30, 1, -1);
+		AccountMethods.addHolding(backend, uid, cid, 3, 0);
+		ActivityController<ServiceActivity> tab = Robolectric.buildActivity(ServiceActivity.class).setup();
+		assertEquals("80.0", consume(tab, cid, uid, ".", "100").get("price"));
+		Map<String, String> untouched = consume(tab, cid, uid);
+		assertEquals("", untouched.get("orgPrice"));
+		assertEquals("0.0", untouched.get("price"));
+		Map<String, String> cleared = consume(tab, cid, uid, "100", "");
+		assertEquals("", cleared.get("orgPrice"));
+		assertEquals("0.0", cleared.get("price"));
+	}
+
+	@Test
+	public void usageHistoryShowsAFailedPageAndPagesOnAfterRetry() throws Exception {
+		String bid = loggedInBiz("i18history@example.com", "i18记录店");
+		String uid = AccountMethods.addUser(backend, "13900001802", "i18小郑");
+		String cid = coupon(bid, "i18洗车券", 0, 30, 8, -1);
+		AccountMethods.addHolding(backend, uid, cid, 8, 0);
+		assertEquals("success", UsageService.consumeCoupon2(bid, cid, uid, "8", "800", "640.0"));
+		Map<String, Map<String, Method>> services = ReflectionHelpers.getField(backend, "services");
+		Method pages = services.get("UsageWebService").get("getBizUsages");
+		String[] failing = { "1" }; // the page that fails, once
+		backend.on("UsageWebService", "getBizUsages", p -> {
+			if (failing[0].equals(p.get("currentPage"))) {
+				failing[0] = "";
+				return null;
+			}
+			return pages.call(p);
+		});
+		try {
+			Activity history = Robolectric.buildActivity(UsageHistoryActivity.class).setup().get();
+			ListView list = history.findViewById(R.id.usageList);
+			View failed = history.findViewById(R.id.loadingFail);
+			waitFor(failed::isShown);
+			assertEquals(s(R.string.link_server_timeout), toast());
+			failing[0] = "2";
+			click(history, s(R.string.retry));
+			waitFor(() -> list.isShown() && list.getAdapter().getCount() == 1 + 7);
+			list.setSelection(list.getAdapter().getCount() - 1);
+			waitFor(failed::isShown);
+			click(history, s(R.string.retry));
+			waitFor(() -> list.isShown() && list.getAdapter().getCount() == 1 + 7);
+			list.setSelection(list.getAdapter().getCount() - 1);
+			waitFor(() -> list.getAdapter().getCount() == 1 + 8);
+		} finally {
+			backend.on("UsageWebService", "getBizUsages", pages);
+		}
+	}
+
+	@Test
+	public void aReusedUsageRowShowsOnlyItsOwnCouponsPhoto() throws Exception {
+		String bid = loggedInBiz("i18photo@example.com", "i18照片店");
+		String uid = AccountMethods.addUser(backend, "13900001803", "i18小吴");
+		String pictured = coupon(bid, "i18有图券", 0, 30, 1, -1), bare = coupon(bid, "i18无图券", 0, 30, 1, -1);
+		backend.store.insert("photos", Store.rec("kind", "CBP", "owner", pictured, "data", Base64.getEncoder().encodeToString(png(Color.RED))));
+		for (String cid : new String[] { pictured, bare }) {
+			AccountMethods.addHolding(backend, uid, cid, 1, 0);
+			assertEquals("success", UsageService.consumeCoupon2(bid, cid, uid, "1", "", ""));
+		}
+		Activity history = Robolectric.buildActivity(UsageHistoryActivity.class).setup().get();
+		ListView list = history.findViewById(R.id.usageList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 2);
+		View row = list.getAdapter().getView(2, null, list); // the pictured coupon's usage (newest first)
+		list.getAdapter().getView(1, row, list); // the row scrolled on to the usage without a photo
+		ImageView fresh = list.getAdapter().getView(2, null, list).findViewById(R.id.ucouponPhoto);
+		waitFor(() -> ReflectionHelpers.getField(fresh, "mUri") != null);
+		assertNull(ReflectionHelpers.getField(row.findViewById(R.id.ucouponPhoto), "mUri"));
+	}
+
 	// ---- helpers ----
+
+	/** Scans the buyer's code, types each text in turn as the price, confirms; returns the usage recorded. */
+	private Map<String, String> consume(ActivityController<ServiceActivity> tab, String cid, String uid, String... prices) throws Exception {
+		ShadowToast.reset();
+		prefs().edit().putString("scanResult", qr(cid, uid)).commit();
+		tab.pause().resume();
+		AlertDialog consume = latestDialog();
+		for (String price : prices) {
+			((EditText) consume.findViewById(R.id.service_original_price)).setText(price);
+		}
+		consume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast(s(R.string.consume_success));
+		List<Map<String, String>> usages = backend.store.where("usages", "cid", cid);
+		return usages.get(usages.size() - 1);
+	}
 
 	/** A published voucher (20 off) of the business, valid from today+fromDays to today+toDays. */
 	private String coupon(String bid, String name, int fromDays, int toDays, int onceUsed, int eachUsed) {
