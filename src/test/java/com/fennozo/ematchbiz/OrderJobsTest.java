@@ -137,6 +137,10 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("0.0", text(consume, R.id.order_price_txt));
 		((EditText) consume.findViewById(R.id.order_price_ed)).setText("90");
 		assertEquals("70.0", text(consume, R.id.order_price_txt));
+		((EditText) consume.findViewById(R.id.order_price_ed)).setText("");
+		click(consume, s(R.string.affirm_price));
+		waitFor(consume::isFinishing);
+		assertEquals("0.0", backend.store.get("orders", oid).get("price")); // what the screen showed
 	}
 
 	@Test
