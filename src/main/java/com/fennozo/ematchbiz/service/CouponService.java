@@ -35,8 +35,9 @@ public class CouponService {
 	 */
 	public static List<Coupon>getCouponsByBid(int currentPage,int pageSize, long bid,
 			boolean isRefresh,Context context){
-		// The cache file is named by page only; for example, page 2 uses "coupon2".
-		File urlCache = new File(EmatchBizUtil.contentCache,"coupon"+currentPage);
+		// The cache file is named by business and page; for example, page 2 of business 5 uses
+		// "coupon_all_5_2".
+		File urlCache = new File(EmatchBizUtil.contentCache,"coupon_all_"+bid+"_"+currentPage);
 		String content = null;
 		// isRefresh skips only the cache read. A fresh response is still written back to the cache
 		// below.
@@ -124,7 +125,7 @@ public class CouponService {
 	 */
 	public static List<Coupon>getCouponsByCouponType(int currentPage,int pageSize, long bid,String couponType,
 			boolean isRefresh,Context context){
-		File urlCache = new File(EmatchBizUtil.contentCache,"coupon"+currentPage);
+		File urlCache = new File(EmatchBizUtil.contentCache,"coupon_type_"+bid+"_"+couponType+"_"+currentPage);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
@@ -156,8 +157,9 @@ public class CouponService {
 	 * @return
 	 */
 	public static List<Coupon>getCouponsByBidAndStatus(int currentPage,int pageSize, String bid,String status,boolean isRefresh,Context context){
-		// The cache file is named by status and page; for example, page 2 of ACTIVE uses "couponACTIVE2".
-		File urlCache = new File(EmatchBizUtil.contentCache,"coupon"+status+currentPage);
+		// The cache file is named by business, status and page; for example, page 2 of ACTIVE uses
+		// "coupon_status_5_ACTIVE_2".
+		File urlCache = new File(EmatchBizUtil.contentCache,"coupon_status_"+bid+"_"+status+"_"+currentPage);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
@@ -189,9 +191,9 @@ public class CouponService {
 	 * @return
 	 */
 	public static String getCouponsNumByBidAndStatus(String bid,String status,boolean isRefresh,Context context){
-		// The raw response text is cached and returned unparsed, so the caller reads the count
-		// from it.
-		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum");
+		// The raw response text is cached (per business and status) and returned unparsed, so the
+		// caller reads the count from it.
+		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum_status_"+bid+"_"+status);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
@@ -559,8 +561,8 @@ public class CouponService {
 	 * @return
 	 */
 	public static String getAllCouponByBidNum(String bid,boolean isRefresh,Context context){
-		// The raw response is cached under "couponnum" and returned unparsed.
-		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum");
+		// The raw response is cached under "couponnum_all_" and the business, and returned unparsed.
+		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum_all_"+bid);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
@@ -587,8 +589,9 @@ public class CouponService {
 	 * @return
 	 */
 	public static String getAllCouponByTypeNum(String bid,String couponType,boolean isRefresh,Context context){
-		// The raw response is cached under "couponnum" and returned unparsed.
-		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum");
+		// The raw response is cached under "couponnum_type_", the business and the type, and
+		// returned unparsed.
+		File urlCache = new File(EmatchBizUtil.contentCache,"couponnum_type_"+bid+"_"+couponType);
 		String content = null;
 		if(!isRefresh)
 			content = ConfigCache.getUrlCache(urlCache, context);// 获取本地缓存文件
