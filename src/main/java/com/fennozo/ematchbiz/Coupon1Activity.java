@@ -124,7 +124,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			case 2:
 				// Pages are appended to the same list the adapter was built with, so
 				// notifyDataSetChanged shows them. Reassigning coupons without a new adapter would
-				// cut that link.
+				// cut that link. A page that did not arrive comes as message 3.
 				coupons.addAll((List<Coupon>)msg.obj);
 				adapter.notifyDataSetChanged();
 				if(couponList.getFooterViewsCount()>0)
@@ -192,7 +192,14 @@ protected void onCreate(Bundle savedInstanceState) {
 						}
 						
 					}else
-						AlertMsg.ToastShort(Coupon1Activity.this,getString(R.string.un_login));
+						// 界面只能在主线程更新
+						runOnUiThread(new Runnable() {
+							public void run() {
+								headLoading.setVisibility(View.GONE);
+								loadingFail.setVisibility(View.VISIBLE);
+								AlertMsg.ToastShort(Coupon1Activity.this,getString(R.string.un_login));
+							}
+						});
 					
 				} catch (Exception e) {e.printStackTrace();}
 			}
@@ -210,6 +217,8 @@ protected void onCreate(Bundle savedInstanceState) {
 				// Only coupons in the OPEN tab ask the detail screen for the publish option.
 				if("OPEN".equals(status))
 					intent.putExtra("needPublish", true);
+				// The header and the loading footer open nothing.
+				if(pos<1 || pos>coupons.size()) return;
 				intent.putExtra("cid", coupons.get(pos-1).getCid());
 				intent.putExtra("status",status);
 				startActivity(intent);
@@ -286,8 +295,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	public final class LongClickListener implements AdapterView.OnItemLongClickListener{
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int position, long arg3) {
-			// Deletion is only offered outside the ACTIVE tab.
-			if(!status.equals("ACTIVE")){
+			// Deletion is only offered outside the ACTIVE tab, and not for the header or the loading
+			// footer. The long press is consumed where the dialog shows, so the click does not also fire.
+			if(!status.equals("ACTIVE") && position>=1 && position<=coupons.size()){
 				delPosition=position;
 				final CharSequence[] items = { getString(R.string.delete_coupon), getString(R.string.cancel)};
 				new AlertDialog.Builder(Coupon1Activity.this).setTitle(getString(R.string.option))
@@ -308,7 +318,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	    			                break;
 	    		            }
 	    		       }
-	    		   }).show();}
+	    		   }).show();
+				return true;}
 			
 			return false;
 		}
@@ -384,7 +395,7 @@ protected void onCreate(Bundle savedInstanceState) {
 									// stays visible at least that long.
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {e.printStackTrace();}
-								handler.sendMessage(handler.obtainMessage(2, results));
+								handler.sendMessage(handler.obtainMessage(results==null ? 3 : 2, results));
 							}
 						}).start();}
 				}

@@ -137,9 +137,17 @@ public class CouponActivity extends Activity {
 							maxpage = (totalNum / number) + 1;
 						}											// 计算总页数
 						
-						handler.sendMessage(handler.obtainMessage(1, results));
+						// A page that did not arrive is shown as the connection failure.
+						handler.sendMessage(handler.obtainMessage(results == null ? 3 : 1, results));
 					} else {
-						AlertMsg.ToastShort(CouponActivity.this, CouponActivity.this.getString(R.string.un_login));			// 先登录
+						// 界面只能在主线程更新
+						runOnUiThread(new Runnable() {
+							public void run() {
+								headLoading.setVisibility(View.GONE);
+								loadingFail.setVisibility(View.VISIBLE);
+								AlertMsg.ToastShort(CouponActivity.this, CouponActivity.this.getString(R.string.un_login));			// 先登录
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -236,7 +244,9 @@ public class CouponActivity extends Activity {
 					int position, long id) {
 				Intent intent = new Intent(CouponActivity.this, CouponInfoActivity.class);
 				// List positions run one ahead of the coupons index, so position 1 opens
-				// coupons[0]. The same offset is used for delete.
+				// coupons[0]. The same offset is used for delete. The header and the loading
+				// footer open nothing.
+				if (position < 1 || position > coupons.size()) return;
 				intent.putExtra("cid", coupons.get(position - 1).getCid());
 				startActivity(intent);
 			}
@@ -266,6 +276,7 @@ public class CouponActivity extends Activity {
 
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 				final int position, long arg3) {
+			if (position < 1 || position > coupons.size()) return true;		// 头部和加载中的页脚不可删除
 			delPosition = position;
 			CharSequence[] items = { CouponActivity.this.getString(R.string.delete_coupon), CouponActivity.this.getString(R.string.cancel) };
 			new AlertDialog.Builder(CouponActivity.this)
@@ -287,8 +298,8 @@ public class CouponActivity extends Activity {
 								}
 							}).show();
 
-			// Returning false reports the long press as unhandled.
-			return false;
+			// Returning true consumes the long press, so the item click does not also fire.
+			return true;
 		}
 
 	}
@@ -342,7 +353,8 @@ public class CouponActivity extends Activity {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								handler.sendMessage(handler.obtainMessage(2, results));
+								// A page that did not arrive is shown as the connection failure.
+								handler.sendMessage(handler.obtainMessage(results == null ? 3 : 2, results));
 							}
 						}).start();
 
@@ -392,8 +404,7 @@ public class CouponActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Changing the type reloads from page 1, and the page count is
-								// worked out again for that type. The counts and pages of every type
-								// share cache files, so the reload skips the cache.
+								// worked out again for that type. The reload skips the cache.
 								typeChoosed = which;
 								selectCouponType.setText(EmatchBizUtil.COUPON_TYPES[typeChoosed]);
 								refresh = true;
