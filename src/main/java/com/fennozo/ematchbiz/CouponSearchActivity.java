@@ -55,15 +55,16 @@ public class CouponSearchActivity extends Activity {
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) { //第一次打开查询（第一页）
-                coupons = (List<Coupon>) msg.obj;
                 if(pd!=null){       
                     pd.dismiss();
                     loadfinish = true;
                 }
-                // An empty first page leaves the previous adapter and list in place.
-                if(ValidateUtil.isEmpty(coupons)){
+                // An empty first page leaves the previous adapter and list (and the coupons they
+                // show) in place.
+                if(ValidateUtil.isEmpty((List<Coupon>) msg.obj)){
                 	AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.has_no_coupon_search));
                 }else{
+                	coupons = (List<Coupon>) msg.obj;
                 	adapter=new CouponListAdapter(CouponSearchActivity.this, coupons, R.layout.couponlist_item, EmatchBizUtil.couponCache);
                 	// Adding the footer before setAdapter makes the ListView wrap the adapter.
                 	// This lets the scroll listener add the footer later, which older Android
@@ -78,7 +79,8 @@ public class CouponSearchActivity extends Activity {
                     pd.dismiss();
                 }
                 // Appends to the list from page one, so a message 1 with results must come first.
-                coupons.addAll((List<Coupon>) msg.obj);
+                // A page that did not arrive adds nothing.
+                if(msg.obj != null) coupons.addAll((List<Coupon>) msg.obj);
                 adapter.notifyDataSetChanged();
                 if(couponSearchList.getFooterViewsCount()>0){
                     couponSearchList.removeFooterView(footer);
@@ -165,6 +167,7 @@ public class CouponSearchActivity extends Activity {
         couponSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				if(position >= coupons.size()) return; // 加载中的页脚
 				Intent intent = new Intent(CouponSearchActivity.this, CouponInfoActivity.class);  
 				intent.putExtra("cid", coupons.get(position).getCid());
 				startActivity(intent);
@@ -175,28 +178,37 @@ public class CouponSearchActivity extends Activity {
 	
 	public final class LongClickListener implements AdapterView.OnItemLongClickListener {
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int position, long arg3) {
+			if(position >= coupons.size()) return true; // 加载中的页脚
 			final CharSequence[] items = { "删除优惠券", "取消" };
             new AlertDialog.Builder(CouponSearchActivity.this).setTitle("选项").setItems(items,
                 new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
                 	switch (which) {
                 	case 0:
-                		// Runs synchronously in the dialog click. The row leaves the local list
-                		// only when the server returns "success".
-                		String result = CouponService.deleteCoupon(coupons.get(position).getCid());
-                		if("success".equals(result)){
-                			AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.delete_success));
-                			coupons.remove(position);
-                			adapter.notifyDataSetChanged();
-                		}else{
-                			AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.delete_fail));
-                		}
+                		// Runs in a worker thread; the result comes back to the UI thread through the
+                		// handler. The row leaves the local list only when the server returns "success".
+                		new Thread() {
+                			public void run() {
+                				final String result = CouponService.deleteCoupon(coupons.get(position).getCid());
+                				handler.post(new Runnable() {
+                					public void run() {
+                						if("success".equals(result)){
+                							AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.delete_success));
+                							coupons.remove(position);
+                							adapter.notifyDataSetChanged();
+                						}else{
+                							AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.delete_fail));
+                						}
+                					}
+                				});
+                			}
+                		}.start();
                 		break;
 					}
                 }
             }).show();
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press, so the item click does not also fire.
+			return true;
 		}}
 	
 	 private final class ScrollListener implements AbsListView.OnScrollListener{
