@@ -131,7 +131,9 @@ public class CouponListAdapter extends BaseAdapter {
 	// 异步获取图片
 	private void asyncImageLoad(ImageView imageView, String path,
 			String modifyTime) {
-		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
+		// 行被复用时，只有最后一次请求的图片可以显示
+		imageView.setTag(path);
+		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView, path);
 		asyncImageTask.execute(new String[] { path, modifyTime });
 	}
 
@@ -139,9 +141,11 @@ public class CouponListAdapter extends BaseAdapter {
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 
 		private ImageView imageView;
+		private String path;
 
-		public AsyncImageTask(ImageView imageView) {
+		public AsyncImageTask(ImageView imageView, String path) {
 			this.imageView = imageView;
+			this.path = path;
 		}
 
 		@Override
@@ -159,7 +163,9 @@ public class CouponListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Uri result) {
-			// 设置图片
+			// 设置图片（行已显示别的优惠券时不设）
+			if (!path.equals(imageView.getTag()))
+				return;
 			if (result != null && imageView != null) {
 				Drawable d = Drawable.createFromPath(result.getPath());
 				imageView.setBackgroundDrawable(d);
