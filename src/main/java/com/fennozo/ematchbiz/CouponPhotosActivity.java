@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.util.Pair;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -57,7 +58,8 @@ public class CouponPhotosActivity extends Activity {
 
 	/**
 	 * Thumbnails shown in the grid. A long press removes the same position here and from photos,
-	 * so the two lists are expected to stay index-aligned.
+	 * so the two lists stay index-aligned: each loaded photo holds its place (null until its
+	 * download arrives).
 	 */
 	private ArrayList<Bitmap> datas = new ArrayList<Bitmap>();
 	private BaseAdapter adapter;
@@ -130,20 +132,24 @@ public class CouponPhotosActivity extends Activity {
 				break;
 				
 			// The photo list has arrived. The bar hides at once when there is nothing to download,
-			// otherwise the downloads start.
+			// otherwise each photo gets its place in the grid and the downloads start.
 			case 40:
 				if(photos==null || photos.size()==0)
 					progressBar.setVisibility(View.GONE);
+				for(int i=0; photos!=null && i<photos.size(); i++)
+					datas.add(null);
 	
 				loadProductPhotos();
 				break;
-			// One message per downloaded photo. The image is decoded here on the main thread.
+			// One message per downloaded photo. The image is decoded here on the main thread and
+			// shown in the place of its photo, unless that photo was removed meanwhile.
 			case 41:
 				listSize ++;
-				Uri photoUri= (Uri) msg.obj;
+				Pair<CouponPhoto, Uri> loaded = (Pair<CouponPhoto, Uri>) msg.obj;
 				
-				Bitmap bitmap = getBitmapFromUri(photoUri);
-				datas.add(bitmap);
+				Bitmap bitmap = getBitmapFromUri(loaded.second);
+				if(photos.indexOf(loaded.first)>=0)
+					datas.set(photos.indexOf(loaded.first), bitmap);
 				adapter.notifyDataSetChanged();
 				if(listSize>=photos.size())
 					progressBar.setVisibility(View.GONE);
@@ -200,16 +206,18 @@ public class CouponPhotosActivity extends Activity {
 	
 	private void loadProductPhotos()
 	{
+		// 下载线程遍历列表的副本，下载期间可以增删照片；没有取到列表时不下载
+		final List<CouponPhoto> loading = photos==null ? new ArrayList<CouponPhoto>() : new ArrayList<CouponPhoto>(photos);
 		new Thread(){
 			@Override
 			public void run() {
 				
 				// A photo whose URI comes back null sends no message, so listSize never counts it.
-				for(CouponPhoto photo:photos){
+				for(CouponPhoto photo:loading){
 					
 					Uri uri= PhotoService.getPhotoByPtr("CBP",photo.getCid(),photo.getCpid(), photo.getPhotoPtr(), photo.getPicModTime());
 					if(uri!=null)
-						handler.sendMessage(handler.obtainMessage(41,uri));
+						handler.sendMessage(handler.obtainMessage(41,new Pair<CouponPhoto, Uri>(photo,uri)));
 				}
 			}}.start();
 	}
@@ -420,8 +428,8 @@ public class CouponPhotosActivity extends Activity {
 	/**
 	 * When any deletions are pending, they go to the server and the result comes back as message
 	 * 23. Otherwise, if only additions exist, they are written to the local table for the upload
-	 * service and the screen closes without waiting. That path does nothing when couponRefresh is
-	 * 1.
+	 * service and the screen closes without waiting. That path only closes the progress dialog
+	 * when couponRefresh is 1.
 	 */
 	private void sendRequset() {
 		
@@ -451,10 +459,9 @@ public class CouponPhotosActivity extends Activity {
 						
 						else if(photos.size()>0){
 							
-							
+							progress.dismiss();
 							if(shared.getInt("couponRefresh", 0) !=1)
 							{
-								progress.dismiss();
 								
 								genAddBizToDb(addPhotos, bid);
 								
