@@ -2,9 +2,14 @@ package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,20 +18,29 @@ import android.widget.TextView;
 
 import backend.CouponMethods;
 
+import com.fennozo.ematchbiz.adapter.CouponListAdapter;
+import com.fennozo.ematchbiz.model.Coupon;
 import com.fennozo.ematchbiz.service.CouponService;
+import com.fennozo.ematchbiz.util.EmatchBizUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J25 browse by status, J26 search, J34 delete. */
+/** J25 browse by status, J26 search, J34 delete; the list cache and the rows' pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponListTest extends CouponJobsBase {
 
-	private static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+	/** True when the long press is consumed (else Android also clicks the row). */
+	private static boolean longPress(ListView list, int position) {
+		return list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
 	}
 
 	@Test
@@ -74,7 +88,7 @@ public class CouponListTest extends CouponJobsBase {
 
 		click(a, R.id.newBtn);
 		waitFor(() -> rows(a, R.id.couponList) == 2);
-		longPress(list, 1);
+		assertTrue(longPress(list, 1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> a.getString(R.string.delete_success).equals(toast()));
 		assertEquals("1 已被删", rows(a, R.id.couponList) + " " + rowName(a, R.id.couponList, 1));
@@ -109,10 +123,119 @@ public class CouponListTest extends CouponJobsBase {
 		Intent open = shadowOf(s).getNextStartedActivity();
 		assertEquals(CouponInfoActivity.class.getName() + summer, open.getComponent().getClassName() + open.getStringExtra("cid"));
 		assertEquals("夏日饮品", rowName(s, R.id.couponSearchList, 0));
-		longPress(list, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(s.getString(R.string.delete_success), toast());
+		assertTrue(longPress(list, 0));
+		synchronized (backend) { // the stand-in answers under this lock: the screen's thread must not wait for it
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals(2, rows(s, R.id.couponSearchList));
+		}
+		waitToast(s.getString(R.string.delete_success));
 		assertEquals(1, rows(s, R.id.couponSearchList));
 		assertEquals("0", CouponService.getBizCouponNumBySearch(bid, "饮品"));
+	}
+
+	@Test
+	public void asksToLogInFirst() {
+		Coupon1Activity a = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
+		waitToast(a.getString(R.string.un_login));
+		assertTrue(a.findViewById(R.id.loadingFail).isShown());
+	}
+
+	@Test
+	public void ignoresTheLoadingFooterAndShowsAPageThatFailed() {
+		String bid = loggedInBiz("i21_page@example.com", "翻页店");
+		for (int i = 1; i <= 9; i++) {
+			online(addCoupon(bid, "在线券" + i, 10), 4);
+		}
+		Coupon1Activity a = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.couponList);
+		waitFor(() -> rows(a, R.id.couponList) == 7);
+		backend.on("CouponWebService", "getCouponsByBidAndStatus", p -> null);
+		try {
+			list.setSelection(list.getCount() - 1);
+			list.layout(0, 0, 480, 800);
+			assertEquals(1, list.getFooterViewsCount());
+			list.performItemClick(null, 8, 0); // the loading footer, after the header and 7 rows
+			assertNull(shadowOf(a).getNextStartedActivity());
+			waitToast(a.getString(R.string.conn_server_timed_out));
+		} finally {
+			CouponMethods.register(backend);
+		}
+		assertTrue(a.findViewById(R.id.loadingFail).isShown());
+	}
+
+	@Test
+	public void searchIgnoresTheLoadingFooterAndKeepsTheRowsOfAnEmptySearch() {
+		String bid = loggedInBiz("i21_search@example.com", "搜页店");
+		for (int i = 1; i <= 8; i++) {
+			addCoupon(bid, "秋季券" + i, 10);
+		}
+		CouponSearchActivity s = Robolectric.buildActivity(CouponSearchActivity.class).setup().get();
+		EditText box = (EditText) s.findViewById(R.id.etCouponSearch);
+		ListView list = (ListView) s.findViewById(R.id.couponSearchList);
+		box.setText("秋季");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> rows(s, R.id.couponSearchList) == 7);
+		backend.on("CouponWebService", "getBizCouponsBySearch", p -> null);
+		try {
+			list.setSelection(list.getCount() - 1);
+			list.layout(0, 0, 480, 800);
+			assertEquals(1, list.getFooterViewsCount());
+			list.performItemClick(null, 7, 0); // the loading footer
+			assertNull(shadowOf(s).getNextStartedActivity());
+			waitFor(() -> list.getFooterViewsCount() == 0);
+		} finally {
+			CouponMethods.register(backend);
+		}
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, 480, 800);
+		waitFor(() -> rows(s, R.id.couponSearchList) == 8);
+
+		box.setText("冬");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitToast(s.getString(R.string.has_no_coupon_search));
+		list.performItemClick(null, 0, 0);
+		assertEquals(((Coupon) list.getItemAtPosition(0)).getCid(), shadowOf(s).getNextStartedActivity().getStringExtra("cid"));
+	}
+
+	@Test
+	public void cachesEachQueryApart() {
+		String other = loggedInBiz("i21_cache2@example.com", "别的店");
+		String bid = loggedInBiz("i21_cache@example.com", "缓存店");
+		addCoupon(bid, "代金一", 10);
+		online(addCoupon(bid, "代金二", 10), 2);
+		coupon(addCoupon(bid, "八折券", 10), "couponType", "D");
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals("3 1 2 1 0", CouponService.getAllCouponByBidNum(bid, false, c) + " " + CouponService.getAllCouponByTypeNum(bid, "D", false, c)
+				+ " " + CouponService.getCouponsNumByBidAndStatus(bid, "OPEN", false, c) + " "
+				+ CouponService.getCouponsNumByBidAndStatus(bid, "ACTIVE", false, c) + " " + CouponService.getAllCouponByBidNum(other, false, c));
+		assertEquals("3 1 2 0", CouponService.getCouponsByBid(1, 7, Long.parseLong(bid), false, c).size() + " "
+				+ CouponService.getCouponsByCouponType(1, 7, Long.parseLong(bid), "D", false, c).size() + " "
+				+ CouponService.getCouponsByBidAndStatus(1, 7, bid, "OPEN", false, c).size() + " "
+				+ CouponService.getCouponsByBid(1, 7, Long.parseLong(other), false, c).size());
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsOwnCouponsPicture() {
+		String bid = loggedInBiz("i21_pic@example.com", "图片店");
+		addAlbumPhoto(bid, addCoupon(bid, "有图券", 10), Color.RED);
+		addCoupon(bid, "无图券", 10);
+		Context c = RuntimeEnvironment.getApplication();
+		List<Coupon> cs = CouponService.getCouponsByBidAndStatus(1, 7, bid, "OPEN", true, c);
+		int pictured = "有图券".equals(cs.get(0).getCouponName()) ? 0 : 1;
+		CouponListAdapter adapter = new CouponListAdapter(c, cs, R.layout.couponlist_item, EmatchBizUtil.couponCache);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		try {
+			View row = adapter.getView(pictured, null, null);
+			adapter.getView(1 - pictured, row, null); // the row now shows the coupon without a picture
+			tasks.get(1).run();
+			idle();
+			Drawable own = row.findViewById(R.id.couponPhoto).getBackground();
+			tasks.get(0).run(); // the old row's task ends last
+			idle();
+			assertSame(own, row.findViewById(R.id.couponPhoto).getBackground());
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
 	}
 }

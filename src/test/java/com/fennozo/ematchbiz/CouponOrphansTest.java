@@ -51,11 +51,18 @@ public class CouponOrphansTest extends CouponJobsBase {
 		waitFor(() -> rows(a, R.id.couponList) == 1);
 		list.performItemClick(null, 1, 0);
 		assertEquals(d, shadowOf(a).getNextStartedActivity().getStringExtra("cid"));
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0)); // consumed: no click as well
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> a.getString(R.string.delete_success).equals(toast()));
 		assertEquals(0, rows(a, R.id.couponList));
 		assertEquals(2, backend.store.where("coupons", "bid", bid).size());
+	}
+
+	@Test
+	public void asksToLogInFirst() {
+		CouponActivity a = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		waitToast(a.getString(R.string.un_login));
+		assertTrue(a.findViewById(R.id.loadingFail).isShown());
 	}
 
 	@Test
