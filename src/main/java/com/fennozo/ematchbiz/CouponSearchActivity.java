@@ -149,8 +149,18 @@ public class CouponSearchActivity extends Activity {
             					}else{
             						maxpage = totalNum / number + 1;
             					}
-            					handler.sendMessage(handler.obtainMessage(1, results));
+            					// A page that did not arrive is reported as the timeout.
+            					handler.sendMessage(handler.obtainMessage(results == null ? 3 : 1, results));
             				}
+            			}else{
+            				// 界面只能在主线程更新
+            				runOnUiThread(new Runnable() {
+            					public void run() {
+            						pd.dismiss();
+            						loadfinish = true;
+            						AlertMsg.ToastLong(CouponSearchActivity.this, getString(R.string.un_login));
+            					}
+            				});
             			}
             		} catch (Exception e) {
             			// Any failure, including a count that is not a number, is reported as a

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J25 browse by status, J26 search, J34 delete; the list cache and the rows' pictures. */
@@ -138,6 +139,10 @@ public class CouponListTest extends CouponJobsBase {
 		Coupon1Activity a = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
 		waitToast(a.getString(R.string.un_login));
 		assertTrue(a.findViewById(R.id.loadingFail).isShown());
+		CouponSearchActivity s = Robolectric.buildActivity(CouponSearchActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.etCouponSearch)).setText("秋");
+		((EditText) s.findViewById(R.id.etCouponSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
