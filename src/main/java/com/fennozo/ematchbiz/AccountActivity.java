@@ -437,10 +437,9 @@ public class AccountActivity extends Activity {
 			@Override
 			public void gotResult(int code, String alias, Set<String> tags) {
 				if(code != 0) { // 失败时
-					// On failure it retries with the values it got back, reusing this callback.
-					// Retries have no limit and stop only on success or a null alias or tags.
-					if(alias == null || tags == null) return;
-					// 失败时重新设置别名和标签
+					// Only a timeout (6002) is retried, with the values it got back, reusing this callback.
+					if(code != 6002 || alias == null || tags == null) return;
+					// 超时时重新设置别名和标签
 					JPushInterface.setAliasAndTags(getApplicationContext(), 
 							alias, tags, this);
 				} else { // 成功时

@@ -153,7 +153,7 @@ public class LoginActivity extends Activity {
 					putStringSet(ed,"JPushTags", tags);
 					ed.putString("JPushAlias", alias);
 					ed.commit();
-				}else{
+				}else if(code==6002){//超时时重试
 					if(alias!=null){
 						if(null!=tags){
 							JPushInterface.setAliasAndTags(getApplicationContext(), alias, tags, this); //设置标签及别名

@@ -336,7 +336,7 @@ public class MoreActivity extends Activity {
 				if (arg0 == 0) {
 					Log.i("JPushInfo:", "alias:" + arg1 + "tags:" + arg2);
 					System.out.println("JPushInfo:"+"alias:" + arg1 + "tags:" + arg2);
-				} else {
+				} else if (arg0 == 6002) {// 超时时重试
 					if (arg1 == null || arg2 == null) {
 						return;
 					}
@@ -388,7 +388,7 @@ public class MoreActivity extends Activity {
 						}
 					}).show();
 
-			break;
+			return true;
 		}
 
 		return false;

@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import backend.AccountMethods;
 
 import cn.jpush.android.api.JPushInterface;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,17 @@ public class LoginTest extends MainWindowTestBase {
 		assertEquals(0, window.getTabHost().getCurrentTab());
 		assertTrue(window.getCurrentActivity() instanceof Product1Activity);
 		waitForRows(window.getCurrentActivity(), R.id.productList, R.id.productName, "i4登录商品");
+	}
+
+	@Test
+	public void refusedPushBindingIsNotRetried() {
+		String bid = AccountMethods.createBiz(backend, "i22j@example.com", AccountMethods.md5("654321"), "i22推送店");
+		JPushInterface.failWith(6003, 1); // the alias is refused, not a timeout
+		logIn("i22j@example.com", "654321");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(LoginActivity.class.getName()))));
+		assertNull(prefs().getString("JPushAlias", null));
+		assertNotEquals("BIZ_" + bid, JPushInterface.getAlias());
 	}
 
 	@Test

@@ -116,9 +116,10 @@ public class MoreAndUpdateTest extends AppTestBase {
 
 		Intent start = new Intent(more, UpdateService.class);
 		ProfileMethods.setApk(backend, new byte[10]); // too short to be a package
-		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+		UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
 		notifications().cancel(4385); // the start notice goes: only a notice posted on the failure shows it
 		waitFor(() -> "下载失败".equals(notificationText()));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		ProfileMethods.setApk(backend, apk(2048));
@@ -181,7 +182,7 @@ public class MoreAndUpdateTest extends AppTestBase {
 		assertNull(prefs().getString("loginUsername", null));
 		assertEquals(LoginActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 
-		more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(more.getString(R.string.isok_exit), shadowOf(exit).getMessage().toString());
 		ok(exit);

@@ -110,6 +110,13 @@ public class PasswordAndSessionTest extends AppTestBase {
 		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		click(more, more.getString(R.string.exit_app));
 		assertLoggedOut(more);
+
+		assertLogins(name, "123456", true);
+		String alias = JPushInterface.getAlias();
+		JPushInterface.failWith(6001, 2); // clearing the binding is refused, not timed out: neither tab retries
+		Robolectric.buildActivity(AccountActivity.class).setup().get().findViewById(R.id.login).performClick();
+		click(more, more.getString(R.string.exit_app));
+		assertEquals(alias, JPushInterface.getAlias());
 	}
 
 	private static void assertLoggedOut(Activity tab) {

@@ -14,19 +14,33 @@ public class JPushInterface {
 
 	private static String alias;
 	private static Set<String> tags;
+	private static int errorCode;
+	private static int errors;
+
+	/** The next calls, as many as times, bind nothing and report the code (6002 is a timeout); a test's setting. */
+	public static synchronized void failWith(int code, int times) {
+		errorCode = code;
+		errors = times;
+	}
 
 	/** A null alias or null tags leave the bound value unchanged; "" and an empty set clear it. */
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags,
 			TagAliasCallback callback) {
+		int code = 0;
 		synchronized (JPushInterface.class) {
-			if (alias != null) {
-				JPushInterface.alias = alias;
-			}
-			if (tags != null) {
-				JPushInterface.tags = new LinkedHashSet<String>(tags);
+			if (errors > 0) {
+				errors--;
+				code = errorCode;
+			} else {
+				if (alias != null) {
+					JPushInterface.alias = alias;
+				}
+				if (tags != null) {
+					JPushInterface.tags = new LinkedHashSet<String>(tags);
+				}
 			}
 		}
-		callback.gotResult(0, alias, tags);
+		callback.gotResult(code, alias, tags);
 	}
 
 	public static synchronized String getAlias() {

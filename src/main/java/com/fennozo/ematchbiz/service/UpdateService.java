@@ -110,13 +110,14 @@ public class UpdateService extends Service {
 						notificationManager.notify(notification_id, notification);
 						System.out.println("开始安装...");
 						openFile(updateFile);
-						UpdateService.this.stopService(updateIntent);
+						UpdateService.this.stopSelf();
 
 						break;
 					}
 					case DOWN_ERROR: {
 						notification.setLatestEventInfo(UpdateService.this, app_name, "下载失败", pendingIntent);
 						notificationManager.notify(notification_id, notification);
+						UpdateService.this.stopSelf();
 						break;
 					}
 					default:
