@@ -471,7 +471,7 @@ public class AccountActivity extends Activity {
 					// 取消操作
 				}
 			}).show();
-			break;
+			return true;
 		}
 		return false;
 	}

@@ -287,7 +287,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				public void onClick(DialogInterface dialog,int which) {
 				}
 			}).show();
-			break;
+			return true;
 		}
 		return false;
 	}

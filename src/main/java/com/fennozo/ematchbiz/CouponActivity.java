@@ -443,7 +443,7 @@ public class CouponActivity extends Activity {
 
 									}
 								}).show();
-					break;
+					return true;
 		}
 		return false;
 	}

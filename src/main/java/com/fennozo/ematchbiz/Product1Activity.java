@@ -550,7 +550,7 @@ public class Product1Activity extends Activity {
 										int which) {
 								}
 							}).show();
-			break;
+			return true;
 
 		default:
 			break;

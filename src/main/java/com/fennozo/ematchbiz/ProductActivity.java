@@ -386,7 +386,7 @@ public class ProductActivity extends Activity{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {}
 					}).show();
-				break;
+				return true;
 		}
 		return false;
 	}

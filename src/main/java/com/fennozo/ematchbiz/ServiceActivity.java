@@ -478,7 +478,7 @@ public class ServiceActivity extends Activity {
 			 });
 			build.setNegativeButton(getString(R.string.cancel), null);
 			build.show();
-			break;
+			return true;
 		}
 		return false;
 	}

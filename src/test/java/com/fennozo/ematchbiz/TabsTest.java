@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class TabsTest extends MainWindowTestBase {
 			Activity shown = tab(main, i);
 			shadowOf(Looper.getMainLooper()).idle();
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(ask.isShowing());
 			assertEquals(main.getString(R.string.isok_exit), shadowOf(ask).getMessage().toString());
@@ -113,6 +115,7 @@ public class TabsTest extends MainWindowTestBase {
 			// the tab screen finishes (on a device, a tab screen's finish() finishes the tab host too;
 			// Robolectric's Activity.finish stops at the screen)
 			assertEquals(i == 0, shown.isFinishing());
+			assertFalse(main.isFinishing()); // the tab screen took the key: neither it nor the tab host went back as well
 		}
 	}
 }
