@@ -36,7 +36,7 @@ public class CouponCatActivity extends Activity {
 	private ProgressDialog pd;
 	
 	/**
-	 * Runs on the main thread. Message 3 means the first category lookup returned null and closes
+	 * Runs on the main thread. Message 3 means a category lookup returned null and closes
 	 * the screen. Message 11 binds the shared list to the ListView.
 	 */
 	Handler handler = new Handler ()
@@ -135,8 +135,8 @@ public class CouponCatActivity extends Activity {
 	/**
 	 * Builds one flat list of eleven groups for codes 10 to 18, 20 and 21, in that order, paired
 	 * with catStrings[0] to catStrings[10]. Each group is a header row followed by the children
-	 * the service returns for that code. Only the result for "10" is checked for null, and that
-	 * check alone decides whether the timeout message is sent.
+	 * the service returns for that code. A null result for any code sends the timeout message and
+	 * leaves the list unfilled, so a later opening fetches it again.
 	 */
 	private void initMasterList()
 	{
@@ -158,6 +158,13 @@ public class CouponCatActivity extends Activity {
 			List<Master> masters10 =MasterService.getSonMastersByKeyCode("18");
 			List<Master> masters11 =MasterService.getSonMastersByKeyCode("20");
 			List<Master> masters12 =MasterService.getSonMastersByKeyCode("21");
+			
+			if(masters02==null||masters03==null||masters04==null||masters05==null||masters06==null
+					||masters08==null||masters09==null||masters10==null||masters11==null||masters12==null)
+			{
+				handler.sendMessage(handler.obtainMessage(3, null));
+				return;
+			}
 			
 			SystemConfig.mastersList = new ArrayList<Master>();
 			Master master = new Master(); 

@@ -167,6 +167,10 @@ public class CouponCreate1Activity extends Activity {
 				public void run() {
 					// 获得当前优惠劵的信息
 					coupon = CouponService.getCouponByCid(cid);
+					try {
+						thread.join(); // setCouponView由产品ID查产品名，需等产品名称表填好
+					} catch (InterruptedException e) {
+					}
 					if(coupon == null){
 						handler.sendMessage(handler.obtainMessage(3, null));
 					}else{
@@ -1054,8 +1058,8 @@ public class CouponCreate1Activity extends Activity {
 				proName = getString(R.string.all_product); //产品名
 			} else if(SystemConfig.proIDNameMap != null ) {
 				proName = SystemConfig.proIDNameMap.get(coupon.getPid()); //根据产品ID得到产品名
-			}else{
-				proName = getString(R.string.all_product); //产品名
+			}else{ // 产品名称表尚未取回（修改模板时）：用模板所存的产品名
+				proName = ValidateUtil.isEmpty(coupon.getProName()) ? getString(R.string.all_product) : coupon.getProName(); //产品名
 			}
 			btProName.setText(proName);
 			
@@ -1172,13 +1176,13 @@ public class CouponCreate1Activity extends Activity {
 	 * @return
 	 */
 	private int getRuleNum(String rules) {
-		// Reads only the single character just before the last "、" as the count. For "1、A\n2、B\n"
-		// that is "2", so the result is 2. A detail with no digit there gives 0.
+		// Reads the number from the start of its line up to the last "、" as the count. For
+		// "1、A\n2、B\n" that is "2", for "...\n10、J\n" it is "10". A detail with no number there gives 0.
 		int ruleNum = 0;
 		if (!ValidateUtil.isEmpty(rules)) {
 			// 获得包含有数量在中的字符串
-			String num = rules.substring(rules.lastIndexOf("、") - 1,
-					rules.lastIndexOf('、'));
+			int mark = rules.lastIndexOf("、");
+			String num = rules.substring(rules.lastIndexOf("\n", mark) + 1, Math.max(mark, 0));
 			if (ValidateUtil.isInteger(num)) {
 				ruleNum = Integer.valueOf(num);
 			}
@@ -1310,6 +1314,8 @@ public class CouponCreate1Activity extends Activity {
 				} else if (eachUsedChoose > 0
 						&& onceUsedChoose > eachUsedChoose) {
 					AlertMsg.ToastLong(this, getString(R.string.once_used_error));
+				} else if ((takeTypeChoose == 2) != (useTypeChoose == 0)) { // 领取方式改变后，原使用方式不再可选
+					AlertMsg.ToastLong(this, getString(R.string.tv_use_type_hint));
 				} else {
 					suc = true; // 合理的数据才能new一个对象
 				}

@@ -609,6 +609,7 @@ public class CouponCreateActivity extends Activity {
 			AlertMsg.ToastLong(this, getString(R.string.tv_take_type_hint2));
 			return;
 		}
+		removeDialog(15); // 按当前领取方式重新生成使用方式列表
 		showDialog(15);
 	}
 

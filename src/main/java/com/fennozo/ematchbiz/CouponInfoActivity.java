@@ -360,9 +360,8 @@ public class CouponInfoActivity extends Activity {
 	private void initMasterList() {
 		List<Master> masters01 = MasterService.getSonMastersByKeyCode("10");
 
-		// On a null root list, message 3 is sent and catCodeMap stays null, so the next load tries
-		// again. A null among the later lists makes addAll throw, which getCouponInfo's catch
-		// reports as message 22.
+		// On a null list, message 3 is sent and mastersList and catCodeMap stay null, so the next
+		// load tries again.
 		if (masters01 == null) {
 			handler.sendMessage(handler.obtainMessage(3, null));
 		} else {
@@ -377,6 +376,12 @@ public class CouponInfoActivity extends Activity {
 			List<Master> masters10 = MasterService.getSonMastersByKeyCode("18");
 			List<Master> masters11 = MasterService.getSonMastersByKeyCode("20");
 			List<Master> masters12 = MasterService.getSonMastersByKeyCode("21");
+			if (masters02 == null || masters03 == null || masters04 == null || masters05 == null
+					|| masters06 == null || masters08 == null || masters09 == null
+					|| masters10 == null || masters11 == null || masters12 == null) {
+				handler.sendMessage(handler.obtainMessage(3, null));
+				return;
+			}
 
 			// Each group starts with a header entry (keyOrder -1, a catStrings label, the group's
 			// own code) followed by its children. catStrings[0..10] must line up with the codes
@@ -749,11 +754,10 @@ public class CouponInfoActivity extends Activity {
 	private int getRuleNum(String rules) {
 		int ruleNum = 0;
 		if (!ValidateUtil.isEmpty(rules)) {
-			// Only the single character right before the last "、" is read. So "1、a\n2、b" yields 2,
-			// and "12、" also yields 2. Non-empty text with no "、", or with "、" at index 0, makes
-			// substring throw.
-			String num = rules.substring(rules.lastIndexOf("、") - 1,
-					rules.lastIndexOf("、"));
+			// The number is the text from the start of its line up to the last "、". So "1、a\n2、b"
+			// yields 2 and "12、" yields 12; text with no "、" gives an empty number, and 0.
+			int mark = rules.lastIndexOf("、");
+			String num = rules.substring(rules.lastIndexOf("\n", mark) + 1, Math.max(mark, 0));
 			if (ValidateUtil.isInteger(num)) {
 				ruleNum = Integer.valueOf(num);
 			}
@@ -800,11 +804,9 @@ public class CouponInfoActivity extends Activity {
 
 			case 40:
 
-				// With a null photo list nothing is loaded, isLoadFinish2 stays false, and the
-				// screen never reaches the loaded state.
-				if (photos != null) {
-					loadPhotos();
-				}
+				// A null photo list (failed request) loads like an empty one: the default picture
+				// is shown and counted, so the screen still reaches the loaded state.
+				loadPhotos();
 				break;
 
 			case 41:

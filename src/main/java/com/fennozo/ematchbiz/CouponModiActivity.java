@@ -657,16 +657,16 @@ public class CouponModiActivity extends Activity {
 		}
 	}
 
-	// number of the last rule: the character before the last "、"
+	// number of the last rule: the text from the start of its line to the last "、"
 	private int getRuleNum(String rules) {
 		int ruleNum = 0;
 
 		if (!ValidateUtil.isEmpty(rules)) {
-			// Only the single character before the last "、" is read, so the result is 0 to 9. A
-			// non-digit there, or a "、" at position 0, gives 0.
+			// The whole number before the last "、" is read, so "10、" gives 10. A non-number there,
+			// or a "、" at position 0, gives 0.
 			int index = rules.lastIndexOf('、');
 			if (index > 0) {
-				String num = rules.substring(index - 1, index);
+				String num = rules.substring(rules.lastIndexOf('\n', index) + 1, index);
 
 				if (ValidateUtil.isInteger(num)) {
 					ruleNum = Integer.valueOf(num);
@@ -734,6 +734,8 @@ public class CouponModiActivity extends Activity {
 				AlertMsg.ToastLong(this, getString(R.string.once_used_error));
 			} else if (ValidateUtil.isEmpty(btTakeType.getText().toString())) {
 				AlertMsg.ToastLong(this, getString(R.string.tv_take_type_hint));
+			} else if (ValidateUtil.isEmpty(btUseType.getText().toString())) {
+				AlertMsg.ToastLong(this, getString(R.string.tv_use_type_hint));
 			} else {
 				return true;
 			}

@@ -181,13 +181,13 @@ public class CouponPublishActivity extends Activity {
 			AlertMsg.ToastLong(this, getString(R.string.alert_mesg_public_num)+proTotalNum);
 			return;
 		}
-		// Deducted before the request so the server receives what remains: 30 reserved minus 20
-		// published sends 10.
-		reserveNum -= publishNum;
+		// The server receives what remains: 30 reserved minus 20 published sends 10. reserveNum
+		// itself stays as loaded, so a retry after a failed request checks against it again.
+		final int remainNum = reserveNum - publishNum;
 		pd = ProgressDialog.show(this, null, getString(R.string.do_publishing), true,false);
 		new Thread(new Runnable(){
 			public void run() {
-				String res = CouponService.publishCoupon(cid, publishNum,reserveNum);
+				String res = CouponService.publishCoupon(cid, publishNum,remainNum);
 				// The notification is sent for TAKE coupons, whatever the publish result.
 				if("TAKE".equals(takeType)){
 					//通知用户，属于后台逻辑，不用处理结果

@@ -172,61 +172,68 @@ public class TemplateCouponService {
 
 		xmlBuff.append("<templateCoupon>");
 
-		xmlBuff.append("<tcid>").append(templateCoupon.getTcid())
+		xmlBuff.append("<tcid>").append(escapeXml(templateCoupon.getTcid()))
 				.append("</tcid>");
-		xmlBuff.append("<tempName>").append(templateCoupon.getTempName())
+		xmlBuff.append("<tempName>").append(escapeXml(templateCoupon.getTempName()))
 				.append("</tempName>");
-		xmlBuff.append("<bid>").append(templateCoupon.getBid())
+		xmlBuff.append("<bid>").append(escapeXml(templateCoupon.getBid()))
 				.append("</bid>");
-		xmlBuff.append("<createTime>").append(templateCoupon.getCreateTime())
+		xmlBuff.append("<createTime>").append(escapeXml(templateCoupon.getCreateTime()))
 				.append("</createTime>");
-		xmlBuff.append("<modifyTime>").append(templateCoupon.getModifyTime())
+		xmlBuff.append("<modifyTime>").append(escapeXml(templateCoupon.getModifyTime()))
 				.append("</modifyTime>");
-		xmlBuff.append("<flag>").append(templateCoupon.getFlag())
+		xmlBuff.append("<flag>").append(escapeXml(templateCoupon.getFlag()))
 				.append("</flag>");
-		xmlBuff.append("<pid>").append(templateCoupon.getPid())
+		xmlBuff.append("<pid>").append(escapeXml(templateCoupon.getPid()))
 				.append("</pid>");
-		xmlBuff.append("<pidName>").append(templateCoupon.getPidName())
+		xmlBuff.append("<pidName>").append(escapeXml(templateCoupon.getPidName()))
 				.append("</pidName>");
-		xmlBuff.append("<couponType>").append(templateCoupon.getCouponType())
+		xmlBuff.append("<couponType>").append(escapeXml(templateCoupon.getCouponType()))
 				.append("</couponType>");
 		xmlBuff.append("<couponCatCode>").append(
-				templateCoupon.getCouponCatCode()).append("</couponCatCode>");
+				escapeXml(templateCoupon.getCouponCatCode())).append("</couponCatCode>");
 		xmlBuff.append("<couponCatName>").append(
-				templateCoupon.getCouponCatName()).append("</couponCatName>");
-		xmlBuff.append("<valueNum>").append(templateCoupon.getValueNum())
+				escapeXml(templateCoupon.getCouponCatName())).append("</couponCatName>");
+		xmlBuff.append("<valueNum>").append(escapeXml(templateCoupon.getValueNum()))
 				.append("</valueNum>");
-		xmlBuff.append("<couponName>").append(templateCoupon.getCouponName())
+		xmlBuff.append("<couponName>").append(escapeXml(templateCoupon.getCouponName()))
 				.append("</couponName>");
 		xmlBuff.append("<couponNameEng>").append(
-				templateCoupon.getCouponNameEng()).append("</couponNameEng>");
-		xmlBuff.append("<description>").append(templateCoupon.getDescription())
+				escapeXml(templateCoupon.getCouponNameEng())).append("</couponNameEng>");
+		xmlBuff.append("<description>").append(escapeXml(templateCoupon.getDescription()))
 				.append("</description>");
 		xmlBuff.append("<descriptionEng>").append(
-				templateCoupon.getDescriptionEng()).append("</descriptionEng>");
-		xmlBuff.append("<effectFrom>").append(templateCoupon.getEffectFrom())
+				escapeXml(templateCoupon.getDescriptionEng())).append("</descriptionEng>");
+		xmlBuff.append("<effectFrom>").append(escapeXml(templateCoupon.getEffectFrom()))
 				.append("</effectFrom>");
-		xmlBuff.append("<effectTo>").append(templateCoupon.getEffectTo())
+		xmlBuff.append("<effectTo>").append(escapeXml(templateCoupon.getEffectTo()))
 				.append("</effectTo>");
-		xmlBuff.append("<totalNum>").append(templateCoupon.getTotalNum())
+		xmlBuff.append("<totalNum>").append(escapeXml(templateCoupon.getTotalNum()))
 				.append("</totalNum>");
-		xmlBuff.append("<detail>").append(templateCoupon.getDetail())
+		xmlBuff.append("<detail>").append(escapeXml(templateCoupon.getDetail()))
 				.append("</detail>");
-		xmlBuff.append("<specialTip>").append(templateCoupon.getSpecialTip())
+		xmlBuff.append("<specialTip>").append(escapeXml(templateCoupon.getSpecialTip()))
 				.append("</specialTip>");
-		xmlBuff.append("<eachUsed>").append(templateCoupon.getEachUsed())
+		xmlBuff.append("<eachUsed>").append(escapeXml(templateCoupon.getEachUsed()))
 				.append("</eachUsed>");
-		xmlBuff.append("<onceUsed>").append(templateCoupon.getOnceUsed())
+		xmlBuff.append("<onceUsed>").append(escapeXml(templateCoupon.getOnceUsed()))
 				.append("</onceUsed>");
-		xmlBuff.append("<takeType>").append(templateCoupon.getTakeType())
+		xmlBuff.append("<takeType>").append(escapeXml(templateCoupon.getTakeType()))
 				.append("</takeType>");
-		xmlBuff.append("<useType>").append(templateCoupon.getUseType())
+		xmlBuff.append("<useType>").append(escapeXml(templateCoupon.getUseType()))
 				.append("</useType>");
 		xmlBuff.append("</templateCoupon>");
 
 		xmlBuff.append("</templateCoupons>");
 
 		return xmlBuff.toString();
+	}
+
+	private static String escapeXml(Object value) {
+		// String.valueOf keeps an unset field as the text "null", as it was sent before; & goes
+		// first so the "&" of "&lt;" is not escaped again.
+		String text = String.valueOf(value);
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
