@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import backend.Backend;
 import backend.CouponMethods;
+import backend.Method;
 
 import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.util.Map;
 import java.util.function.IntSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J27 create a coupon (three pages, pickers, checks), J30 edit and republish. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,18 @@ public class CouponCreateTest extends CouponJobsBase {
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(null, row.getAsInt(), 0);
 		shadowOf(form).receiveResult(asked, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+	}
+
+	/** Runs body while the stand-in answers the method through wrap (given its own method), then restores it. */
+	static void answering(Backend b, String service, String method, UnaryOperator<Method> wrap, Runnable body) {
+		Map<String, Map<String, Method>> services = ReflectionHelpers.getField(b, "services");
+		Method real = services.get(service).get(method);
+		b.on(service, method, wrap.apply(real));
+		try {
+			body.run();
+		} finally {
+			b.on(service, method, real);
+		}
 	}
 
 	@Test
@@ -168,5 +184,41 @@ public class CouponCreateTest extends CouponJobsBase {
 		assertEquals("下线的券 OPEN 10 " + day(60), fields(backend.store.first("coupons", "copyId", old), "couponName", "status",
 				"reserveNum", "effectTo"));
 		assertEquals("COMPLETE", coupon(old).get("status"));
+	}
+
+	@Test
+	public void editsACouponWhoseProductNamesArriveLate() {
+		String bid = loggedInBiz("i19_late@example.com", "慢店");
+		String pid = addProduct(bid, "慢炖牛腩", 20);
+		String cid = addCoupon(bid, "牛腩券", 10);
+		coupon(cid, "pid", pid, "detail", "仅限堂食");
+		answering(backend, "ProductWebService", "getAllProductNameByBid", real -> p -> {
+			backend.wait(1500); // the names come after the coupon
+			return real.call(p);
+		}, () -> {
+			CouponCreate1Activity e = Robolectric.buildActivity(CouponCreate1Activity.class, new Intent().putExtra("cid", cid)).setup().get();
+			waitFor(() -> "牛腩券".equals(text(e, R.id.etCouponName)));
+			assertEquals("慢炖牛腩", text(e, R.id.couponProName));
+			// AUTO offers only 仅限使用: the loaded 使用或分享 is not saved with it
+			choose(e, R.id.takeType, 2);
+			click(e, R.id.finishBtn1);
+			assertEquals(e.getString(R.string.tv_use_type_hint), toast());
+			choose(e, R.id.useType, 0);
+			click(e, R.id.finishBtn1);
+			waitFor(() -> e.getString(R.string.mod_cou_success).equals(toast()));
+			assertEquals(pid + " AUTO USE 仅限堂食", fields(coupon(cid), "pid", "takeType", "useType", "detail"));
+		});
+	}
+
+	@Test
+	public void categoryListTimesOutWhenALaterGroupFails() {
+		loggedInBiz("i19_cat@example.com", "类别店");
+		answering(backend, "MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null : real.call(p), () -> {
+			CouponCatActivity a = Robolectric.buildActivity(CouponCatActivity.class).setup().get();
+			waitFor(() -> a.getString(R.string.link_server_timeout).equals(toast()));
+			assertTrue(a.isFinishing());
+		});
+		CouponCatActivity again = Robolectric.buildActivity(CouponCatActivity.class).setup().get();
+		waitFor(() -> rows(again, R.id.lvCouponCatList) > 11);
 	}
 }
