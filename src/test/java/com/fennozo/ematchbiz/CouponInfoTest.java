@@ -162,4 +162,44 @@ public class CouponInfoTest extends CouponJobsBase {
 		clickText(none, "发放");
 		assertEquals(none.getString(R.string.has_no_public_coupon), toast());
 	}
+
+	@Test
+	public void numbersRulesAfterTenAndUnnumberedDetail() {
+		String bid = loggedInBiz("i19_rules@example.com", "规则店");
+		StringBuilder ten = new StringBuilder();
+		for (int i = 1; i <= 10; i++) {
+			ten.append(i).append("、规则").append(i).append("\n");
+		}
+		String many = addCoupon(bid, "十条规则券", 10);
+		coupon(many, "detail", ten.toString());
+		assertTrue(text(info(many, "OPEN").get(), R.id.tvUsageRule).endsWith("规则10\n11、每人限用：不限\n12、每次限用：1张"));
+		String plain = addCoupon(bid, "无编号券", 10);
+		coupon(plain, "detail", "仅限堂食");
+		assertEquals("仅限堂食1、每人限用：不限\n2、每次限用：1张", text(info(plain, "OPEN").get(), R.id.tvUsageRule));
+	}
+
+	@Test
+	public void loadsWhenThePhotoListFails() {
+		String cid = addCoupon(loggedInBiz("i19_nophotos@example.com", "无图店"), "无图券", 10);
+		CouponCreateTest.answering(backend, "PhotoWebService", "getPhotosById", real -> p -> null, () -> {
+			CouponInfoActivity a = info(cid, "OPEN").get();
+			assertEquals("无图券", text(a, R.id.tvCouponName));
+		});
+	}
+
+	@Test
+	public void retriesAFailedPublishWithTheLoadedReserve() {
+		String cid = addCoupon(loggedInBiz("i19_retry@example.com", "重试店"), "重试券", 10);
+		CouponPublishActivity p = Robolectric.buildActivity(CouponPublishActivity.class,
+				new Intent().putExtra("cid", cid).putExtra("pid", "0").putExtra("totalNum", 10)).setup().get();
+		waitFor(() -> "10".equals(text(p, R.id.tvReserveNum2)));
+		((EditText) p.findViewById(R.id.etPublishNum)).setText("8");
+		coupon(cid, "status", "COMPLETE"); // the back end refuses this one
+		clickText(p, "发放");
+		waitFor(() -> p.getString(R.string.pub_cou_fail).equals(toast()));
+		coupon(cid, "status", "OPEN");
+		clickText(p, "发放");
+		waitFor(() -> p.getString(R.string.pub_cou_success).equals(toast()));
+		assertEquals("NEW 2", fields(coupon(cid), "status", "reserveNum"));
+	}
 }

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The coupon screens nothing starts: CouponActivity (by type), CouponCreateActivity and CouponModiActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +112,36 @@ public class CouponOrphansTest extends CouponJobsBase {
 		waitFor(() -> m.getString(R.string.mod_cou_success).equals(toast()));
 		assertTrue(m.isFinishing() && info.isFinishing());
 		assertEquals("20 16 2 ACTIVE", fields(coupon(cid), "totalNum", "reserveNum", "onceUsed", "status"));
+	}
+
+	@Test
+	public void offersTheUseTypesOfTheTakeTypeNowChosen() {
+		loggedInBiz("i19_oldtypes@example.com", "旧类型店");
+		CouponCreateActivity c = Robolectric.buildActivity(CouponCreateActivity.class).setup().get();
+		choose(c, R.id.takeType, 0);
+		choose(c, R.id.useType, 1);
+		assertEquals("使用或分享", text(c, R.id.useType));
+		choose(c, R.id.takeType, 2);
+		choose(c, R.id.useType);
+		ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals("1 仅限使用", items.getCount() + " " + items.getItem(0));
+	}
+
+	@Test
+	public void asksForAUseTypeAfterTheTakeTypeChanges() {
+		String cid = addCoupon(loggedInBiz("i19_modtypes@example.com", "旧改类型店"), "改方式券", 10);
+		coupon(cid, "couponCat", "1101");
+		CouponInfoActivity info = Robolectric.buildActivity(CouponInfoActivity.class, new Intent().putExtra("cid", cid)).setup().get();
+		waitFor(() -> !info.findViewById(R.id.progressBar).isShown()); // fills the category and product names
+		CouponModiActivity m = Robolectric.buildActivity(CouponModiActivity.class, new Intent().putExtra("cid", cid)).setup().get();
+		waitFor(() -> !m.findViewById(R.id.progressBar).isShown());
+		addPhoto(m, R.id.ivCouponPhoto1);
+		choose(m, R.id.takeType, 2);
+		clickText(m, "保存");
+		assertEquals(m.getString(R.string.tv_use_type_hint), toast());
+		choose(m, R.id.useType, 0);
+		clickText(m, "保存");
+		waitFor(() -> m.getString(R.string.mod_cou_success).equals(toast()));
+		assertEquals("AUTO USE", fields(coupon(cid), "takeType", "useType"));
 	}
 }

@@ -91,6 +91,15 @@ public class CouponTemplateTest extends CouponJobsBase {
 		waitFor(n::isFinishing);
 		sc.pause().resume();
 		waitFor(() -> rows(s, R.id.templateList) == 2);
+
+		// markup in the texts is saved as typed
+		click(s, R.id.create_template);
+		CouponCreate1Activity x = next(s, CouponCreate1Activity.class);
+		type(x, R.id.etCouponDesc, "满<100>减20 & 送饮料");
+		fill(x, "A&B<券>", "5", -1);
+		saveAs(x, "符号&模板");
+		waitFor(x::isFinishing);
+		assertEquals("A&B<券> 满<100>减20 & 送饮料", fields(backend.store.first("templates", "tempName", "符号&模板"), "couponName", "description"));
 	}
 
 	@Test
