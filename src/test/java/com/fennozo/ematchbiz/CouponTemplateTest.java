@@ -96,10 +96,10 @@ public class CouponTemplateTest extends CouponJobsBase {
 		click(s, R.id.create_template);
 		CouponCreate1Activity x = next(s, CouponCreate1Activity.class);
 		type(x, R.id.etCouponDesc, "满<100>减20 & 送饮料");
-		fill(x, "A&B<券>", "5", -1);
+		fill(x, "<VIP>专享券", "5", -1);
 		saveAs(x, "符号&模板");
 		waitFor(x::isFinishing);
-		assertEquals("A&B<券> 满<100>减20 & 送饮料", fields(backend.store.first("templates", "tempName", "符号&模板"), "couponName", "description"));
+		assertEquals("<VIP>专享券 满<100>减20 & 送饮料", fields(backend.store.first("templates", "tempName", "符号&模板"), "couponName", "description"));
 	}
 
 	@Test
