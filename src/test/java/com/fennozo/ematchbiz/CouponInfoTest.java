@@ -14,6 +14,7 @@ import android.widget.ListView;
 import backend.ProfileMethods;
 
 import com.fennozo.ematchbiz.model.Coupon;
+import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.io.File;
 import java.util.Base64;
@@ -185,6 +186,17 @@ public class CouponInfoTest extends CouponJobsBase {
 			CouponInfoActivity a = info(cid, "OPEN").get();
 			assertEquals("无图券", text(a, R.id.tvCouponName));
 		});
+	}
+
+	@Test
+	public void showsTheCouponWhenACategoryGroupFails() {
+		String cid = addCoupon(loggedInBiz("i19_nocats@example.com", "缺类别店"), "缺类别券", 10);
+		CouponCreateTest.answering(backend, "MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null
+				: real.call(p), () -> {
+			CouponInfoActivity a = info(cid, "OPEN").get();
+			waitFor(() -> "缺类别券".equals(text(a, R.id.tvCouponName)));
+		});
+		assertEquals(null, SystemConfig.mastersList); // fetched whole again by the next screen that needs it
 	}
 
 	@Test
