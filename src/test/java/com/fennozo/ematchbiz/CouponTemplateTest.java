@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fennozo.ematchbiz.util.SystemConfig;
+
 import java.util.List;
 import java.util.Map;
 
@@ -130,5 +132,32 @@ public class CouponTemplateTest extends CouponJobsBase {
 		waitFor(() -> c.getString(R.string.save_coupon_success).equals(dialogMessage()));
 		assertEquals("套用来的券 V 15 500 1、仅限堂食\n", fields(backend.store.first("coupons", "bid", bid), "couponName", "couponType",
 				"value", "totalNum", "detail"));
+	}
+
+	@Test
+	public void editsATemplateKeepingItsProduct() {
+		String bid = loggedInBiz("i19_tplpro@example.com", "模板产品店");
+		String pid = addProduct(bid, "酸菜鱼", 30);
+		SelectTemplateActivity s0 = Robolectric.buildActivity(SelectTemplateActivity.class,
+				new Intent().putExtra("type", 10001)).setup().get();
+		click(s0, R.id.create_template);
+		CouponCreate1Activity t = next(s0, CouponCreate1Activity.class);
+		fill(t, "鱼券", "8", -1);
+		saveAs(t, "鱼模板");
+		waitFor(t::isFinishing);
+		backend.store.first("templates", "bid", bid).putAll(Map.of("pid", pid, "pidName", "酸菜鱼"));
+		freshApp(); // the product names not fetched yet
+
+		SelectTemplateActivity s = Robolectric.buildActivity(SelectTemplateActivity.class,
+				new Intent().putExtra("type", 10001)).setup().get();
+		waitFor(() -> rows(s, R.id.templateList) == 1);
+		((ListView) s.findViewById(R.id.templateList)).performItemClick(null, 1, 0);
+		CouponCreate1Activity e = next(s, CouponCreate1Activity.class);
+		assertEquals("酸菜鱼", text(e, R.id.couponProName));
+		waitFor(() -> SystemConfig.productNames != null);
+		click(e, R.id.nextBtn);
+		saveAs(e, "鱼模板");
+		waitFor(e::isFinishing);
+		assertEquals(pid, backend.store.first("templates", "bid", bid).get("pid"));
 	}
 }
