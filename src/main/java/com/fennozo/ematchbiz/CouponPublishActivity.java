@@ -33,7 +33,7 @@ public class CouponPublishActivity extends Activity {
 	private int totalNum; 		//已发布
 	private int confirmNum;  	//待确认数量
 	private int usedNum; 		//已使用
-	private int reserveNum; 	//保存时，表示目前还可发行优惠券，保存后，表示剩余可发行优惠券
+	private int reserveNum; 	//目前还可发行的优惠券（发行失败后重试时不变）
 	private int publishNum; 	//选择发布优惠券的个数
 	private TextView tvCouponName,tvTotalNum,tvConfirmNum,tvUsedNum,tvReserveNum;
 	private EditText etPublishNum;
