@@ -52,9 +52,9 @@ public class CropImgActivity extends Activity implements
 		try {
 			bitmap = ImageTool.convertUri2Bitmap(this, uri);
 		} catch (OutOfMemoryError e) {
-			// On OutOfMemoryError, forces garbage collection and finalization, then decodes again
-			// until a bitmap comes back.
-			while (bitmap == null) {// 内存不足时回收内存后重试
+			// On OutOfMemoryError, forces garbage collection and finalization, then decodes once
+			// more; a picture that still cannot be read leaves bitmap null.
+			if (bitmap == null) {// 内存不足时回收内存后重试
 				System.gc();
 				System.runFinalization();
 				try {
@@ -69,6 +69,11 @@ public class CropImgActivity extends Activity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		// 图片读不出来时无法裁剪，按取消返回
+		if (bitmap == null) {
+			finish();
+			return;
 		}
 		setContentView(R.layout.crop_img);
 		init();

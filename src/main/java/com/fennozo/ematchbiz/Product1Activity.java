@@ -182,10 +182,13 @@ public class Product1Activity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
+				// List positions run one ahead of indexes in products. The delete path uses the
+				// same offset. The refresh header (0) and the loading footer are no product.
+				if (position < 1 || position > products.size()) {
+					return;
+				}
 				Intent intent = new Intent(Product1Activity.this,
 						ProductInfoActivity.class);
-				// List positions run one ahead of indexes in products. The delete path uses the
-				// same offset.
 				intent.putExtra("pid", products.get(position - 1).getPid());
 				intent.putExtra("status", status);
 				// Only products in OPEN status are opened with needPublish.
@@ -376,6 +379,9 @@ public class Product1Activity extends Activity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 				final int position, long arg3) {
+			if (position < 1 || position > products.size()) {
+				return false;
+			}
 			Product1Activity.this.delPosition = position;
 			final CharSequence[] items = { "删除产品", "取消" };
 			new AlertDialog.Builder(Product1Activity.this).setTitle("选项")
@@ -405,7 +411,7 @@ public class Product1Activity extends Activity {
 							}
 						}
 					}).show();
-			return false;
+			return true; // 长按已处理，不再触发单击
 		}
 	}
 
@@ -873,7 +879,8 @@ public class Product1Activity extends Activity {
 	}
 	
 	public void uploadEnd(){
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 }

@@ -126,6 +126,9 @@ public class ProductActivity extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
+				if(position < 1 || position > products.size()){//下拉刷新的头部和加载中的脚部不是产品
+					return;
+				}
 				Intent intent = new Intent(ProductActivity.this,ProductInfoActivity.class);
 				intent.putExtra("pid", products.get(position - 1).getPid());
 				startActivity(intent);
@@ -586,6 +589,9 @@ public class ProductActivity extends Activity{
 	private final class LongClickListener implements AdapterView.OnItemLongClickListener {
 		
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+			if(position < 1 || position > products.size()){
+				return false;
+			}
 			delPosition = position;
 			CharSequence[] items = {"删除产品","取消"};
 			 new AlertDialog.Builder(ProductActivity.this).setTitle("选项").setItems(items, 
@@ -607,7 +613,7 @@ public class ProductActivity extends Activity{
 						        }
 						    }
 					 }).show();
-			return false;
+			return true;//长按已处理，不再触发单击
 		}
 	}
 	

@@ -311,11 +311,13 @@ public class ProductModiActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-            // Both the camera path (2) and the album path (3) end in the crop step, whose result
-            // arrives as request code 11.
+            // Both the camera path (2, only when a photo was taken) and the album path (3) end in
+            // the crop step, whose result arrives as request code 11.
             case 2:  //拍照完毕后就去裁剪
-            	File photoTemp = new File(EmatchBizUtil.productCache, "photoTemp.png");
-            	startPhotoZoom(Uri.fromFile(photoTemp));
+            	if(resultCode == RESULT_OK){  //取消拍照时没有新照片，不去裁剪
+            		File photoTemp = new File(EmatchBizUtil.productCache, "photoTemp.png");
+            		startPhotoZoom(Uri.fromFile(photoTemp));
+            	}
             	break;
             case 3:
                 if(data!=null){
@@ -424,7 +426,7 @@ public class ProductModiActivity extends Activity
     public void getProducFromView()
     {
     	// Builds a new Product from the form instead of editing the loaded one. Price and quantity
-    	// are set only when their fields are non-empty.
+    	// are set only when their fields hold a number.
     	product = new Product();
     	bid = shared.getString("loginUserId", null);  //获取商家ID
     	// With no stored login id, bid stays null and the Product's bid is left unset.
@@ -444,12 +446,20 @@ public class ProductModiActivity extends Activity
     	
     	if(!ValidateUtil.isEmpty(productPrice.getText().toString()))
     	{
-    		product.setPrice(Float.valueOf(productPrice.getText().toString()));
+    		try {
+    			product.setPrice(Float.valueOf(productPrice.getText().toString()));
+    		} catch(NumberFormatException e) {
+    			//不是数字时与空值一样不设置
+    		}
     	}
     	
     	if(!ValidateUtil.isEmpty(productNum.getText().toString()))
     	{
-    		product.setTotalNum(Integer.valueOf(productNum.getText().toString()));
+    		try {
+    			product.setTotalNum(Integer.valueOf(productNum.getText().toString()));
+    		} catch(NumberFormatException e) {
+    			//不是数字时与空值一样不设置
+    		}
     	}
     	
     	//设置产品图片

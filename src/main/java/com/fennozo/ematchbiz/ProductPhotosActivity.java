@@ -91,9 +91,11 @@ public class ProductPhotosActivity extends Activity {
                     break;
                 }
                 case 40: {
-                    // An empty list posts no 41 messages, so the bar has to be hidden here.
+                    // An empty list posts no 41 messages, so the bar has to be hidden here. A list that
+                    // could not be fetched (null) counts as an empty album.
                     if (photos == null || photos.size() == 0) {
                         progressBar.setVisibility(View.GONE);
+                        photos = new ArrayList<ProductPhoto>();
                     }
                     loadProductPhotos();
                     break;
@@ -106,9 +108,9 @@ public class ProductPhotosActivity extends Activity {
                         bitmap = getBitmapFromUri(uri);
                     } catch (OutOfMemoryError e) {
                         // getBitmapFromUri catches only Exception, so an OutOfMemoryError reaches
-                        // here; this loop forces collection and finalization and retries, leaving
-                        // only once a bitmap comes back.
-                        while (bitmap == null) {
+                        // here; this forces collection and finalization and retries once. A photo
+                        // that still cannot be read stays null and shows the default picture.
+                        if (bitmap == null) {
                             System.gc();
                             System.runFinalization();
                             try {
@@ -187,13 +189,13 @@ public class ProductPhotosActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                for (ProductPhoto photo : photos) {
+                // A copy: the main thread may change photos once the last photo has been posted.
+                for (ProductPhoto photo : new ArrayList<ProductPhoto>(photos)) {
                     Uri uri = ProductService.getProductPhotoByPpid(photo.getPpid(), photo.getPhotoPtr(),
                             photo.getPicModTime());
-                    if (uri != null) {
-                        // One message is sent for each photo whose uri is non-null.
-                        handler.sendMessage(handler.obtainMessage(41, uri));
-                    }
+                    // One message is sent for each photo, also when its uri is null (the default
+                    // picture is shown), so datas keeps in line with photos.
+                    handler.sendMessage(handler.obtainMessage(41, uri));
                 }
             }
         }.start();
@@ -230,8 +232,10 @@ public class ProductPhotosActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The limit of 8 counts every photo in the list, including ones added but not yet
-                // sent.
-                if (photos != null && photos.size() >= 8) {
+                // sent. While the album loads, datas does not yet line up with photos.
+                if (progressBar.isShown()) {
+                    AlertMsg.ToastLong(ProductPhotosActivity.this, getString(R.string.data_not_load_finish));
+                } else if (photos != null && photos.size() >= 8) {
                     AlertMsg.ToastLong(ProductPhotosActivity.this, "相册照片数限定为8张");
                 } else {
                     showDialog(1);
@@ -250,6 +254,10 @@ public class ProductPhotosActivity extends Activity {
         grv_content.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (progressBar.isShown()) { // 相册还在加载
+                    AlertMsg.ToastLong(ProductPhotosActivity.this, getString(R.string.data_not_load_finish));
+                    return true;
+                }
                 modFlag = true;
                 ProductPhoto _photo = photos.get(position);
                 // A photo flagged "A" was added in this session, so dropping it from addPhotos is
@@ -310,11 +318,13 @@ public class ProductPhotosActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // photoTemp was set when the camera option was chosen. resultCode is not checked here.
+            // photoTemp was set when the camera option was chosen; a cancelled camera took no photo.
             case 2: {
-                Intent intent = new Intent(ProductPhotosActivity.this, CropImgActivity.class);
-                intent.setData(Uri.fromFile(photoTemp));
-                startActivityForResult(intent, 19);
+                if (resultCode == RESULT_OK) {
+                    Intent intent = new Intent(ProductPhotosActivity.this, CropImgActivity.class);
+                    intent.setData(Uri.fromFile(photoTemp));
+                    startActivityForResult(intent, 19);
+                }
                 break;
             }
             case 3:
@@ -390,12 +400,10 @@ public class ProductPhotosActivity extends Activity {
                         if (_photos.size() > 0) {
                             res = PhotoService.addPhotos("PPS", ProductService.genAddProductPhotosXml(bid, _photos));
                         } else if (photos.size() > 0) {
-                            if (shared.getInt("productRefresh", 0) != 1) {
-                                progress.dismiss();
-                                genAddBizToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
-                                setRefreshTrue();
-                                finish();
-                            }
+                            progress.dismiss();
+                            genAddBizToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
+                            setRefreshTrue();
+                            finish();
                             return;
                         }
                         handler.sendMessage(handler.obtainMessage(23, res));

@@ -57,6 +57,7 @@ public class ProductSearchActivity extends Activity {
 				if(ValidateUtil.isEmpty(products)) {
 					AlertMsg.ToastLong(ProductSearchActivity.this,
 							getString(R.string.has_no_search_product));
+					proSearchList.setAdapter(null); //不再显示上次搜索的结果
 				} else {
 					adapter = new ProductListAdapter(ProductSearchActivity.this, products, R.layout.productlist_item,EmatchBizUtil.productCache);
 					proSearchList.addFooterView(footer); //最开始给ListView添加脚部视图一定要放在setAdapter()之前，否则不显示脚部视图元素
@@ -70,7 +71,9 @@ public class ProductSearchActivity extends Activity {
 					pd.dismiss();
 				}
 				
-				products.addAll((List<Product>)msg.obj);
+				if(msg.obj != null) { //没取到这一页时不追加
+					products.addAll((List<Product>)msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				
 				if(proSearchList.getFooterViewsCount() > 0) {
@@ -256,15 +259,23 @@ public class ProductSearchActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0: //删除产品
-						String result = ProductService.
-								deleteProduct(products.get(position).getPid());
-						if("success".equals(result)) {						
-							AlertMsg.ToastLong(ProductSearchActivity.this, getString(R.string.delete_success));
-							products.remove(position);
-							adapter.notifyDataSetChanged();
-						} else {
-							AlertMsg.ToastLong(ProductSearchActivity.this, getString(R.string.delete_fail));
-						}
+						new Thread(new Runnable() {
+							public void run() {
+								final String result = ProductService.
+										deleteProduct(products.get(position).getPid());
+								handler.post(new Runnable() { //结果回到界面线程显示
+									public void run() {
+										if("success".equals(result)) {						
+											AlertMsg.ToastLong(ProductSearchActivity.this, getString(R.string.delete_success));
+											products.remove(position);
+											adapter.notifyDataSetChanged();
+										} else {
+											AlertMsg.ToastLong(ProductSearchActivity.this, getString(R.string.delete_fail));
+										}
+									}
+								});
+							}
+						}).start();
 						break;
 					case 1: //取消
 						break;
@@ -273,7 +284,7 @@ public class ProductSearchActivity extends Activity {
 				}
 			}).create();
 			dlg.show();
-			return false;
+			return true; //长按已处理，不再触发单击
 		}
 	}
 }

@@ -104,9 +104,11 @@ public class ProductListAdapter extends BaseAdapter {
 		// 填充商品名
 		productName.setText(product.getProductName());
 
-		// 产品描述有值时进行修改
+		// 产品描述有值时进行修改，没有值时清空（复用的行不留上一个商品的描述）
 		if (!ValidateUtil.isEmpty(product.getProductDesc())) {
 			productDesc.setText(product.getProductDesc());
+		} else {
+			productDesc.setText("");
 		}
 
 		proBaseInfo.setText("价格:" + product.getPrice() + "  " + "库存:" + product.getTotalNum());
@@ -150,7 +152,9 @@ public class ProductListAdapter extends BaseAdapter {
 	 */
 	private void asyncImageLoad(ImageView imageView, String path, String modifyTime) {
 		// Each call starts a new task. The image goes into the background drawable, so the expiry
-		// marker set as the foreground image does not overwrite it.
+		// marker set as the foreground image does not overwrite it. The tag names the product the
+		// row shows now, so a late task of a recycled row leaves it alone.
+		imageView.setTag(path);
 		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
 		asyncImageTask.execute(path, modifyTime);
 	}
@@ -165,6 +169,9 @@ public class ProductListAdapter extends BaseAdapter {
 		// 品牌图标
 		private ImageView imageView;
 
+		// 要载入图片的商品
+		private String path;
+
 		public AsyncImageTask(ImageView imageView) {
 			this.imageView = imageView;
 		}
@@ -172,6 +179,7 @@ public class ProductListAdapter extends BaseAdapter {
 		@Override
 		protected Uri doInBackground(String... params) {
 			Uri uri;
+			path = params[0];
 			try {
 				// Passes the pid and the modify time. Any exception gives null.
 				uri = PhotoService.getPhotoById("PSP", params[0], params[1]);
@@ -184,6 +192,10 @@ public class ProductListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Uri result) {
+			// 行已被复用给别的商品时不设置
+			if (!path.equals(imageView.getTag())) {
+				return;
+			}
 			// A null result falls back to moren_small as the background.
 			if (result != null && imageView != null) {
 				Drawable d = Drawable.createFromPath(result.getPath());

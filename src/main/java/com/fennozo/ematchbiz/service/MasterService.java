@@ -97,6 +97,9 @@ public class MasterService {
 	 */
 	public static MasterData getArrayByKeyCat(String cfgName, String keyCat){
 		List<Master> masters = getMastersByKeyCat(cfgName, keyCat);
+		if (masters == null) {
+			return null; // 调用失败，调用者按超时处理
+		}
 
 		MasterData mData = new MasterData();
 		// data[i] and code[i] always come from the same master, so both arrays stay index-aligned.

@@ -38,9 +38,9 @@ public class ProductService {
 		String result = null;
 		List<Product> products = null;
 		
-		// The cache key is the page number alone. For example, page 2 reads and writes the file
-		// "product2" in contentCache.
-		File file = new File(EmatchBizUtil.contentCache, "product"+currentPage);
+		// The cache key carries the method and every query part. For example, business 5, 7 a
+		// page, page 2 reads and writes the file "product_bid_5_7_2" in contentCache.
+		File file = new File(EmatchBizUtil.contentCache, "product_bid_"+bid+"_"+pageSize+"_"+currentPage);
 		// With isRefresh set, the cache is not read, and the fresh reply then overwrites the cache
 		// file.
 		if(!isRefresh)
@@ -78,8 +78,8 @@ public class ProductService {
 		String result = null;
 		List<Product> products = null;
 		
-		// Example: cat "A", page 3 gives the cache file "productA3".
-		File file = new File(EmatchBizUtil.contentCache, "product"+cat+currentPage);
+		// Example: business 5, cat "A", 7 a page, page 3 gives the cache file "product_cat_5_A_7_3".
+		File file = new File(EmatchBizUtil.contentCache, "product_cat_"+bid+"_"+cat+"_"+pageSize+"_"+currentPage);
 		if(!isRefresh)
 			result = ConfigCache.getUrlCache(file, context);
 		if(result!=null)
@@ -113,8 +113,8 @@ public class ProductService {
 		String result = null;
 		List<Product> products = null;
 		
-		// Example: status "1", page 2 gives the cache file "product12".
-		File file = new File(EmatchBizUtil.contentCache, "product"+status+currentPage);
+		// Example: business 5, status "1", 7 a page, page 2 gives the cache file "product_status_5_1_7_2".
+		File file = new File(EmatchBizUtil.contentCache, "product_status_"+bid+"_"+status+"_"+pageSize+"_"+currentPage);
 		if(!isRefresh)
 			result = ConfigCache.getUrlCache(file, context);
 		if(result!=null)
@@ -678,7 +678,7 @@ public class ProductService {
 	public static String getAllProductNumByBid(String bid, boolean isRefresh, Context context) {
 		
 		String result = null;
-		File file = new File(EmatchBizUtil.contentCache, "productnum");
+		File file = new File(EmatchBizUtil.contentCache, "productnum_bid_"+bid);
 		if(!isRefresh)
 			result = ConfigCache.getUrlCache(file, context);
 		if(result!=null)
@@ -704,7 +704,7 @@ public class ProductService {
 	public static String getProductsNumByBidAndStatus(String bid, String status, boolean isRefresh, Context context){
 		
 		String result = null;
-		File file = new File(EmatchBizUtil.contentCache, "productnum");
+		File file = new File(EmatchBizUtil.contentCache, "productnum_status_"+bid+"_"+status);
 		if(!isRefresh)
 			result = ConfigCache.getUrlCache(file, context);
 		if(result!=null)
@@ -731,7 +731,7 @@ public class ProductService {
 	public static String getBizProductNumByCat(String bid, String cat,boolean isRefresh, Context context){
 		
 		String result = null;
-		File file = new File(EmatchBizUtil.contentCache, "productnum"+cat);
+		File file = new File(EmatchBizUtil.contentCache, "productnum_cat_"+bid+"_"+cat);
 		if(!isRefresh)
 			result = ConfigCache.getUrlCache(file, context);
 		if(result!=null)
