@@ -272,7 +272,7 @@ public class ProductPhotosActivity extends Activity {
                 photos.remove(position);
                 datas.remove(position);
                 adapter.notifyDataSetChanged();
-                return false;
+                return true; // 长按已处理，不再触发单击
             }
         });
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,8 @@ import backend.ProfileMethods;
 import com.fennozo.ematchbiz.service.UploadService;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -137,12 +140,15 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		ProductActivity a = Robolectric.buildActivity(ProductActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.productList);
 		waitFor(() -> list.isShown() && list.getCount() == 3);
+		list.performItemClick(null, 0, 0); // the refresh header
+		list.performItemClick(null, 3, 3); // the row of the loading footer
+		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.selectCat).performClick();
 		shadowOf(latestAlert()).clickOnItem(2);
 		waitFor(() -> list.getCount() == 2 && "i7电影".equals(name(list, 1)));
 		assertEquals("休闲娱乐", text(a, R.id.selectCat));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0));
 		shadowOf(latestAlert()).clickOnItem(0);
 		waitToast("删除成功");
 		assertNull(backend.store.get("products", film));
@@ -198,7 +204,10 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		waitFor(() -> modi.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertEquals("i7页面商品", text(modi, R.id.etProductName2));
 		assertNotNull(((ImageView) modi.findViewById(R.id.productImage2)).getDrawable());
+		shadowOf(modi).callOnActivityResult(2, Activity.RESULT_CANCELED, null); // the camera cancelled (it cannot start here)
+		assertNull(shadowOf(modi).getNextStartedActivity());
 		type(modi, R.id.etProductName2, "i7页面商品改");
+		type(modi, R.id.etProductPrice2, ".");
 		type(modi, R.id.etProductNum2, "9");
 		clickText(modi, "保存");
 		waitToast("修改商品成功");
@@ -206,5 +215,64 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		assertEquals("i7页面商品改 9", p.get("productName") + " " + p.get("totalNum"));
 		assertTrue(modi.isFinishing() && again.isFinishing());
 		assertEquals(pid, next(modi, ProductInfoActivity.class).getIntent().getStringExtra("pid"));
+	}
+
+	/** J23: the grid keeps in line with the photos, also for one the server cannot serve; no change while they load. */
+	@Test
+	public void keepsTheGridInLineWithThePhotos() throws Exception {
+		String bid = loggedInBiz("i7photoline@example.com", "i7对齐店");
+		String pid = ProductMethods.addProduct(backend, bid, "i7对齐商品", "1001", "ACTIVE");
+		ProductMethods.addAlbumPhoto(backend, pid, galleryBase64());
+		ProductMethods.addAlbumPhoto(backend, pid, galleryBase64());
+		Map<String, String> unserved = backend.store.first("photos", "kind", "PPS", "owner", pid);
+		unserved.remove("data");
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), ProductPhotosActivity.class).putExtra("pid", pid);
+		ProductPhotosActivity photos;
+		synchronized (backend) { // the stand-in answers nothing meanwhile: the album is still loading
+			photos = Robolectric.buildActivity(ProductPhotosActivity.class, in).setup().get();
+			clickText(photos, "添加照片");
+			assertEquals("数据还未加载完成，请稍候", toast());
+		}
+		GridView grid = (GridView) photos.findViewById(R.id.grv_content);
+		waitFor(() -> photos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(2, grid.getCount());
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1));
+		clickText(photos, "上传");
+		waitToast("上传成功！");
+		assertEquals(unserved.get("id"), backend.store.first("photos", "kind", "PPS", "owner", pid).get("id"));
+	}
+
+	/** The back end out of reach: the attribute lookup says so; photos go into an album that did not load, past a file that is no picture. */
+	@Test
+	public void addsPhotosWhenTheBackEndCannotBeReached() throws Exception {
+		String bid = loggedInBiz("i7unreached@example.com", "i7断网店");
+		String pid = ProductMethods.addProduct(backend, bid, "i7断网商品", "1001", "OPEN");
+		Intent in = new Intent().putExtra("pid", pid).putExtra("status", "OPEN");
+		ProductPhotosActivity photos;
+		EmatchBizUtil.WS_BASE_URL = "http://127.0.0.1:1/";
+		try {
+			Robolectric.buildActivity(ProductAttrActivity.class, in).setup();
+			waitToast(s(R.string.link_server_timeout));
+			photos = Robolectric.buildActivity(ProductPhotosActivity.class, in).setup().get();
+			waitFor(() -> photos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		} finally {
+			EmatchBizUtil.WS_BASE_URL = EmatchBizUtil.WS_BASE_URL_OFFICE;
+		}
+		File note = new File(EmatchBizUtil.baseCache, "note.txt");
+		Files.write(note.toPath(), "no picture".getBytes());
+		clickText(photos, "添加照片");
+		shadowOf(latestAlert()).clickOnItem(1);
+		shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+		assertTrue(next(photos, CropImgActivity.class).isFinishing());
+
+		clickText(photos, "添加照片");
+		pickFromAlbum(photos);
+		CropImgActivity crop = next(photos, CropImgActivity.class);
+		clickText(crop, "保存");
+		shadowOf(photos).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		assertEquals(1, ((GridView) photos.findViewById(R.id.grv_content)).getCount());
+		prefs().edit().putInt("productRefresh", 1).commit(); // as a save of the attributes leaves it
+		clickText(photos, "上传");
+		waitFor(photos::isFinishing);
 	}
 }

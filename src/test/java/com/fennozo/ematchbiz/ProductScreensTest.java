@@ -2,27 +2,38 @@ package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.ProductMethods;
+import backend.ProfileMethods;
 
+import com.fennozo.ematchbiz.adapter.ProductListAdapter;
 import com.fennozo.ematchbiz.model.Master;
 import com.fennozo.ematchbiz.model.Product;
+import com.fennozo.ematchbiz.service.ProductService;
+import com.fennozo.ematchbiz.service.UploadService;
+import com.fennozo.ematchbiz.util.EmatchBizUtil;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The products tab and the screens it opens: J16 to J21 and J24. */
@@ -83,8 +96,11 @@ public class ProductScreensTest extends ProductTestBase {
 		showTab(tab, R.id.onlineBtn, 1, "i7已上线");
 		showTab(tab, R.id.auditBtn, 1, "i7待审核");
 		showTab(tab, R.id.offlineBtn, 1, "i7已下线");
+		list.performItemClick(null, 0, 0); // the refresh header
+		list.performItemClick(null, 2, 2); // the row of the loading footer
+		assertNull(shadowOf(tab).getNextStartedActivity());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0));
 		shadowOf(latestAlert()).clickOnItem(0);
 		waitToast("删除成功");
 		assertEquals(1, list.getCount());
@@ -132,11 +148,80 @@ public class ProductScreensTest extends ProductTestBase {
 		ProductInfoActivity info = next(s, ProductInfoActivity.class);
 		waitFor(() -> "i7搜索乙".equals(text(info, R.id.productName1)));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+		ShadowToast.reset();
 		shadowOf(latestAlert()).clickOnItem(0);
+		assertNull(toast()); // the delete runs on a worker, not in the dialog's click
 		waitToast("删除成功");
 		assertEquals(1, list.getCount());
 		assertNull(backend.store.get("products", second));
+
+		box.setText("没有这个");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitToast("没有找到相关商品");
+		assertEquals(0, list.getCount());
+	}
+
+	/** J16: a tab's first load may come from the cache; one business's or status's counts and pages are not another's. */
+	@Test
+	public void cachesCountsAndPagesPerBusinessAndStatus() {
+		String other = loggedInBiz("i7cache1@example.com", "i7缓存甲店");
+		ProductMethods.addProduct(backend, other, "i7甲店商品", "1001", "ACTIVE");
+		Product1Activity.status = "ACTIVE";
+		ListView first = list(Robolectric.buildActivity(Product1Activity.class).setup().get());
+		waitFor(() -> first.isShown() && "i7甲店商品".equals(name(first, 1)));
+
+		String bid = loggedInBiz("i7cache2@example.com", "i7缓存乙店");
+		ProductMethods.addProduct(backend, bid, "i7乙店待发布", "1001", "OPEN");
+		for (int i = 1; i <= 9; i++) {
+			ProductMethods.addProduct(backend, bid, "i7乙店" + i, "1001", "ACTIVE");
+		}
+		Product1Activity.status = "OPEN";
+		ListView open = list(Robolectric.buildActivity(Product1Activity.class).setup().get());
+		waitFor(() -> open.isShown() && "i7乙店待发布".equals(name(open, 1)));
+		Product1Activity.status = "ACTIVE";
+		ListView active = list(Robolectric.buildActivity(Product1Activity.class).setup().get());
+		waitFor(() -> active.isShown() && active.getCount() == 8 && "i7乙店9".equals(name(active, 1)));
+		active.setSelection(active.getCount() - 1);
+		waitFor(() -> active.getCount() == 10 && "i7乙店1".equals(name(active, 9)));
+	}
+
+	/** A tab that found no products takes the end of a background photo upload. */
+	@Test
+	public void anEmptyTabTakesTheEndOfAnUpload() {
+		loggedInBiz("i7upload@example.com", "i7上传店");
+		Product1Activity.status = "ACTIVE";
+		Product1Activity tab = Robolectric.buildActivity(Product1Activity.class).setup().get();
+		waitFor(() -> tab.findViewById(R.id.loadingFail).isShown());
+		UploadService upload = Robolectric.buildService(UploadService.class).create().get();
+		waitFor(() -> shadowOf(upload).isStoppedBySelf());
+		idle();
+		assertTrue(tab.findViewById(R.id.loadingFail).isShown());
+	}
+
+	/** A recycled list row shows its new product only: neither the description nor a late picture of the one before. */
+	@Test
+	public void recycledRowsShowTheirNewProductOnly() throws Exception {
+		String bid = loggedInBiz("i7rows@example.com", "i7复用店");
+		String pictured = ProductMethods.addProduct(backend, bid, "i7有图", "1001", "ACTIVE");
+		ProfileMethods.setMainPhoto(backend, "PBP", pictured, galleryBase64());
+		String bare = ProductMethods.addProduct(backend, bid, "i7无介绍", "1001", "ACTIVE");
+		backend.store.get("products", bare).put("productDesc", "");
+		Context c = RuntimeEnvironment.getApplication();
+		List<Product> products = ProductService.getProductsByBidAndStatus(1, 7, bid, "ACTIVE", true, c);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ProductListAdapter adapter = new ProductListAdapter(c, products, R.layout.productlist_item, EmatchBizUtil.productCache);
+		View row = adapter.getView(1, null, new FrameLayout(c)); // i7有图
+		adapter.getView(0, row, new FrameLayout(c)); // the row recycled for i7无介绍
+		assertEquals("", ((TextView) row.findViewById(R.id.productDesc)).getText().toString());
+		View photo = row.findViewById(R.id.productPhoto);
+		tasks.get(1).run();
+		idle();
+		Drawable own = photo.getBackground();
+		tasks.get(0).run(); // the first product's picture arrives late
+		idle();
+		assertSame(own, photo.getBackground());
 	}
 
 	/** J18: category and dates picked, photos offered at once; the tab then shows the new product. */
