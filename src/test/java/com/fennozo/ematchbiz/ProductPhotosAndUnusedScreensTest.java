@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,7 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		list.performItemClick(null, 0, 0); // the refresh header
 		list.performItemClick(null, 3, 3); // the row of the loading footer
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // no delete offered
 		a.findViewById(R.id.selectCat).performClick();
 		shadowOf(latestAlert()).clickOnItem(2);
 		waitFor(() -> list.getCount() == 2 && "i7电影".equals(name(list, 1)));

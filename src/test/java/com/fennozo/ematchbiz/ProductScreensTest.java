@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,7 @@ public class ProductScreensTest extends ProductTestBase {
 		list.performItemClick(null, 0, 0); // the refresh header
 		list.performItemClick(null, 2, 2); // the row of the loading footer
 		assertNull(shadowOf(tab).getNextStartedActivity());
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // no delete offered
 
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0));
 		shadowOf(latestAlert()).clickOnItem(0);
