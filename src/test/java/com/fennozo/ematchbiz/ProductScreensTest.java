@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,6 +163,34 @@ public class ProductScreensTest extends ProductTestBase {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitToast("没有找到相关商品");
 		assertEquals(0, list.getCount());
+	}
+
+	/** J17: a page of results that fails to load leaves the list as it was; scrolling on loads it. */
+	@Test
+	public void searchesPastAPageThatFailed() {
+		String bid = loggedInBiz("i7searchpage@example.com", "i7翻页店");
+		for (int i = 1; i <= 9; i++) {
+			ProductMethods.addProduct(backend, bid, "i7翻页" + i, "1001", "OPEN");
+		}
+		ProductSearchActivity s = Robolectric.buildActivity(ProductSearchActivity.class).setup().get();
+		EditText box = (EditText) s.findViewById(R.id.etProSearch);
+		ListView list = (ListView) s.findViewById(R.id.proSearchList);
+		box.setText("i7翻页");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getCount() == 7);
+		EmatchBizUtil.WS_BASE_URL = "http://127.0.0.1:1/";
+		try {
+			list.setSelection(6);
+			long failed = System.currentTimeMillis() + 1500; // a page load waits 1 s before it answers
+			waitFor(() -> System.currentTimeMillis() > failed);
+			assertEquals(7, ((ProductListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount());
+		} finally {
+			EmatchBizUtil.WS_BASE_URL = EmatchBizUtil.WS_BASE_URL_OFFICE;
+		}
+		waitFor(() -> {
+			list.setSelection(list.getCount() - 1);
+			return list.getCount() == 9 && list.getFooterViewsCount() == 0;
+		});
 	}
 
 	/** J16: a tab's first load may come from the cache; one business's or status's counts and pages are not another's. */
