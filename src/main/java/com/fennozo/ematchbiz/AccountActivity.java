@@ -214,8 +214,10 @@ public class AccountActivity extends Activity {
 		switch(requestCode) { 
 		case 2:
 			// 调用摄像头
-			File photoTemp = new File(EmatchBizUtil.bizHeadCache, "photoTemp.png");
-			startPhotoZoom(Uri.fromFile(photoTemp)); 
+			if(resultCode == RESULT_OK) { // 取消拍照时没有新照片，不去裁剪
+				File photoTemp = new File(EmatchBizUtil.bizHeadCache, "photoTemp.png");
+				startPhotoZoom(Uri.fromFile(photoTemp)); 
+			}
 			break;
 		case 3: 
 			if(data != null) { 

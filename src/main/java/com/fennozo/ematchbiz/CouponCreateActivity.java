@@ -444,9 +444,12 @@ public class CouponCreateActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 2:
-			// The path must match the EXTRA_OUTPUT file given to the camera intent.
-			File photoTemp = new File(EmatchBizUtil.couponCache, "photoTemp.png");
-			startPhotoZoom(Uri.fromFile(photoTemp));
+			// The path must match the EXTRA_OUTPUT file given to the camera intent. A cancelled
+			// camera took no photo, so nothing is cropped.
+			if (resultCode == RESULT_OK) {
+				File photoTemp = new File(EmatchBizUtil.couponCache, "photoTemp.png");
+				startPhotoZoom(Uri.fromFile(photoTemp));
+			}
 			break;
 		case 3:
 			if (data != null) {

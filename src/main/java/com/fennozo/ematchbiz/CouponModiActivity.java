@@ -472,10 +472,12 @@ public class CouponModiActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// The camera writes to the file named in EXTRA_OUTPUT, so that file is cropped rather than
-		// anything in data.
+		// anything in data (only when a photo was taken).
 		case 2:
-			File photoTemp = new File(EmatchBizUtil.couponCache, "photoTemp.png");
-			startPhotoZoom(Uri.fromFile(photoTemp));
+			if (resultCode == RESULT_OK) {
+				File photoTemp = new File(EmatchBizUtil.couponCache, "photoTemp.png");
+				startPhotoZoom(Uri.fromFile(photoTemp));
+			}
 			break;
 		case 3:
 			if (data != null) {

@@ -364,9 +364,11 @@ public class CouponPhotosActivity extends Activity {
 		// cropped image as a byte array in the "bitmap" extra.
 		switch (requestCode) {
 		case 2:
-			Intent intent0 = new Intent(this,CropImgActivity.class);
-			intent0.setData(Uri.fromFile(photoTemp));
-			startActivityForResult(intent0,19);
+			if (resultCode == RESULT_OK) { // 取消拍照时没有新照片，不去裁剪
+				Intent intent0 = new Intent(this,CropImgActivity.class);
+				intent0.setData(Uri.fromFile(photoTemp));
+				startActivityForResult(intent0,19);
+			}
 			break;
 		case 3:
 			if (data != null) {

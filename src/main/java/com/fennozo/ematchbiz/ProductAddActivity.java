@@ -164,12 +164,14 @@ public class ProductAddActivity extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both sources go through the cropper. Camera (2) and album (3) feed startPhotoZoom, and
-		// the crop result (11) sets the image.
+		// Both sources go through the cropper. Camera (2, only when a photo was taken) and album (3)
+		// feed startPhotoZoom, and the crop result (11) sets the image.
 		switch (requestCode) {
 		case 2:
-			File photoTemp = new File(EmatchBizUtil.productCache, "photoTemp.png");
-			startPhotoZoom(Uri.fromFile(photoTemp));
+			if(resultCode == RESULT_OK){
+				File photoTemp = new File(EmatchBizUtil.productCache, "photoTemp.png");
+				startPhotoZoom(Uri.fromFile(photoTemp));
+			}
 			break;
 		case 3:
 		    if(data != null){

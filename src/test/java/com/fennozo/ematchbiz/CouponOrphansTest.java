@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class CouponOrphansTest extends CouponJobsBase {
 	public void createsACouponOnTheOldForm() {
 		String bid = loggedInBiz("i8_old@example.com", "旧表店");
 		CouponCreateActivity c = Robolectric.buildActivity(CouponCreateActivity.class).setup().get();
+		shadowOf(c).callOnActivityResult(2, Activity.RESULT_CANCELED, null); // the camera cancelled: nothing to crop
+		assertNull(shadowOf(c).getNextStartedActivity());
 		clickText(c, "保存");
 		assertEquals(c.getString(R.string.coupon_photo_error), toast());
 		addPhoto(c, R.id.ivCouponPhoto);
@@ -107,6 +110,8 @@ public class CouponOrphansTest extends CouponJobsBase {
 		CouponModiActivity m = Robolectric.buildActivity(CouponModiActivity.class, new Intent().putExtra("cid", cid)).setup().get();
 		waitFor(() -> !m.findViewById(R.id.progressBar).isShown());
 		assertEquals("旧表单券 10", text(m, R.id.etCouponName1) + " " + text(m, R.id.etTotalNum1));
+		shadowOf(m).callOnActivityResult(2, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(m).getNextStartedActivity());
 		clickText(m, "保存");
 		assertEquals(m.getString(R.string.coupon_photo_error), toast());
 		addPhoto(m, R.id.ivCouponPhoto1);

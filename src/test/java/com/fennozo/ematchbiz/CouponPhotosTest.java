@@ -1,6 +1,7 @@
 package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,8 @@ public class CouponPhotosTest extends CouponJobsBase {
 		String bid = loggedInBiz("i8_photo@example.com", "相册店");
 		String cid = addCoupon(bid, "有图的券", 10);
 		CouponPhotosActivity p = open(cid, 0);
+		shadowOf(p).callOnActivityResult(2, Activity.RESULT_CANCELED, null); // the camera cancelled: nothing to crop
+		assertNull(shadowOf(p).getNextStartedActivity());
 		click(p, R.id.btn_send);
 		assertEquals("相册没有被修改，无须上传", toast());
 		addFromGallery(p, Color.YELLOW);

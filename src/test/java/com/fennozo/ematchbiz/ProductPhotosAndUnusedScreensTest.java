@@ -162,6 +162,8 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 	public void addsAProductWithItsPhoto() throws Exception {
 		String bid = loggedInBiz("i7addphoto@example.com", "i7带图店");
 		ProductAddActivity add = Robolectric.buildActivity(ProductAddActivity.class).setup().get();
+		shadowOf(add).callOnActivityResult(2, Activity.RESULT_CANCELED, null); // the camera cancelled: nothing to crop
+		assertNull(shadowOf(add).getNextStartedActivity());
 		clickText(add, "保存");
 		assertEquals("请先添加商品图片", toast());
 		add.findViewById(R.id.productImage).performClick();
