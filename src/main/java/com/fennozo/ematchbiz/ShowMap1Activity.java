@@ -2,14 +2,12 @@ package com.fennozo.ematchbiz;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -89,10 +87,9 @@ public class ShowMap1Activity extends MapActivity {
 		public void run() {
 			if (SystemConfig.isMapClicked == false) {
 				// While no click is flagged, this re-posts itself every 100 ms, so the main
-				// looper keeps polling for as long as the activity lives.
+				// looper keeps polling until onDestroy removes it.
 				cycleHandler.postDelayed(waitrRunnable, 100);
-			}
-			if (SystemConfig.isMapClicked) {
+			} else if (SystemConfig.isMapClicked) {
 				showLocList();// 显示位置列表
 				// The flag is cleared after the list is shown, so one click opens the list only
 				// once.
@@ -118,6 +115,19 @@ public class ShowMap1Activity extends MapActivity {
 		cycleHandler.post(waitrRunnable);
 		isBizLocEmpty();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 停止轮询、计时和定位
+		cycleHandler.removeCallbacks(waitrRunnable);
+		if (mc != null) {
+			mc.cancel();
+		}
+		if (mBestProviderLocator != null) {
+			mBestProviderLocator.stopLocate();
+		}
+		super.onDestroy();
 	}
 
 	public void setView() {
@@ -214,8 +224,9 @@ public class ShowMap1Activity extends MapActivity {
 	public List<String> getAddress() {
 		List<String> arrayList = new ArrayList<String>();
 		// This reads the shared SystemConfig.results, not the results field filled by the
-		// geocoding calls here. Text from the postal-code marker onward is cut off.
-		for (int i = 0; i < SystemConfig.results.size(); i++) {
+		// geocoding calls here; it is null when the tap's lookup failed. Text from the postal-code
+		// marker onward is cut off.
+		for (int i = 0; SystemConfig.results != null && i < SystemConfig.results.size(); i++) {
 			String addr = SystemConfig.results.get(i).getFormate_address().trim();
 			if (addr.contains("邮政编码")) {
 				addr = addr.substring(0, addr.indexOf("邮政编码"));
@@ -292,15 +303,16 @@ public class ShowMap1Activity extends MapActivity {
 		}
 		Gson gson = new Gson();
 		TestResult testResult = gson.fromJson(reponsedate, TestResult.class);
-		results = testResult.getResults();
+		// 请求失败时响应为空，Gson返回null
+		results = testResult == null ? null : testResult.getResults();
 		// With no results, lat/lon keep their old values, and the reverse lookup below still runs
 		// on them.
-		if(results.size()!=0){
+		if(results != null && results.size()!=0){
 			lat = results.get(0).getGeometry().getLocation().getLat();
 			lon = results.get(0).getGeometry().getLocation().getLng();
 
 		}
-		// Both HTTP requests run on the calling thread, here the UI thread from a dialog click.
+		// Both HTTP requests run on the calling thread, a worker started by the dialog click.
 		getClickAddress(lat, lon);
 	}
 
@@ -327,15 +339,19 @@ public class ShowMap1Activity extends MapActivity {
 
 		public void onLocatedSuccess(Location location) {
 			if (location != null) {
-				// Here SystemConfig.lat/lon are stored as plain degrees, not millionths.
-				SystemConfig.lat = (float) location.getLatitude();
-				SystemConfig.lon = (float) location.getLongitude();
+				// SystemConfig.lat/lon are stored as millionths of a degree, as a map tap stores them.
+				SystemConfig.lat = (float) (location.getLatitude() * 1e6);
+				SystemConfig.lon = (float) (location.getLongitude() * 1e6);
 				lat = location.getLatitude();
 				lon = location.getLongitude();
-				getClickAddress(lat, lon);
-				// The reverse lookup runs before message 17, so the marker bubble shows the new
-				// fulladdress.
-				handler.sendEmptyMessage(17);
+				new Thread() {
+					public void run() {
+						getClickAddress(lat, lon);
+						// The reverse lookup runs before message 17, so the marker bubble shows the new
+						// fulladdress.
+						handler.sendEmptyMessage(17);
+					}
+				}.start();
 				// This cancels the timer, so onFinish does not report failure after a success.
 				closeGPS();
 			}
@@ -378,6 +394,10 @@ public class ShowMap1Activity extends MapActivity {
 
 			case 17:
 				showLocation();
+				break;
+
+			case 18:
+				sendValue();
 				break;
 			}
 		}
@@ -423,6 +443,8 @@ public class ShowMap1Activity extends MapActivity {
 
 	DialogInterface.OnClickListener writeLocListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
+			// 每次打开输入框都用新的EditText，旧的还挂在上一个对话框里
+			setView();
 			new AlertDialog.Builder(ShowMap1Activity.this)
 					.setTitle(getString(R.string.input_location))
 					.setIcon(android.R.drawable.btn_star_big_off).setView(locationinput)
@@ -447,14 +469,17 @@ public class ShowMap1Activity extends MapActivity {
 
 	DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-			// The same EditText is reused for every entry and is never cleared, so earlier text
-			// stays.
+			// Each input dialog gets a new EditText, so the text is the one typed in that dialog.
 			String locats = locationinput.getText().toString();
 			SystemConfig.fulladdress = locats;
 			// The lookup by text is followed by a reverse lookup, which replaces fulladdress with
 			// the service's formatted address when it returns results.
-			getXYfromAddress(SystemConfig.fulladdress);
-			sendValue();
+			new Thread() {
+				public void run() {
+					getXYfromAddress(SystemConfig.fulladdress);
+					handler.sendEmptyMessage(18);
+				}
+			}.start();
 		}
 	};
 
@@ -489,31 +514,13 @@ public class ShowMap1Activity extends MapActivity {
 		}
 		System.out.println("isGpsEnabled(getApplicationContext()):"
 				+ isGpsEnabled(getApplicationContext()));
-		// The broadcast goes out only while "gps" is in the allowed providers. The data URI is
-		// passed as given.
-		if (isGpsEnabled(getApplicationContext())) {
-			// Toggle GPS through the settings widget broadcast
-			Intent GPSIntent = new Intent();
-
-			GPSIntent.setClassName("com.android.settings",
-					"com.android.settings.widget.SettingsAppWidgetProvider");
-
-			GPSIntent.addCategory("android.intent.category.ALTERNATIVE");
-
-			GPSIntent.setData(Uri.parse("custom:3"));
-
-			try {
-				PendingIntent.getBroadcast(getApplicationContext(), 0, GPSIntent, 0).send();
-			} catch (PendingIntent.CanceledException e) {
-				e.printStackTrace();
-			}
-		}
+		// The user's GPS setting is left as it is; only this screen's locating stops above.
 	}
 
 	public boolean isGpsEnabled(Context context) {
 		String gpsStatus = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		Log.v("GPS", gpsStatus);
+		Log.v("GPS", String.valueOf(gpsStatus));
 		if (gpsStatus != null) {
 			// This is a substring test on the allowed-providers string. A null setting counts as
 			// disabled.
@@ -598,7 +605,8 @@ public class ShowMap1Activity extends MapActivity {
 		}
 		Gson gson = new Gson();
 		TestResult testResult = gson.fromJson(reponsedate, TestResult.class);
-		results = testResult.getResults();
+		// 请求失败时响应为空，Gson返回null
+		results = testResult == null ? null : testResult.getResults();
 		if (results != null && !results.isEmpty()) {
 			SystemConfig.fulladdress = results.get(0).getFormate_address();
 			if (SystemConfig.fulladdress.contains("邮政编码")) {

@@ -79,11 +79,15 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
     	// Coordinates are stored in micro-degrees (E6). isMapClicked is set only after the address
-    	// lookup returns.
+    	// lookup returns; the lookup runs on a worker thread, not on the UI thread.
     	SystemConfig.lat = p.getLatitudeE6();
 		SystemConfig.lon = p.getLongitudeE6();
-		getClickAddress(SystemConfig.lat, SystemConfig.lon);
-		SystemConfig.isMapClicked = true;
+		new Thread() {
+			public void run() {
+				getClickAddress(SystemConfig.lat, SystemConfig.lon);
+				SystemConfig.isMapClicked = true;
+			}
+		}.start();
         return super.onTap(p, mapView);
     }
     
@@ -113,7 +117,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		// 请求失败时响应为空，Gson返回null
 		SystemConfig.results = result == null ? null : result.getResults();
 	
-		if(SystemConfig.results != null){
+		if(SystemConfig.results != null && !SystemConfig.results.isEmpty()){
 			// Only the components of the first result are read.
 			addressComponents = SystemConfig.results.get(0).getAddress_components();
 			for(int i=0; i<addressComponents.size(); i++){
