@@ -236,15 +236,16 @@ public class BizAttributeActivity extends Activity{
 	}
 	
 	/**
-	 * Always returns two entries, CouponCat then ServiceLevel, both carrying the current bid. An
-	 * empty button text sends an empty string as the value rather than dropping the entry.
+	 * Always returns two entries, CouponCat then ServiceLevel, both carrying the current bid. The
+	 * category sends its chosen or stored code; without one, and for an empty level text, an empty
+	 * string is sent as the value rather than dropping the entry.
 	 */
 	protected List<BizAttribute> getBizAttrsFromView(){
 		List<BizAttribute> bizAttrs = new ArrayList<BizAttribute>();
 		BizAttribute attr = new BizAttribute();
 		attr.setBid(Long.valueOf(bid));
 		attr.setAttrType("CouponCat");
-		if(!ValidateUtil.isEmpty(etServiceType.getText().toString()))
+		if(serviceTypeChooseCatCode != null)
 			attr.setAttrValue(serviceTypeChooseCatCode);
 		else
 			attr.setAttrValue("");
@@ -263,25 +264,27 @@ public class BizAttributeActivity extends Activity{
 	}
 	
 	/**
-	 * For each saved attribute, scans the codes for one equal to the stored value and keeps the
-	 * last matching index. If nothing matches, the previous choice (0 at first) is kept and its
-	 * name is shown.
+	 * For each saved attribute, scans the codes for one equal to the stored value and shows the
+	 * name of the last matching index. If nothing matches (an empty or unknown value), no name is
+	 * shown and no other code takes its place.
 	 */
 	private void initLevelEditText(){
 		for (BizAttribute attribute : attributes) {
 			if("CouponCat".equals(attribute.getAttrType())){
 				for(int i=0; i<serviceTypeData.length; i++)
-					if(serviceTypeMData.getCode()[i].equals(attribute.getAttrValue()))
+					if(serviceTypeMData.getCode()[i].equals(attribute.getAttrValue())){
 						serviceTypeChoose = i;
-				etServiceType.setText(serviceTypeData[serviceTypeChoose]);
-				// keep the code of the shown type so it is saved unchanged
-				serviceTypeChooseCatCode = serviceTypeMData.getCode()[serviceTypeChoose];
+						etServiceType.setText(serviceTypeData[serviceTypeChoose]);
+					}
+				// keep the stored code so it is saved unchanged
+				serviceTypeChooseCatCode = attribute.getAttrValue();
 			}
 			if("ServiceLevel".equals(attribute.getAttrType())){
 				for(int i=0; i<serviceLevelData.length; i++)
-					if(serviceLevelMData.getCode()[i].equals(attribute.getAttrValue()))
+					if(serviceLevelMData.getCode()[i].equals(attribute.getAttrValue())){
 						serviceLevelChoose = i;
-				etServiceLevel.setText(serviceLevelData[serviceLevelChoose]);
+						etServiceLevel.setText(serviceLevelData[serviceLevelChoose]);
+					}
 			}
 		}
 	}

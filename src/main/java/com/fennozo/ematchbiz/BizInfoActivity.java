@@ -134,9 +134,10 @@ public class BizInfoActivity extends Activity{
 				if(pd!=null)pd.dismiss();
 				progressBar.setVisibility(View.GONE);
 				AlertMsg.ToastLong(BizInfoActivity.this, getString(R.string.link_server_timeout));
-				// Message 3 is shared by a failed load, a failed save and a failed head upload,
-				// and every one of them closes the screen.
-				finish();
+				// Message 3 is shared by a failed load, a failed save and a failed head upload.
+				// Only a failed load closes the screen; after the others the edits stay for a retry.
+				if(!isLoadFinish)
+					finish();
 				break;
 			case 22:
 				progressBar.setVisibility(View.GONE);
@@ -280,13 +281,16 @@ public class BizInfoActivity extends Activity{
 	}
 	
 	/**
-	 * Request codes used here: 2 is camera, 3 is gallery, 11 is crop. Only the gallery and crop
-	 * results are checked for a null intent.
+	 * Request codes used here: 2 is camera, 3 is gallery, 11 is crop. A cancelled camera is
+	 * ignored; the gallery and crop results are checked for a null intent.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// 拍照
 		case 2:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			// 启动图片处理
 			startPhotoZoom(Uri.fromFile(new File(EmatchBizUtil.bizHeadCache, "photoTemp.png")));
 			break;

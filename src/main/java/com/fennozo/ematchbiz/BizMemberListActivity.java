@@ -79,9 +79,9 @@ public class BizMemberListActivity extends Activity {
 
 	/**
 	 * Either "COMPLETE" (approved tab) or "REQUEST" (audit tab). It is passed to every service
-	 * call and also picks which list toRefresh reloads.
+	 * call and also picks which list toRefresh reloads. Each screen opens on the approved tab.
 	 */
-	public static String status = "COMPLETE";
+	public String status = "COMPLETE";
 
 	private int totalNum = 0;
 

@@ -94,14 +94,18 @@ public class BizPhotosActivity extends Activity {
 				break;
 			}
 			case 40:
+				if (photos == null) {
+					// 获取失败时按空相册处理
+					photos = new ArrayList<BizPhoto>();
+				}
 				if (photos == null || photos.size() == 0) {
 					progressBar.setVisibility(View.GONE);
 				}
 				loadProductPhotos();
 				break;
 			case 41:
-				// listSize counts the images delivered so far. The spinner hides once that count
-				// reaches the size of the fetched list.
+				// listSize counts the images delivered so far. The spinner hides once every photo
+				// still in the list has its image (a long press may have removed some of both).
 				listSize++;
 				Uri photoUri = (Uri) msg.obj;
 				// getBitmapFromUri returns null if the image cannot be read, and that null is
@@ -109,7 +113,7 @@ public class BizPhotosActivity extends Activity {
 				Bitmap bitmap = getBitmapFromUri(photoUri);
 				datas.add(bitmap);
 				adapter.notifyDataSetChanged();
-				if (listSize >= photos.size()) {
+				if (datas.size() >= photos.size()) {
 					progressBar.setVisibility(View.GONE);
 				}
 				break;
@@ -164,16 +168,17 @@ public class BizPhotosActivity extends Activity {
 	 * 加载账户照片
 	 */
 	private void loadProductPhotos() {
+		// The thread walks its own copy, so the UI thread may change photos meanwhile.
+		final List<BizPhoto> loading = new ArrayList<BizPhoto>(photos);
 		new Thread() {
 			public void run() {
 				// Loads the photos one at a time on this single thread, so the 41 messages arrive
-				// in list order. That keeps datas aligned index-for-index with photos.
-				for (BizPhoto photo : photos) {
+				// in list order, one per photo (a null uri for a photo that cannot be fetched).
+				// That keeps datas aligned index-for-index with photos.
+				for (BizPhoto photo : loading) {
 					Uri uri = PhotoService.getPhotoByPtr("BBP", bid, photo.getBpid(), photo.getPhotoPtr(),
 							photo.getPicModTime());
-					if (uri != null) {
-						handler.sendMessage(handler.obtainMessage(41, uri));
-					}
+					handler.sendMessage(handler.obtainMessage(41, uri));
 				}
 			}
 		}.start();
@@ -217,9 +222,11 @@ public class BizPhotosActivity extends Activity {
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The album is capped at 8 photos. A null list, before the fetch finishes, still
-				// allows adding.
-				if (photos == null || photos.size() < 8) {
+				// The album is capped at 8 photos. Adding waits until the album has loaded, so the
+				// new picture goes after the loaded ones.
+				if (progressBar.getVisibility() == View.VISIBLE) {
+					AlertMsg.ToastLong(BizPhotosActivity.this, getString(R.string.data_not_load_finish));
+				} else if (photos.size() < 8) {
 					showDialog(1);
 				} else {
 					AlertMsg.ToastLong(BizPhotosActivity.this, "相册照片数限定为8张");
@@ -321,6 +328,9 @@ public class BizPhotosActivity extends Activity {
 			}
 			break;
 		case 2:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			Intent i = new Intent(this, CropImgActivity.class);
 			i.setData(Uri.fromFile(photoTemp));
 			startActivityForResult(i, 19);

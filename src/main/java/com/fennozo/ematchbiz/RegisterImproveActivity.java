@@ -299,9 +299,12 @@ public class RegisterImproveActivity extends Activity {
 				e.printStackTrace();
 			}
 			
-			bizInfo.setLicenseBuffer(imgBuffer);
-			
-			tvUpLicense.setText(getString(R.string.has_uploaded));
+			// 图片读不出时保留原来的执照和提示
+			if (imgBuffer != null) {
+				bizInfo.setLicenseBuffer(imgBuffer);
+				
+				tvUpLicense.setText(getString(R.string.has_uploaded));
+			}
 		} else {
 			tvUpLicense.setText(getString(R.string.click_to_upload));
 		}

@@ -111,6 +111,8 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 	//异步获取图片
 	private void asyncImageLoad(ImageView imageView, String  path, String modifyTime) 
 	{
+		// 行被复用时只有最后一次请求的图片生效
+		imageView.setTag(path);
 		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
 		asyncImageTask.execute(new String[]{path, modifyTime});
 	}
@@ -119,6 +121,7 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri>{
 
 		private ImageView imageView;
+		private String path;
 		public AsyncImageTask(ImageView imageView) {
 			this.imageView = imageView;
 		}
@@ -126,6 +129,7 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 		@Override
 		protected Uri doInBackground(String... params) 
 		{
+			path = params[0];
 			Uri photoById = null;
 			try {
 				photoById = PhotoService.getPhotoById("CSP", params[0], params[1]);
@@ -139,6 +143,8 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 		protected void onPostExecute(Uri result) 
 		{
 			//设置图片
+			if(!path.equals(imageView.getTag()))
+				return;
 			if(result != null && imageView != null)
 			{
 				Drawable d = Drawable.createFromPath(result.getPath());  

@@ -130,6 +130,8 @@ public class AuditMemberListAdapter extends BaseAdapter {
 	// 异步获取图片
 	private void asyncImageLoad(ImageView imageView, String path,
 			String modifyTime) {
+		// 行被复用时只有最后一次请求的图片生效
+		imageView.setTag(path);
 		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
 		asyncImageTask.execute(new String[] { path, modifyTime });
 	}
@@ -138,6 +140,7 @@ public class AuditMemberListAdapter extends BaseAdapter {
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 
 		private ImageView imageView;
+		private String path;
 
 		public AsyncImageTask(ImageView imageView) {
 			this.imageView = imageView;
@@ -145,6 +148,7 @@ public class AuditMemberListAdapter extends BaseAdapter {
 
 		@Override
 		protected Uri doInBackground(String... params) {
+			path = params[0];
 			Uri photoById = null;
 			try {
 				photoById = PhotoService
@@ -160,6 +164,9 @@ public class AuditMemberListAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Uri result) {
 			// 设置图片
+			if (!path.equals(imageView.getTag())) {
+				return;
+			}
 			if (result != null && imageView != null) {
 				Drawable d = Drawable.createFromPath(result.getPath());
 				imageView.setBackgroundDrawable(d);
