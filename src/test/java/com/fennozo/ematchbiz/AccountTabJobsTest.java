@@ -2,6 +2,7 @@ package com.fennozo.ematchbiz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,11 +34,18 @@ import android.widget.TextView;
 import backend.AccountMethods;
 import backend.ProfileMethods;
 
+import com.amap.mapapi.core.GeoPoint;
+import com.fennozo.ematchbiz.adapter.ApproveMemberListAdapter;
+import com.fennozo.ematchbiz.adapter.AuditMemberListAdapter;
 import com.fennozo.ematchbiz.db.DbUtil;
+import com.fennozo.ematchbiz.map.util.MyItemizedOverlay;
 import com.fennozo.ematchbiz.model.Master;
+import com.fennozo.ematchbiz.model.MemberInfo;
+import com.fennozo.ematchbiz.model.ReqAuditRecord;
 import com.fennozo.ematchbiz.service.UploadBizService;
 import com.fennozo.ematchbiz.util.ConstantUtil;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
+import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -56,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -410,7 +420,228 @@ public class AccountTabJobsTest extends AppTestBase {
 		assertEquals("积分：0", text(row(approvedList, 7), R.id.memberPoint));
 	}
 
+	// ---- the map picker, album, members, category, information and licence when things fail ----
+
+	@Test
+	public void showMap1TapAndTypedAddressWorkWithoutTheGeocoderAndEndWithTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowMap1Activity.class).putExtra("X", 31.2304)
+				.putExtra("Y", 121.4737).putExtra("BIZLOC", "上海市黄浦区南京东路1号");
+		ActivityController<ShowMap1Activity> controller = Robolectric.buildActivity(ShowMap1Activity.class, intent).setup();
+		ShowMap1Activity map = controller.get();
+		com.amap.mapapi.map.MapView view = map.findViewById(R.id.mapview);
+		// a tap: the geocoder cannot be reached here, so the list of places is empty
+		((MyItemizedOverlay) view.getOverlays().get(0)).onTap(new GeoPoint(31230400, 121473700), view);
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && map.getString(R.string.current_location).equals(shadowOf(d).getTitle().toString());
+		});
+		dialogButton(AlertDialog.BUTTON_POSITIVE); // type it in
+		dialogButton(AlertDialog.BUTTON_NEGATIVE); // no
+		click(map, map.getString(R.string.set_location));
+		dialogButton(AlertDialog.BUTTON_POSITIVE); // type it in, a second time
+		((EditText) ReflectionHelpers.getField(map, "locationinput")).setText("上海市人民广场");
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		dialogButton(AlertDialog.BUTTON_POSITIVE); // yes
+		waitFor(map::isFinishing);
+		assertEquals("上海市人民广场", shadowOf(map).getResultIntent().getStringExtra("fulladdress"));
+		controller.destroy();
+		android.os.Handler poll = ReflectionHelpers.getField(map, "cycleHandler");
+		assertFalse(poll.hasCallbacks(ReflectionHelpers.getField(map, "waitrRunnable")));
+	}
+
+	@Test
+	public void showMap1PutsTheDevicesFixOnTheMapAndLeavesTheGpsSettingAlone() {
+		LocationManager device = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(device).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SystemConfig.isMapPointUpdate = true; // as after a place was picked from the tap's list
+		try {
+			ShowMap1Activity map = Robolectric.buildActivity(ShowMap1Activity.class).setup().get();
+			assertTrue(map.isGpsEnabled(map));
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(22.5431);
+			fix.setLongitude(113.9366);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(device).simulateLocation(fix);
+			com.amap.mapapi.map.MapView view = map.findViewById(R.id.mapview);
+			waitFor(() -> view.getOverlays().size() == 1);
+			GeoPoint shown = ((java.util.List<GeoPoint>) ReflectionHelpers.getField(map, "updatePoints")).get(0);
+			assertEquals(22543100, shown.getLatitudeE6(), 10);
+			assertEquals(113936600, shown.getLongitudeE6(), 10);
+			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				assertTrue(sent.getComponent() == null || !"com.android.settings".equals(sent.getComponent().getPackageName()));
+			}
+		} finally {
+			SystemConfig.isMapPointUpdate = false;
+		}
+	}
+
+	@Test
+	public void albumWaitsForItsPicturesShowsUnfetchablePhotosAndSurvivesAFailedListAndACancelledCamera() throws Exception {
+		String bid = loggedInBiz("i20a@example.com", "相册二十");
+		for (int i = 1; i <= 2; i++) {
+			Map<String, String> ph = backend.store.insert("photos", new HashMap<String, String>(Map.of("kind", "BPS", "owner", bid,
+					"bid", bid, "index", "" + i, "picModTime", "20260101000000", "data", Base64.getEncoder().encodeToString(png(Color.RED)))));
+			ph.put("photoPtr", "ptr" + ph.get("id"));
+		}
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		java.util.concurrent.CountDownLatch fetching = new java.util.concurrent.CountDownLatch(1);
+		backend.Method byPtr = swap("PhotoWebService", "getPhotoByPtr", p -> {
+			fetching.await();
+			return null; // neither picture can be fetched
+		});
+		try {
+			click(account, "商家相册");
+			Activity album = Robolectric.buildActivity(BizPhotosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+			waitFor(() -> ReflectionHelpers.getField(album, "photos") != null);
+			album.findViewById(R.id.btn_add).performClick();
+			assertEquals(s(R.string.data_not_load_finish), toast());
+			fetching.countDown();
+			GridView grid = album.findViewById(R.id.grv_content);
+			waitFor(() -> album.findViewById(R.id.progressBar).getVisibility() == View.GONE && grid.getAdapter().getCount() == 2);
+		} finally {
+			swap("PhotoWebService", "getPhotoByPtr", byPtr);
+		}
+
+		// the list itself cannot be fetched: an empty album, pictures can still be added
+		backend.Method list = swap("PhotoWebService", "getPhotosById", p -> null);
+		try {
+			Activity album = openAlbum(account, 0);
+			album.findViewById(R.id.btn_add).performClick();
+			pickFromDialog(0); // the camera, cancelled: no cropper
+			shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			assertEquals(null, shadowOf(album).getNextStartedActivity());
+			album.findViewById(R.id.btn_add).performClick();
+			pickFromDialog(1);
+			shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(galleryPicture(png(Color.CYAN))));
+			cropInApp(album);
+			assertEquals(1, ((GridView) album.findViewById(R.id.grv_content)).getAdapter().getCount());
+		} finally {
+			swap("PhotoWebService", "getPhotosById", list);
+		}
+	}
+
+	@Test
+	public void bizInfoKeepsItsEditsWhenTheSaveGetsNoAnswerAndIgnoresACancelledCamera() {
+		loggedInBiz("i20i@example.com", "信息二十");
+		Activity info = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
+		waitFor(() -> "信息二十".equals(text(info, R.id.etBizName)));
+		type(info, R.id.etBizName, "改过的名字");
+		backend.Method save = swap("BizWebService", "saveBizInfo", p -> null);
+		try {
+			click(info, "保存");
+			waitToast(info.getString(R.string.link_server_timeout));
+		} finally {
+			swap("BizWebService", "saveBizInfo", save);
+		}
+		assertFalse(info.isFinishing());
+		assertEquals("改过的名字", text(info, R.id.etBizName));
+		click(info, "更换头像");
+		pickFromDialog(0);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(null, shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLicencePictureThatCannotBeReadIsNotShownAsUploaded() throws Exception {
+		String bid = AccountMethods.createBiz(backend, "i20l@example.com", AccountMethods.md5("123456"), "");
+		prefs().edit().putString("loginUserId", bid).putString("loginUsername", "i20l@example.com").commit();
+		Activity form = Robolectric.buildActivity(RegisterImproveActivity.class).setup().get();
+		waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Uri picture = galleryPicture(png(Color.YELLOW));
+		assertTrue(MediaStoreStandIn.PICTURES.get(picture.toString()).delete()); // gone before it is read
+		form.findViewById(R.id.tvUpLicense).performClick();
+		pickFromDialog(1);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(form.getString(R.string.click_to_upload), text(form, R.id.tvUpLicense));
+	}
+
+	@Test
+	public void aStoredCategoryThatMatchesNoCodeIsNotReplacedByTheFirst() {
+		String bid = loggedInBiz("i20c@example.com", "类别二十");
+		Map<String, String> cat = backend.store.insert("bizattrs",
+				new HashMap<String, String>(Map.of("bid", bid, "attrType", "CouponCat", "attrValue", "9999")));
+		Activity attrs = Robolectric.buildActivity(BizAttributeActivity.class).setup().get();
+		waitFor(() -> attrs.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals("", text(attrs, R.id.etServiceType));
+		click(attrs, "保存");
+		waitFor(attrs::isFinishing);
+		assertEquals("9999", cat.get("attrValue"));
+	}
+
+	@Test
+	public void membersScreenOpensOnTheApprovedTabAfterTheLastOneWasLeftOnTheAuditTab() {
+		String bid = loggedInBiz("i20m@example.com", "会员二十");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), BizMemberListActivity.class).putExtra("bid", bid);
+		Robolectric.buildActivity(BizMemberListActivity.class, open).setup().get().findViewById(R.id.auditBtn).performClick();
+		BizMemberListActivity again = Robolectric.buildActivity(BizMemberListActivity.class, open).setup().get();
+		again.toRefresh(null); // its retry button
+		assertEquals(View.VISIBLE, again.findViewById(R.id.approveRelativeLayout).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.auditRelativeLayout).getVisibility());
+	}
+
+	@Test
+	public void aRecycledMemberRowShowsItsOwnMembersPhotoWhenAnEarlierTaskEndsLate() {
+		String[] uids = { AccountMethods.addUser(backend, "i20r@example.com", "红"), AccountMethods.addUser(backend, "i20b@example.com", "蓝") };
+		ProfileMethods.setMainPhoto(backend, "CBP", uids[0], Base64.getEncoder().encodeToString(png(Color.RED)));
+		ProfileMethods.setMainPhoto(backend, "CBP", uids[1], Base64.getEncoder().encodeToString(png(Color.BLUE)));
+		java.util.List<ReqAuditRecord> requests = new java.util.ArrayList<ReqAuditRecord>();
+		java.util.List<MemberInfo> members = new java.util.ArrayList<MemberInfo>();
+		for (String uid : uids) {
+			ReqAuditRecord r = new ReqAuditRecord();
+			r.setUid(uid);
+			r.setNickName(uid);
+			requests.add(r);
+			MemberInfo m = new MemberInfo();
+			m.setUid(uid);
+			m.setNickName(uid);
+			members.add(m);
+		}
+		java.util.concurrent.atomic.AtomicInteger started = new java.util.concurrent.atomic.AtomicInteger();
+		java.util.concurrent.atomic.AtomicInteger ended = new java.util.concurrent.atomic.AtomicInteger();
+		// the photo tasks run side by side, as for this app on a device; the first one of a row ends last
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			if (started.getAndIncrement() % 2 == 0) {
+				android.os.SystemClock.sleep(500);
+			}
+			task.run();
+			ended.incrementAndGet();
+		}).start());
+		try {
+			Context app = RuntimeEnvironment.getApplication();
+			android.widget.BaseAdapter[] adapters = { new AuditMemberListAdapter(app, requests, R.layout.memberlist_audit_item, EmatchBizUtil.productCache, null),
+					new ApproveMemberListAdapter(app, members, R.layout.memberlist_approve_item, EmatchBizUtil.productCache) };
+			for (android.widget.BaseAdapter rows : adapters) {
+				int tasks = ended.get() + 2;
+				View row = rows.getView(0, null, null);
+				rows.getView(1, row, null); // the row scrolled out and came back for the second member
+				waitFor(() -> ended.get() == tasks);
+				idle();
+				Bitmap shown = ((android.graphics.drawable.BitmapDrawable) row.findViewById(R.id.memberPhoto).getBackground()).getBitmap();
+				assertEquals(Color.BLUE, shown.getPixel(0, 0));
+			}
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+	}
+
 	// ---- helpers ----
+
+	/** Clicks a button of the latest alert dialog and runs what it posts. */
+	private static void dialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** Puts a method of the stand-in in place of the old one; returns the old one. */
+	private backend.Method swap(String service, String name, backend.Method m) {
+		Map<String, Map<String, backend.Method>> services = ReflectionHelpers.getField(backend, "services");
+		backend.Method old = services.get(service).get(name);
+		backend.on(service, name, m);
+		return old;
+	}
 
 	private static android.widget.ListAdapter rows(ListView list) {
 		return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
