@@ -604,7 +604,11 @@ public class AccountTabJobsTest extends AppTestBase {
 		// the photo tasks run side by side, as for this app on a device; the first one of a row ends last
 		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
 			if (started.getAndIncrement() % 2 == 0) {
-				android.os.SystemClock.sleep(500);
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 			}
 			task.run();
 			ended.incrementAndGet();
