@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,10 @@ public class AccountTabJobsTest extends AppTestBase {
 	public void logoChangedOnAccountAndBizInfoLoadsFromTheStandIn() throws Exception {
 		String bid = loggedInBiz("i6c@example.com", "换标店");
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		account.findViewById(R.id.imBizImage).performClick();
+		pickFromDialog(0);
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // the camera cancelled
+		assertNull(shadowOf(account).getNextStartedActivity()); // nothing to crop
 		account.findViewById(R.id.imBizImage).performClick();
 		pickFromDialog(1); // album
 		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(galleryPicture(png(Color.RED))));
