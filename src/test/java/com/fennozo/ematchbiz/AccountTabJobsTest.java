@@ -492,11 +492,10 @@ public class AccountTabJobsTest extends AppTestBase {
 		}
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		java.util.concurrent.CountDownLatch fetching = new java.util.concurrent.CountDownLatch(1);
-		backend.Method byPtr = swap("PhotoWebService", "getPhotoByPtr", p -> {
+		answering("PhotoWebService", "getPhotoByPtr", real -> p -> {
 			fetching.await();
 			return null; // neither picture can be fetched
-		});
-		try {
+		}, () -> {
 			click(account, "商家相册");
 			Activity album = Robolectric.buildActivity(BizPhotosActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 			waitFor(() -> ReflectionHelpers.getField(album, "photos") != null);
@@ -505,13 +504,11 @@ public class AccountTabJobsTest extends AppTestBase {
 			fetching.countDown();
 			GridView grid = album.findViewById(R.id.grv_content);
 			waitFor(() -> album.findViewById(R.id.progressBar).getVisibility() == View.GONE && grid.getAdapter().getCount() == 2);
-		} finally {
-			swap("PhotoWebService", "getPhotoByPtr", byPtr);
-		}
+		});
 
 		// the list itself cannot be fetched: an empty album, pictures can still be added
-		backend.Method list = swap("PhotoWebService", "getPhotosById", p -> null);
-		try {
+		Uri cyan = galleryPicture(png(Color.CYAN));
+		answering("PhotoWebService", "getPhotosById", real -> p -> null, () -> {
 			Activity album = openAlbum(account, 0);
 			album.findViewById(R.id.btn_add).performClick();
 			pickFromDialog(0); // the camera, cancelled: no cropper
@@ -520,12 +517,10 @@ public class AccountTabJobsTest extends AppTestBase {
 			album.findViewById(R.id.btn_add).performClick();
 			pickFromDialog(1);
 			shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().setData(galleryPicture(png(Color.CYAN))));
+					new Intent().setData(cyan));
 			cropInApp(album);
 			assertEquals(1, ((GridView) album.findViewById(R.id.grv_content)).getAdapter().getCount());
-		} finally {
-			swap("PhotoWebService", "getPhotosById", list);
-		}
+		});
 	}
 
 	@Test
@@ -534,13 +529,10 @@ public class AccountTabJobsTest extends AppTestBase {
 		Activity info = Robolectric.buildActivity(BizInfoActivity.class).setup().get();
 		waitFor(() -> "信息二十".equals(text(info, R.id.etBizName)));
 		type(info, R.id.etBizName, "改过的名字");
-		backend.Method save = swap("BizWebService", "saveBizInfo", p -> null);
-		try {
+		answering("BizWebService", "saveBizInfo", real -> p -> null, () -> {
 			click(info, "保存");
 			waitToast(info.getString(R.string.link_server_timeout));
-		} finally {
-			swap("BizWebService", "saveBizInfo", save);
-		}
+		});
 		assertFalse(info.isFinishing());
 		assertEquals("改过的名字", text(info, R.id.etBizName));
 		click(info, "更换头像");
@@ -642,14 +634,6 @@ public class AccountTabJobsTest extends AppTestBase {
 	private static void dialogButton(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		idle();
-	}
-
-	/** Puts a method of the stand-in in place of the old one; returns the old one. */
-	private backend.Method swap(String service, String name, backend.Method m) {
-		Map<String, Map<String, backend.Method>> services = ReflectionHelpers.getField(backend, "services");
-		backend.Method old = services.get(service).get(name);
-		backend.on(service, name, m);
-		return old;
 	}
 
 	private static android.widget.ListAdapter rows(ListView list) {

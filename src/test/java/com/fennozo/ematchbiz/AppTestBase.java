@@ -19,12 +19,15 @@ import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.Backend;
+import backend.Method;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the screen tests: the back-end stand-in, the app's prefs, waiting for worker threads and driving the screens. */
 public abstract class AppTestBase {
@@ -55,6 +59,18 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + 1000;
 		for (Thread t : workers) {
 			t.join(Math.max(1, end - System.currentTimeMillis()));
+		}
+	}
+
+	/** Runs body while the stand-in answers the method through wrap (given its own method), then restores it. */
+	protected void answering(String service, String method, UnaryOperator<Method> wrap, Runnable body) {
+		Map<String, Map<String, Method>> services = ReflectionHelpers.getField(backend, "services");
+		Method real = services.get(service).get(method);
+		backend.on(service, method, wrap.apply(real));
+		try {
+			body.run();
+		} finally {
+			backend.on(service, method, real);
 		}
 	}
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import backend.AccountMethods;
 import backend.CouponMethods;
-import backend.Method;
 import backend.Store;
 
 import com.fennozo.ematchbiz.service.CouponService;
@@ -167,17 +166,14 @@ public class CouponConsumeJobsTest extends AppTestBase {
 		String cid = coupon(bid, "i18洗车券", 0, 30, 8, -1);
 		AccountMethods.addHolding(backend, uid, cid, 8, 0);
 		assertEquals("success", UsageService.consumeCoupon2(bid, cid, uid, "8", "800", "640.0"));
-		Map<String, Map<String, Method>> services = ReflectionHelpers.getField(backend, "services");
-		Method pages = services.get("UsageWebService").get("getBizUsages");
 		String[] failing = { "1" }; // the page that fails, once
-		backend.on("UsageWebService", "getBizUsages", p -> {
+		answering("UsageWebService", "getBizUsages", pages -> p -> {
 			if (failing[0].equals(p.get("currentPage"))) {
 				failing[0] = "";
 				return null;
 			}
 			return pages.call(p);
-		});
-		try {
+		}, () -> {
 			Activity history = Robolectric.buildActivity(UsageHistoryActivity.class).setup().get();
 			ListView list = history.findViewById(R.id.usageList);
 			View failed = history.findViewById(R.id.loadingFail);
@@ -192,9 +188,7 @@ public class CouponConsumeJobsTest extends AppTestBase {
 			waitFor(() -> list.isShown() && list.getAdapter().getCount() == 1 + 7);
 			list.setSelection(list.getAdapter().getCount() - 1);
 			waitFor(() -> list.getAdapter().getCount() == 1 + 8);
-		} finally {
-			backend.on("UsageWebService", "getBizUsages", pages);
-		}
+		});
 	}
 
 	@Test

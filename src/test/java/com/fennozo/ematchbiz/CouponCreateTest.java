@@ -8,15 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import backend.Backend;
 import backend.CouponMethods;
-import backend.Method;
 
 import com.fennozo.ematchbiz.util.SystemConfig;
 
 import java.util.Map;
 import java.util.function.IntSupplier;
-import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J27 create a coupon (three pages, pickers, checks), J30 edit and republish. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +35,6 @@ public class CouponCreateTest extends CouponJobsBase {
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(null, row.getAsInt(), 0);
 		shadowOf(form).receiveResult(asked, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-	}
-
-	/** Runs body while the stand-in answers the method through wrap (given its own method), then restores it. */
-	static void answering(Backend b, String service, String method, UnaryOperator<Method> wrap, Runnable body) {
-		Map<String, Map<String, Method>> services = ReflectionHelpers.getField(b, "services");
-		Method real = services.get(service).get(method);
-		b.on(service, method, wrap.apply(real));
-		try {
-			body.run();
-		} finally {
-			b.on(service, method, real);
-		}
 	}
 
 	@Test
@@ -192,7 +176,7 @@ public class CouponCreateTest extends CouponJobsBase {
 		String pid = addProduct(bid, "慢炖牛腩", 20);
 		String cid = addCoupon(bid, "牛腩券", 10);
 		coupon(cid, "pid", pid, "detail", "仅限堂食");
-		answering(backend, "ProductWebService", "getAllProductNameByBid", real -> p -> {
+		answering("ProductWebService", "getAllProductNameByBid", real -> p -> {
 			backend.wait(1500); // the names come after the coupon
 			return real.call(p);
 		}, () -> {
@@ -213,7 +197,7 @@ public class CouponCreateTest extends CouponJobsBase {
 	@Test
 	public void categoryListTimesOutWhenALaterGroupFails() {
 		loggedInBiz("i19_cat@example.com", "类别店");
-		answering(backend, "MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null : real.call(p), () -> {
+		answering("MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null : real.call(p), () -> {
 			CouponCatActivity a = Robolectric.buildActivity(CouponCatActivity.class).setup().get();
 			waitFor(() -> a.getString(R.string.link_server_timeout).equals(toast()));
 			assertTrue(a.isFinishing());

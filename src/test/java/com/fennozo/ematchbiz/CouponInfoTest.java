@@ -182,7 +182,7 @@ public class CouponInfoTest extends CouponJobsBase {
 	@Test
 	public void loadsWhenThePhotoListFails() {
 		String cid = addCoupon(loggedInBiz("i19_nophotos@example.com", "无图店"), "无图券", 10);
-		CouponCreateTest.answering(backend, "PhotoWebService", "getPhotosById", real -> p -> null, () -> {
+		answering("PhotoWebService", "getPhotosById", real -> p -> null, () -> {
 			CouponInfoActivity a = info(cid, "OPEN").get();
 			assertEquals("无图券", text(a, R.id.tvCouponName));
 		});
@@ -191,7 +191,7 @@ public class CouponInfoTest extends CouponJobsBase {
 	@Test
 	public void showsTheCouponWhenACategoryGroupFails() {
 		String cid = addCoupon(loggedInBiz("i19_nocats@example.com", "缺类别店"), "缺类别券", 10);
-		CouponCreateTest.answering(backend, "MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null
+		answering("MasterWebService", "getSonMastersByKeyCode", real -> p -> "15".equals(p.get("keyCode")) ? null
 				: real.call(p), () -> {
 			CouponInfoActivity a = info(cid, "OPEN").get();
 			waitFor(() -> "缺类别券".equals(text(a, R.id.tvCouponName)));
