@@ -85,11 +85,7 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		clickText(info2, "编辑图片");
 		ProductPhotosActivity photos = next(info2, ProductPhotosActivity.class);
 		waitFor(() -> photos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		clickText(photos, "添加照片");
-		pickFromAlbum(photos);
-		CropImgActivity crop = next(photos, CropImgActivity.class);
-		clickText(crop, "保存");
-		shadowOf(photos).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		addCroppedPhoto(photos);
 		assertEquals(1, ((GridView) photos.findViewById(R.id.grv_content)).getCount());
 		clickText(photos, "上传");
 		waitFor(photos::isFinishing);
@@ -269,14 +265,19 @@ public class ProductPhotosAndUnusedScreensTest extends ProductTestBase {
 		shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
 		assertTrue(next(photos, CropImgActivity.class).isFinishing());
 
+		addCroppedPhoto(photos);
+		assertEquals(1, ((GridView) photos.findViewById(R.id.grv_content)).getCount());
+		prefs().edit().putInt("productRefresh", 1).commit(); // as a save of the attributes leaves it
+		clickText(photos, "上传");
+		waitFor(photos::isFinishing);
+	}
+
+	/** Adds a photo from the album through the in-app cropper. */
+	private static void addCroppedPhoto(ProductPhotosActivity photos) throws Exception {
 		clickText(photos, "添加照片");
 		pickFromAlbum(photos);
 		CropImgActivity crop = next(photos, CropImgActivity.class);
 		clickText(crop, "保存");
 		shadowOf(photos).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-		assertEquals(1, ((GridView) photos.findViewById(R.id.grv_content)).getCount());
-		prefs().edit().putInt("productRefresh", 1).commit(); // as a save of the attributes leaves it
-		clickText(photos, "上传");
-		waitFor(photos::isFinishing);
 	}
 }
