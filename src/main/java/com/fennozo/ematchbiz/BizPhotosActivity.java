@@ -61,7 +61,6 @@ public class BizPhotosActivity extends Activity {
 	private boolean modFlag = false;
 	private List<BizPhoto> photos;
 	private String bid;
-	private int listSize = 0;
 	private SharedPreferences _shared;
 
 	/**
@@ -94,19 +93,15 @@ public class BizPhotosActivity extends Activity {
 				break;
 			}
 			case 40:
-				if (photos == null) {
-					// 获取失败时按空相册处理
-					photos = new ArrayList<BizPhoto>();
-				}
 				if (photos == null || photos.size() == 0) {
 					progressBar.setVisibility(View.GONE);
+					photos = new ArrayList<BizPhoto>(); // 获取失败时按空相册处理
 				}
 				loadProductPhotos();
 				break;
 			case 41:
-				// listSize counts the images delivered so far. The spinner hides once every photo
-				// still in the list has its image (a long press may have removed some of both).
-				listSize++;
+				// The spinner hides once every photo still in the list has its image (a long press
+				// may have removed some of both).
 				Uri photoUri = (Uri) msg.obj;
 				// getBitmapFromUri returns null if the image cannot be read, and that null is
 				// still added to datas.
