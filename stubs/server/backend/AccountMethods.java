@@ -34,7 +34,7 @@ public final class AccountMethods {
 	public static void register(final Backend b) {
 		final Store s = b.store;
 
-		// §1 LoginWebService
+		// LoginWebService
 		b.on("LoginWebService", "bizLogin", p -> {
 			Map<String, String> biz = s.first("biz", "loginid", val(p, "username"));
 			if (biz == null || !val(biz, "passwd").equals(val(p, "password"))) {
@@ -48,14 +48,14 @@ public final class AccountMethods {
 			return bid + "`" + val(biz, "name") + "`" + cat + "`" + catDesc(b, cat);
 		});
 
-		// §2 JPushInfoWebService: alias and tags derived from (kind, kindid)
+		// JPushInfoWebService: alias and tags derived from (kind, kindid)
 		b.on("JPushInfoWebService", "getJPushInfoById", p -> {
 			String kind = val(p, "kind"), id = val(p, "kindid");
 			return "<jpush><jpalias>" + Backend.esc(kind + "_" + id) + "</jpalias><jptags>"
 					+ Backend.esc(kind + ";" + kind + "_" + id) + "</jptags></jpush>";
 		});
 
-		// §3 RegisterWebService
+		// RegisterWebService
 		b.on("RegisterWebService", "bizRegister", p -> {
 			Map<String, String> m = parseXml(val(p, "parameter"));
 			String loginid = val(m, "loginid");
@@ -88,7 +88,7 @@ public final class AccountMethods {
 		b.on("RegisterWebService", "reGetPassport", p -> resendCode(b, "user", val(p, "urid")));
 		b.on("RegisterWebService", "userRegisterConfirm", p -> confirmRegistration(b, "user", val(p, "urid"), val(p, "confirm")));
 
-		// §4 ForgetPswdWebService
+		// ForgetPswdWebService
 		b.on("ForgetPswdWebService", "getBizPassport", p -> {
 			String loginid = val(p, "username");
 			if (s.first("biz", "loginid", loginid) == null) {
@@ -127,7 +127,7 @@ public final class AccountMethods {
 			return "success";
 		});
 
-		// §5 BizWebService
+		// BizWebService
 		b.on("BizWebService", "saveBizInfo", p -> {
 			Map<String, String> m = parseXml(val(p, "parameter"));
 			Map<String, String> biz = bizOf(b, val(m, "bid"), val(p, "token"));
@@ -259,7 +259,7 @@ public final class AccountMethods {
 			return "success";
 		});
 
-		// §7 BizMemberWebService and ReqAuditRecordWebService
+		// BizMemberWebService and ReqAuditRecordWebService
 		b.on("BizMemberWebService", "getReqBizMemberByBidNum", p -> String.valueOf(requests(b, p).size()));
 		b.on("BizMemberWebService", "getReqBizMemberByBid", p -> xml("users", "user",
 				page(requests(b, p), val(p, "currentPage"), num(val(p, "pageSize"), 7)), "uid", "loginid", "nickName", "rarid", "reqDate"));
@@ -291,7 +291,7 @@ public final class AccountMethods {
 			return "success";
 		});
 
-		// §8 QRCodeService and UsageWebService
+		// QRCodeService and UsageWebService
 		b.on("QRCodeService", "validCouponQRCode", p -> {
 			Map<String, String> c = s.get("coupons", val(p, "cid"));
 			if (c == null || !val(c, "bid").equals(val(p, "bid"))) {

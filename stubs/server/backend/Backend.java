@@ -155,7 +155,7 @@ public final class Backend {
 		return shared;
 	}
 
-	public static void main(String[] a) throws IOException {
+	public static void main(String[] args) throws IOException {
 		new Backend().start(PORT);
 		System.out.println("back-end stand-in listening on http://127.0.0.1:" + PORT + "/");
 	}

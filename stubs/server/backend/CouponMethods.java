@@ -1,5 +1,5 @@
 // Stand-in for the app's back end (not part of the app): CouponWebService and TemplateCouponWebService
-// (protocol-3 §1, §2), computed from the tables "coupons", "couponattrs" and "templates".
+// computed from the tables "coupons", "couponattrs" and "templates".
 package backend;
 
 import static backend.Backend.num;
@@ -176,7 +176,7 @@ public final class CouponMethods {
 			return "success";
 		});
 
-		// §2 TemplateCouponWebService
+		// TemplateCouponWebService
 		b.on("TemplateCouponWebService", "saveTemplateCoupon", p -> {
 			Map<String, String> m = parseXml(val(p, "parameter"));
 			String bid = val(m, "bid"), tcid = val(m, "tcid");

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end (not part of the app): ShoppingWebService (protocol-3 §3), the buyer's cart
+// Stand-in for the app's back end (not part of the app): ShoppingWebService, the buyer's cart
 // and orders and the business's side of them, computed from the tables "carts", "orders" and "orderitems".
 package backend;
 

@@ -40,14 +40,14 @@ public final class ProfileMethods {
 	public static void register(final Backend b) {
 		final Store s = b.store;
 
-		// protocol-1 §6 MasterWebService
+		// MasterWebService
 		b.on("MasterWebService", "getAllProvinces", p -> names(s.all("provinces")));
 		b.on("MasterWebService", "getCityesByProvince", p -> names(s.where("cities", "province", place(val(p, "province")))));
 		b.on("MasterWebService", "getDistrictsByCity", p -> names(s.where("districts", "city", place(val(p, "city")))));
 		b.on("MasterWebService", "getMastersByKeyCat", p -> masters(s.where("masters", "cfgName", val(p, "cfgName"), "keyCat", val(p, "keyCat"))));
 		b.on("MasterWebService", "getSonMastersByKeyCode", p -> masters(s.where("masters", "parent", val(p, "keyCode"))));
 
-		// protocol-2 §2 PhotoWebService
+		// PhotoWebService
 		b.on("PhotoWebService", "getPhotoById", p -> {
 			String data = mainPhoto(b, val(p, "kind"), decrypt(val(p, "id")));
 			return data != null ? data : mainPhoto(b, val(p, "kind"), val(p, "id"));
@@ -105,7 +105,7 @@ public final class ProfileMethods {
 			return "success";
 		});
 
-		// protocol-2 §2.1 image servlet: raw bytes of a main picture
+		// image servlet: raw bytes of a main picture
 		b.http("/EmatchWlet/ShowImageServlet.do", ex -> {
 			try {
 				Map<String, String> q = query(ex);
@@ -122,7 +122,7 @@ public final class ProfileMethods {
 			}
 		});
 
-		// protocol-2 §4 version servlet
+		// version servlet
 		b.http("/EmatchVersion/VersionServlet", ex -> {
 			try {
 				String method = val(query(ex), "method");
@@ -144,7 +144,7 @@ public final class ProfileMethods {
 			}
 		});
 
-		// protocol-2 §5 express tracking, from table "shipments" (com, nu, data = "time|context" lines)
+		// express tracking, from table "shipments" (com, nu, data = "time|context" lines)
 		b.http("/kuaidi/query", ex -> {
 			try {
 				Map<String, String> q = query(ex);
