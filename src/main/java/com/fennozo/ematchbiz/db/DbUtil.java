@@ -22,9 +22,9 @@ public class DbUtil {
     /**
      * 获取表的记录总条数
      */
-    public static int getCount(Context contexter, String tableName) {
+    public static int getCount(Context context, String tableName) {
         int count = 0;
-        DatabaseHelper helper = new DatabaseHelper(contexter, ConstantUtil.LOCAL_DATABASE_NAME);
+        DatabaseHelper helper = new DatabaseHelper(context, ConstantUtil.LOCAL_DATABASE_NAME);
         //打开数据库
         SQLiteDatabase sdb = helper.getReadableDatabase();
         // count(*) always returns exactly one row, so moveToFirst and getLong(0) succeed even on
