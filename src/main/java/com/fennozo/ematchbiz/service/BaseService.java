@@ -27,8 +27,7 @@ public class BaseService {
 	public static Map<Object, Object> getMap() {
 		// toSendBaseService adds SOAP properties in keySet order, so insertion order decides the
 		// order of request parameters.
-		Map<Object, Object> paraMap = new LinkedHashMap<Object, Object>();
-		return paraMap;
+		return new LinkedHashMap<Object, Object>();
 	}
 	
 	/**
