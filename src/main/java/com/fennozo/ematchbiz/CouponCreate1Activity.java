@@ -306,7 +306,7 @@ public class CouponCreate1Activity extends Activity {
 			// 使用当前日期创建一个新的日期 PICK 对话框
 			calendar = Calendar.getInstance();
 			if (!ValidateUtil.isEmpty(etEffectFrom.getText().toString())) {
-				calendar.setTime(DateUtils.format1(etEffectFrom.getText()
+				calendar.setTime(DateUtils.parseDateOrToday(etEffectFrom.getText()
 						.toString()));
 			}
 			dpd = new DatePickerDialog(CouponCreate1Activity.this,
@@ -316,7 +316,7 @@ public class CouponCreate1Activity extends Activity {
 						public void onDateSet(DatePicker dp, int year,
 								int month, int dayOfMonth) {
 							// The picker month is 0-based, hence +1. Month and day are zero-padded
-							// to yyyy-MM-dd, the form DateUtils.format1 parses back. Month index
+							// to yyyy-MM-dd, the form DateUtils.parseDateOrToday parses back. Month index
 							// 2, day 5 gives "-03-05".
 							etEffectFrom.setText(new StringBuilder().append(
 									year).append("-")
@@ -336,10 +336,10 @@ public class CouponCreate1Activity extends Activity {
 			// With no end date yet, the picker starts from the start date. That is why the end
 			// button refuses to open while the start date is empty.
 			if (!ValidateUtil.isEmpty(etEffectTo.getText().toString())) {
-				calendar.setTime(DateUtils.format1(etEffectTo.getText()
+				calendar.setTime(DateUtils.parseDateOrToday(etEffectTo.getText()
 						.toString()));
 			} else {
-				calendar.setTime(DateUtils.format1(etEffectFrom.getText()
+				calendar.setTime(DateUtils.parseDateOrToday(etEffectFrom.getText()
 						.toString())); // 默认以From日期为准
 			}
 			dpd = new DatePickerDialog(CouponCreate1Activity.this,
@@ -1302,9 +1302,9 @@ public class CouponCreate1Activity extends Activity {
 					|| ValidateUtil.isEmpty(etEffectTo.getText().toString())) {
 				AlertMsg.ToastLong(this, getString(R.string.effect_date_error));
 			} else {
-				Date dateFrom = DateUtils.format1(etEffectFrom.getText()
+				Date dateFrom = DateUtils.parseDateOrToday(etEffectFrom.getText()
 						.toString());
-				Date dateTo = DateUtils.format1(etEffectTo.getText().toString());
+				Date dateTo = DateUtils.parseDateOrToday(etEffectTo.getText().toString());
 				// The same day for start and end passes. Only an end before the start is rejected.
 				if (dateTo.before(dateFrom)) {
 					AlertMsg.ToastLong(this,

@@ -584,7 +584,7 @@ public class CouponInfoActivity extends Activity {
 		}
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(DateUtils.format1(coupon.getEffectTo()));
+		cal.setTime(DateUtils.parseDateOrToday(coupon.getEffectTo()));
 		// One day is added to the end date so the coupon still counts as valid during its last
 		// day. The check below treats a negative difference from now as expired.
 		cal.add(Calendar.DATE, 1);

@@ -203,7 +203,7 @@ public class ProductAdd1Activity extends Activity{
 		case 4: // 生效开始日期
 			Calendar fromCalendar = Calendar.getInstance();
 			if (!ValidateUtil.isEmpty(effectFromBtn.getText().toString())) {
-				fromCalendar.setTime(DateUtils.format1(effectFromBtn.getText().toString()));
+				fromCalendar.setTime(DateUtils.parseDateOrToday(effectFromBtn.getText().toString()));
 			} 
 			dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker datePicker, int year, int month,
@@ -217,9 +217,9 @@ public class ProductAdd1Activity extends Activity{
 		case 5: // 生效结束日期
 			Calendar toCalendar = Calendar.getInstance();
 			if (!ValidateUtil.isEmpty(effectToBtn.getText().toString())) {
-				toCalendar.setTime(DateUtils.format1(effectToBtn.getText().toString()));
+				toCalendar.setTime(DateUtils.parseDateOrToday(effectToBtn.getText().toString()));
 			}else{
-			    toCalendar.setTime(DateUtils.format1(effectFromBtn.getText().toString()));
+			    toCalendar.setTime(DateUtils.parseDateOrToday(effectFromBtn.getText().toString()));
 			}
 			dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker datePicker, int year, int month,
@@ -320,8 +320,8 @@ public class ProductAdd1Activity extends Activity{
 				if (price > maxPrice) {
 					AlertMsg.ToastLong(this,getString(R.string.product_price_error1));
 				} else {
-					Date submitDate = DateUtils.format1(effectFromBtn.getText().toString());
-					Date birthdayDate = DateUtils.format1(effectToBtn.getText().toString());
+					Date submitDate = DateUtils.parseDateOrToday(effectFromBtn.getText().toString());
+					Date birthdayDate = DateUtils.parseDateOrToday(effectToBtn.getText().toString());
 					// An end date on the same day as the start date passes; only an earlier end
 					// date is rejected.
 					if (birthdayDate.before(submitDate)) {

@@ -118,8 +118,8 @@ public class CouponListAdapter extends BaseAdapter {
 		// Coupon photos are keyed by cid plus modify time.
 		asyncImageLoad(couponPhoto, coupon.getCid(), coupon.getModifyTime());
 		// 判断优惠券是否过期
-		if (!DateUtils.isTheSameDay(DateUtils.format1(effectTo))
-				&& DateUtils.getTimeDiffer(DateUtils.format1(effectTo)) < 0)
+		if (!DateUtils.isTheSameDay(DateUtils.parseDateOrToday(effectTo))
+				&& DateUtils.getTimeDiffer(DateUtils.parseDateOrToday(effectTo)) < 0)
 			couponPhoto
 					.setImageResource(R.drawable.coupon_expired); // 过期
 		else

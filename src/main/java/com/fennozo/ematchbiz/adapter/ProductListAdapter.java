@@ -124,8 +124,8 @@ public class ProductListAdapter extends BaseAdapter {
 		asyncImageLoad(productPhoto, product.getPid(), product.getModifyTime());
 
 		// 已过期时显示过期标记
-		if (DateUtils.isTheSameDay(DateUtils.format1(effectTo))
-				|| DateUtils.getTimeDiffer(DateUtils.format1(effectTo)) >= 0) {
+		if (DateUtils.isTheSameDay(DateUtils.parseDateOrToday(effectTo))
+				|| DateUtils.getTimeDiffer(DateUtils.parseDateOrToday(effectTo)) >= 0) {
 			// The end date is the same day, or getTimeDiffer is non-negative, so the foreground is
 			// cleared. The photo sits in the background and shows through. Otherwise the expired
 			// marker is drawn over the photo.

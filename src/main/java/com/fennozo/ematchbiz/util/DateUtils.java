@@ -33,7 +33,7 @@ public final class DateUtils {
 	/**
 	 * 解析yyyy-MM-dd（也接受yyyy-M-d，及后面带时间的字符串）。为空或无法解析时返回当天
 	 */
-	public static Date format1(String s) {
+	public static Date parseDateOrToday(String s) {
 		Date date = parse(YEAR_MONTH_DAY, s);
 		return date != null ? date : new Date();
 	}
