@@ -58,23 +58,23 @@ public final class ProfileMethods {
 		});
 		b.on("PhotoWebService", "getPhotosById", p -> albumXml(b, val(p, "kind"), val(p, "id")));
 		b.on("PhotoWebService", "addPhotos", p -> {
-			String[] a = album(val(p, "kind"));
-			if (a == null) {
+			String[] spec = album(val(p, "kind"));
+			if (spec == null) {
 				return "fail";
 			}
-			List<Map<String, String>> recs = Backend.records(val(p, "parameter"), a[2]);
+			List<Map<String, String>> recs = Backend.records(val(p, "parameter"), spec[2]);
 			List<String> owners = new ArrayList<String>();
 			// check every record first, then apply them all
 			for (Map<String, String> r : recs) {
 				if ("A".equals(val(r, "operaFlag"))) {
-					String owner = val(r, a[4]);
+					String owner = val(r, spec[4]);
 					if (owner.isEmpty() || base64(val(r, "photoBuff")) == null
-							|| s.where("photos", "kind", a[0], "owner", owner).size() >= ALBUM_MAX) {
+							|| s.where("photos", "kind", spec[0], "owner", owner).size() >= ALBUM_MAX) {
 						return "fail";
 					}
 				} else if ("D".equals(val(r, "operaFlag"))) {
-					Map<String, String> ph = s.get("photos", val(r, a[3]));
-					if (ph == null || !a[0].equals(ph.get("kind"))) {
+					Map<String, String> ph = s.get("photos", val(r, spec[3]));
+					if (ph == null || !spec[0].equals(ph.get("kind"))) {
 						return "fail";
 					}
 				} else {
@@ -83,24 +83,24 @@ public final class ProfileMethods {
 			}
 			for (Map<String, String> r : recs) {
 				if ("A".equals(val(r, "operaFlag"))) {
-					String owner = val(r, a[4]);
+					String owner = val(r, spec[4]);
 					int index = num(val(r, "index"), -1);
 					if (index < 0) {
-						for (Map<String, String> ph : s.where("photos", "kind", a[0], "owner", owner)) {
+						for (Map<String, String> ph : s.where("photos", "kind", spec[0], "owner", owner)) {
 							index = Math.max(index, num(ph.get("index"), 0));
 						}
 						index++;
 					}
-					addPhoto(b, a[0], owner, val(r, "bid"), String.valueOf(index), base64(val(r, "photoBuff")));
+					addPhoto(b, spec[0], owner, val(r, "bid"), String.valueOf(index), base64(val(r, "photoBuff")));
 					owners.add(owner);
 				} else {
-					Map<String, String> ph = s.get("photos", val(r, a[3]));
+					Map<String, String> ph = s.get("photos", val(r, spec[3]));
 					owners.add(ph.get("owner"));
 					s.delete("photos", ph.get("id"));
 				}
 			}
 			for (String owner : owners) {
-				touch(s.get(a[5], owner));
+				touch(s.get(spec[5], owner));
 			}
 			return "success";
 		});
@@ -192,11 +192,11 @@ public final class ProfileMethods {
 
 	/** Sets the package file the version servlet serves for method=APK. */
 	public static void setApk(Backend b, byte[] apk) {
-		Map<String, String> a = b.store.first("apk");
-		if (a == null) {
-			a = b.store.insert("apk", rec());
+		Map<String, String> row = b.store.first("apk");
+		if (row == null) {
+			row = b.store.insert("apk", rec());
 		}
-		a.put("data", Base64.getEncoder().encodeToString(apk));
+		row.put("data", Base64.getEncoder().encodeToString(apk));
 	}
 
 	/** Base64 text with line breaks removed, or null when empty/"null" or not Base64. */
@@ -245,20 +245,20 @@ public final class ProfileMethods {
 
 	/** The album reply for kind BPS, CPS or PPS (the records the client's parser of that kind reads). */
 	public static String albumXml(Backend b, String kind, String owner) {
-		String[] a = album(kind);
-		if (a == null) {
+		String[] spec = album(kind);
+		if (spec == null) {
 			return null;
 		}
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Map<String, String> ph : albumRows(b, kind, owner)) {
-			Map<String, String> r = rec(a[3], ph.get("id"), a[4], owner, "bid", val(ph, "bid"));
+			Map<String, String> r = rec(spec[3], ph.get("id"), spec[4], owner, "bid", val(ph, "bid"));
 			r.put("index", ph.get("index"));
 			r.put("photoPtr", ph.get("photoPtr"));
 			r.put("picModTime", ph.get("picModTime"));
 			rows.add(r);
 		}
-		return "bid".equals(a[4]) ? xml(a[1], a[2], rows, a[3], "bid", "index", "photoPtr", "picModTime")
-				: xml(a[1], a[2], rows, a[3], a[4], "bid", "index", "photoPtr", "picModTime");
+		return "bid".equals(spec[4]) ? xml(spec[1], spec[2], rows, spec[3], "bid", "index", "photoPtr", "picModTime")
+				: xml(spec[1], spec[2], rows, spec[3], spec[4], "bid", "index", "photoPtr", "picModTime");
 	}
 
 	/** Deletes every photo of kind (main or album) of the owner. */
@@ -271,9 +271,9 @@ public final class ProfileMethods {
 	// ---- internals ----
 
 	private static String[] album(String kind) {
-		for (String[] a : ALBUMS) {
-			if (a[0].equals(kind)) {
-				return a;
+		for (String[] spec : ALBUMS) {
+			if (spec[0].equals(kind)) {
+				return spec;
 			}
 		}
 		return null;
