@@ -101,15 +101,15 @@ public class MoreActivity extends Activity {
 	}
 
 	private boolean checkTestUser(String username) {
-		boolean bool = false;
+		boolean isTestUser = false;
 		if (!ValidateUtil.isEmpty(username))
 			for (String name : EmatchBizUtil.checkUsers) {
 				if (username.equals(name)) {
-					bool = true;
+					isTestUser = true;
 					break;
 				}
 			}
-		return bool;
+		return isTestUser;
 	}
 
 	private String getVerContent() {
@@ -127,7 +127,7 @@ public class MoreActivity extends Activity {
 			conn.setRequestMethod("GET");
 
 			int status = conn.getResponseCode();
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 
 				InputStream is = conn.getInputStream();
 
@@ -158,13 +158,13 @@ public class MoreActivity extends Activity {
 
 					if (array.length() > 0) {
 
-						JSONObject obj = array.getJSONObject(0);
+						JSONObject versionInfo = array.getJSONObject(0);
 
 						try {
 
-							newVerCode = Integer.parseInt(obj
+							newVerCode = Integer.parseInt(versionInfo
 									.getString("verCode"));
-							newVerName = obj.getString("verName");
+							newVerName = versionInfo.getString("verName");
 
 						} catch (Exception e) {
 							newVerCode = -1;
@@ -189,10 +189,10 @@ public class MoreActivity extends Activity {
 	 * @param v
 	 */
 	public void clearCache(View v) {
-		boolean re;
+		boolean deleted;
 		if (EmatchBizUtil.baseCache != null && EmatchBizUtil.baseCache.exists()) {
-			re = FileUtil.deleteDirectory(EmatchBizUtil.baseCache, null);
-			if (re) {
+			deleted = FileUtil.deleteDirectory(EmatchBizUtil.baseCache, null);
+			if (deleted) {
 				AlertMsg.ToastLong(this, getString(R.string.cache_cleared));
 			} else {
 				AlertMsg.ToastLong(this, getString(R.string.cache_cle_fail));
@@ -329,26 +329,26 @@ public class MoreActivity extends Activity {
 	}
 
 	private void clearJPshInfo() {
-		TagAliasCallback CallBack = new TagAliasCallback() {
+		TagAliasCallback callback = new TagAliasCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
+			public void gotResult(int code, String alias, Set<String> tags) {
 
-				if (arg0 == 0) {
-					Log.i("JPushInfo:", "alias:" + arg1 + "tags:" + arg2);
-					System.out.println("JPushInfo:"+"alias:" + arg1 + "tags:" + arg2);
-				} else if (arg0 == 6002) {// 超时时重试
-					if (arg1 == null || arg2 == null) {
+				if (code == 0) {
+					Log.i("JPushInfo:", "alias:" + alias + "tags:" + tags);
+					System.out.println("JPushInfo:"+"alias:" + alias + "tags:" + tags);
+				} else if (code == 6002) {// 超时时重试
+					if (alias == null || tags == null) {
 						return;
 					}
 					JPushInterface.setAliasAndTags(getApplicationContext(),
-							arg1, arg2, this);
+							alias, tags, this);
 				}
 
 			}
 		};
 		Set<String> set = new HashSet<String>();
 		JPushInterface.setAliasAndTags(getApplicationContext(), "", set,
-				CallBack);
+				callback);
 	}
 
 	private void clearLoginInfo() {
