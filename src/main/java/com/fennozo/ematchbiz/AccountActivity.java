@@ -188,16 +188,16 @@ public class AccountActivity extends Activity {
 					switch(which) {
 					case 0:
 						// 拍照
-						Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
+						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 						// The camera writes to this file. onActivityResult case 2 reads the same
 						// name, so the two must match.
-						intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(EmatchBizUtil.bizHeadCache, "photoTemp.png")));
-						startActivityForResult(intent1, 2);
+						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(EmatchBizUtil.bizHeadCache, "photoTemp.png")));
+						startActivityForResult(cameraIntent, 2);
 						break;
 					case 1:
 						// 从相册中选择
-						Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
-						startActivityForResult(intent2, 3); 
+						Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
+						startActivityForResult(albumIntent, 3); 
 						break; 
 					} 
 				} 
@@ -435,7 +435,7 @@ public class AccountActivity extends Activity {
 
 	// 清除极光推送ID
 	private void clearJPshInfo() {
-		TagAliasCallback CallBack = new TagAliasCallback() {
+		TagAliasCallback callback = new TagAliasCallback() {
 			@Override
 			public void gotResult(int code, String alias, Set<String> tags) {
 				if(code != 0) { // 失败时
@@ -451,7 +451,7 @@ public class AccountActivity extends Activity {
 			}
 		}; 
 		Set<String> tags = new HashSet<String>();
-		JPushInterface.setAliasAndTags(getApplicationContext(), "", tags, CallBack);
+		JPushInterface.setAliasAndTags(getApplicationContext(), "", tags, callback);
 	}
 
 	// 重载onKeyDown方法以捕获返回键事件
