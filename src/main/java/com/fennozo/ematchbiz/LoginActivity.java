@@ -143,7 +143,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void getJPshInfo() {
-		TagAliasCallback  CallBack=new TagAliasCallback() {  
+		TagAliasCallback  callback=new TagAliasCallback() {  
 			@Override  
 			public void gotResult(int code, String alias, Set<String> tags) {  
 				if(code==0){//成功
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
 						Set<String> tags = getStringSet(shared,"JPushTags", new HashSet<String>());
 						ji = new JPushInfo(alias, tags);
 					}
-					JPushInterface.setAliasAndTags(getApplicationContext(), ji.getAlias(), ji.getTags(), CallBack); //设置标签及别名
+					JPushInterface.setAliasAndTags(getApplicationContext(), ji.getAlias(), ji.getTags(), callback); //设置标签及别名
 				}
 			}
 		}.start();
@@ -182,12 +182,12 @@ public class LoginActivity extends Activity {
 	private Set<String> getStringSet(SharedPreferences prefs,String key,Set<String> defValues) {
 		String str = prefs.getString(key, "");
 		if(ValidateUtil.isNotEmpty(str)){
-			String[] ca = str.split(regularEx);
+			String[] values = str.split(regularEx);
 			if (null == defValues) {
 				defValues = new HashSet<String>();
-				for(String va : ca){
-					if(ValidateUtil.isNotEmpty(va)){
-						defValues.add(va);
+				for(String value : values){
+					if(ValidateUtil.isNotEmpty(value)){
+						defValues.add(value);
 					}
 				}
 			}
@@ -196,11 +196,11 @@ public class LoginActivity extends Activity {
 	}
 	
 	private Editor putStringSet(Editor ed,String key,Set<String> values) {
-		boolean b = (null != values) && (values.isEmpty() ? false : true);
+		boolean hasValues = (null != values) && (values.isEmpty() ? false : true);
 		String str = "";
-		if(b){
-			for(Object va : values.toArray()){
-				str += va.toString()+regularEx;
+		if(hasValues){
+			for(Object value : values.toArray()){
+				str += value.toString()+regularEx;
 			}
 			ed.putString(key, str);
 		}
