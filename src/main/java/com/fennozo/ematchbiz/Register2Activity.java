@@ -256,16 +256,16 @@ public class Register2Activity extends Activity {
 	}
 	/** 生成注册所用xml */
 	private String genParameterXml(){
-		String s = "<loginid>"+username+"</loginid>";
-		String s1 = "<passwd>"+MD5.encode(password)+"</passwd>";
-		return "<?xml version='1.0' encoding='UTF-8'?><bizs><biz>"+s+s1+"</biz></bizs>";
+		String loginId = "<loginid>"+username+"</loginid>";
+		String passwd = "<passwd>"+MD5.encode(password)+"</passwd>";
+		return "<?xml version='1.0' encoding='UTF-8'?><bizs><biz>"+loginId+passwd+"</biz></bizs>";
 	}
 	
 	/** 设置重新申请验证码按钮和过期标识信息 */
-	private void setBtReapplyInfo(boolean b){
-		btReapply.setClickable(b);
-		btReapply.setEnabled(b);
-		timeOutFlag = b;
+	private void setBtReapplyInfo(boolean isEnabled){
+		btReapply.setClickable(isEnabled);
+		btReapply.setEnabled(isEnabled);
+		timeOutFlag = isEnabled;
 	}
 	
 	class MyCount extends CountDownTimer {
