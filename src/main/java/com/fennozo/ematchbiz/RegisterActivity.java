@@ -184,9 +184,8 @@ public class RegisterActivity extends Activity {
 		String name = "<name>" + escapeXml(etBizName.getText().toString()) + "</name>";
 		String contact = "<contact>" + escapeXml(etLinkMan.getText().toString()) + "</contact>";
 		String tel = "<tel>" + escapeXml(etLinkPhone.getText().toString()) + "</tel>";
-		String xml = "<?xml version='1.0' encoding='UTF-8'?><bizs><biz>" +loginId + passwd + name + contact + tel
+		return "<?xml version='1.0' encoding='UTF-8'?><bizs><biz>" +loginId + passwd + name + contact + tel
 				+ "</biz></bizs>";
-		return xml;
 	}
 
 	// 转义用户输入中的XML特殊字符
