@@ -285,8 +285,7 @@ public class ForgetPswdActivity extends Activity {
 		String check = "^([a-z0-9A-Z]+[-|._]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?.)+[a-zA-Z]{2,}$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email.trim());
-		boolean isMatched = matcher.matches();
-		return isMatched;
+		return matcher.matches();
 	}
 	/**
      * Activity跳转
