@@ -195,12 +195,12 @@ public class ValiCodeActivity extends Activity {
 			case 11:
 				if(pd != null)
 					pd.dismiss();
-				String rs1 = (String) msg.obj;
-				if ("success".equals(rs1)) {
+				String res = (String) msg.obj;
+				if ("success".equals(res)) {
 					// A successful resend restarts the countdown and locks resend again.
 					mc.start();
 					setBtReapplyInfo(false);
-				} else if ("fail".equals(rs1)) {
+				} else if ("fail".equals(res)) {
 					AlertMsg.ToastShort(ValiCodeActivity.this,
 							getString(R.string.username_error));
 					// 进行矫正
