@@ -42,8 +42,8 @@ public class LogoActivity extends Activity {
 	            	Intent mainIntent = new Intent(LogoActivity.this, MainActivity.class);
 			        startActivity(mainIntent);
 	            }else{
-	            	Intent mainIntent = new Intent(LogoActivity.this, LoginActivity.class);
-			        startActivity(mainIntent);          
+	            	Intent loginIntent = new Intent(LogoActivity.this, LoginActivity.class);
+			        startActivity(loginIntent);          
 	            }
 				  LogoActivity.this.finish();
 			}
