@@ -18,10 +18,8 @@ public class RegisterService {
 		map.put("username", username);
 		map.put("password", password);
 
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME,
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,
 				methodName, map);
-
-		return res;
 
 	}
 
@@ -35,10 +33,8 @@ public class RegisterService {
 		map.put("urid", urid);
 		map.put("confirm", confirm);
 
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME,
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,
 				methodName, map);
-
-		return res;
 
 	}
 
@@ -52,10 +48,8 @@ public class RegisterService {
 		map.put("token", AuthManager.getUserAuthToken());
 		map.put("urid", urid);
 
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME,
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,
 				methodName, map);
-
-		return res;
 
 	}
 	
@@ -67,10 +61,8 @@ public class RegisterService {
 		map.put("token", AuthManager.getUserAuthToken());
 		map.put("urid", urid);
 
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME,
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,
 				methodName, map);
-
-		return res;
 
 	}
 	
@@ -84,9 +76,7 @@ public class RegisterService {
 		map.put("token", AuthManager.getUserAuthToken());
 		map.put("parameter",parameter);
 		
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME, methodName, map);
-		
-		return res;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, methodName, map);
 	}
 
 
@@ -99,10 +89,8 @@ public class RegisterService {
 		map.put("urid", urid);
 		map.put("confirm", confirm);
 
-		String res = BaseService.toSendBaseService(WEB_SERVICE_NAME,
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,
 				methodName, map);
-
-		return res;
 
 	}
 
