@@ -54,9 +54,9 @@ public class JpushService {
 						Set<String>tagset = new HashSet<String>();
 						// Duplicate tags collapse in the set. "a;b;" gives {a, b}, but "a;;b"
 						// keeps an empty tag, and empty text gives {""}.
-						String[] nexttext = pullParser.nextText().split(";");
-						for(String tmp : nexttext){
-							tagset.add(tmp);
+						String[] tagNames = pullParser.nextText().split(";");
+						for(String tag : tagNames){
+							tagset.add(tag);
 						}						
 						jInfo.setTags(tagset);
 					}
