@@ -63,12 +63,12 @@ public class UpdateService extends Service {
 
 	private static final int TIMEOUT = 10 * 1000;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override
 	public void onStart(Intent intent, int startId) {
-		sp = super.getSharedPreferences("ematch_shared", 0);
+		sp = super.getSharedPreferences("ematch_shared", Context.MODE_PRIVATE);
 		username = sp.getString("loginUsername", null);
 		updateFile =new File(EmatchBizUtil.baseCache,"EmatchBiz.apk");
 		if(!EmatchBizUtil.baseCache.exists())
@@ -87,8 +87,8 @@ public class UpdateService extends Service {
 	private boolean checkTestUser(String username) {
 		boolean flag = false;
 		if(!ValidateUtil.isEmpty(username))
-			for(String str : EmatchBizUtil.checkUsers) {
-				if(username.equals(str)) {
+			for(String name : EmatchBizUtil.checkUsers) {
+				if(username.equals(name)) {
 					flag = true;
 					break;
 				}
@@ -177,7 +177,7 @@ public class UpdateService extends Service {
 		if (totalSize < 100 && totalSize >=0) {
 			throw new Exception("fail!");
 		}
-		if (httpURLConnection.getResponseCode() == 404) {
+		if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new Exception("fail!");
 		}
 		InputStream inputStream = httpURLConnection.getInputStream();
