@@ -439,7 +439,7 @@ public class BizPhotosActivity extends Activity {
 		
 		Iterator<BizPhoto> itr = photos.iterator();
 		while (itr.hasNext()) {
-			photo = (BizPhoto) itr.next();
+			photo = itr.next();
 			// The same ContentValues is reused for every row. Each put overwrites the previous
 			// photo's values before the insert.
 			values.put("bpid", photo.getBpid());

@@ -184,7 +184,7 @@ public class ShowMap1Activity extends MapActivity {
 
 		updatePoints.add(gpoint);
 
-		mapPopView = (View) View.inflate(this, R.layout.map_popview, null);
+		mapPopView = View.inflate(this, R.layout.map_popview, null);
 		mapView.addView(mapPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 

@@ -67,7 +67,7 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 		// skip findViewById.
 		if(convertView == null)
 		{
-			convertView = (View)layoutInflater.inflate(listviewItem, null);
+			convertView = layoutInflater.inflate(listviewItem, null);
 			
 			memberPhoto = (ImageView)convertView.findViewById(R.id.memberPhoto);
 			userName = (TextView)convertView.findViewById(R.id.memberName);

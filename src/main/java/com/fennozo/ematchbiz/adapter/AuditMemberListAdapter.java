@@ -69,7 +69,7 @@ public class AuditMemberListAdapter extends BaseAdapter {
 
 		if (convertView == null) 
 		{
-			convertView = (View) layoutInflater.inflate(listviewItem, null);
+			convertView = layoutInflater.inflate(listviewItem, null);
 			
 			memberPhoto = (ImageView) convertView.findViewById(R.id.memberPhoto);
 			userName = (TextView) convertView.findViewById(R.id.userName);
