@@ -33,7 +33,7 @@ public class UploadBizService extends Service {
 
 		super.onCreate();
 
-		shared = super.getSharedPreferences("ematch_shared", 0);
+		shared = super.getSharedPreferences("ematch_shared", MODE_PRIVATE);
 
 		SharedPreferences.Editor sharedEditor = shared.edit();
 		sharedEditor.putBoolean("uploadImageFlag", false);
