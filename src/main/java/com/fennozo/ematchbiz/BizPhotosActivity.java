@@ -97,7 +97,7 @@ public class BizPhotosActivity extends Activity {
 					progressBar.setVisibility(View.GONE);
 					photos = new ArrayList<BizPhoto>(); // 获取失败时按空相册处理
 				}
-				loadProductPhotos();
+				loadBizPhotos();
 				break;
 			case 41:
 				// The spinner hides once every photo still in the list has its image (a long press
@@ -126,14 +126,14 @@ public class BizPhotosActivity extends Activity {
 		initCompengts();
 		uploadTitle.setText("商家相册");
 		registerListener();
-		getProductPhotos();
+		getBizPhotos();
 		
 	}
 
 	/**
 	 * 获取商家相册照片列表
 	 */
-	private void getProductPhotos() {
+	private void getBizPhotos() {
 		bid = this.getIntent().getExtras().getString("bid");
 		new Thread() {
 			public void run() {
@@ -162,7 +162,7 @@ public class BizPhotosActivity extends Activity {
 	/**
 	 * 加载账户照片
 	 */
-	private void loadProductPhotos() {
+	private void loadBizPhotos() {
 		// The thread walks its own copy, so the UI thread may change photos meanwhile.
 		final List<BizPhoto> loading = new ArrayList<BizPhoto>(photos);
 		new Thread() {
