@@ -505,7 +505,7 @@ public class BizMemberListActivity extends Activity {
 				public void run() {
 					try {
 						if (bid != null) {
-							String results = BizMemberService.updateAuditRecord(genSearchCouponConditionXml(uid,rarid,"REJECT"));
+							String results = BizMemberService.updateAuditRecord(genUpdateAuditRecordXml(uid,rarid,"REJECT"));
 							if (results == null) {
 								handler.sendEmptyMessage(3);
 							} else {
@@ -529,7 +529,7 @@ public class BizMemberListActivity extends Activity {
 				public void run() {
 					try {
 						if (bid != null) {
-							String results = BizMemberService.updateAuditRecord(genSearchCouponConditionXml(uid,rarid,"APPROVE"));
+							String results = BizMemberService.updateAuditRecord(genUpdateAuditRecordXml(uid,rarid,"APPROVE"));
 							if (results == null) {
 								handler.sendEmptyMessage(3);
 							} else {
@@ -552,7 +552,7 @@ public class BizMemberListActivity extends Activity {
 	 * Builds the request body for updateAuditRecord. When uid is null only an empty ReqAuditRecord
 	 * element is produced.
 	 */
-	public static String genSearchCouponConditionXml(String uid,String rarid,String status) {
+	public static String genUpdateAuditRecordXml(String uid,String rarid,String status) {
 		StringBuilder xmlBuff = new StringBuilder();
 		xmlBuff.append("<?xml version='1.0' encoding='UTF-8'?>");
 		xmlBuff.append("<ReqAuditRecord>");
