@@ -84,10 +84,10 @@ public class BizMemberService {
 	 * 会员申请人总数
 	 * @param bid
 	 * @param status
-	 * @param cl 
+	 * @param context
 	 * @return
 	 */
-	public static String getReqBizMemberByBidNum(String bid,String status,Context cl){
+	public static String getReqBizMemberByBidNum(String bid,String status,Context context){
 		// Both count methods write the same "productnum" cache file, so the later call overwrites
 		// the earlier value. The cache is written only on a non-null response.
 		File cache = new File(EmatchBizUtil.contentCache, "productnum");
@@ -108,10 +108,10 @@ public class BizMemberService {
 	 * 会员总数
 	 * @param bid
 	 * @param status
-	 * @param cl
+	 * @param context
 	 * @return
 	 */
-	public static String getUserInfoByBidNum(String bid,String status,Context cl){
+	public static String getUserInfoByBidNum(String bid,String status,Context context){
 		File cache = new File(EmatchBizUtil.contentCache, "productnum");
 		System.out.println("重新获取内容1");
 		String methodName ="getUserInfoByBidNum";
