@@ -167,13 +167,10 @@ public class ApproveMemberListAdapter extends BaseAdapter{
 		public TextView memberPoint;
 
 		
-		/**
-		 * The applyTime argument is stored as joinDate.
-		 */
-		public DataWrapper(ImageView userPhoto, TextView memberName, TextView applyTime, TextView memberPoint) {
+		public DataWrapper(ImageView userPhoto, TextView memberName, TextView joinDate, TextView memberPoint) {
 			this.userPhoto = userPhoto;
 			this.memberName = memberName;
-			this.joinDate = applyTime;
+			this.joinDate = joinDate;
 			this.memberPoint = memberPoint;
 		}
 	}

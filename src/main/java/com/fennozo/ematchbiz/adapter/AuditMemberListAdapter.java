@@ -33,16 +33,16 @@ public class AuditMemberListAdapter extends BaseAdapter {
 	LayoutInflater layoutInflater;
 
 	/**
-	 * cl may be null, and the buttons then do nothing.
+	 * listener may be null, and the buttons then do nothing.
 	 */
 	public AuditMemberListAdapter(Context context, List<ReqAuditRecord> infos,
-			int listviewItem, File cache, ClickListener cl) 
+			int listviewItem, File cache, ClickListener listener) 
 	{
 		this.members = infos;
 		this.listviewItem = listviewItem;
 		this.cache = cache;
 		this.context = context;
-		this.clickListner = cl;
+		this.clickListner = listener;
 		layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
