@@ -71,9 +71,9 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
      * The incoming shadow flag is ignored; super.draw always gets false.
      */
     @Override
-    public void draw(Canvas paramCanvas, MapView paramMapView, boolean paramBoolean) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Draw all markers.
-        super.draw(paramCanvas, paramMapView, false);
+        super.draw(canvas, mapView, false);
     }
     
     @Override
