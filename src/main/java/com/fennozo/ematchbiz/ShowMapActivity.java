@@ -256,14 +256,14 @@ public class ShowMapActivity extends MapActivity {
 	 * as doubles. With no fix and no extras, this sends "0.0" and null address fields.
 	 */
 	public void back(View view){
-		Intent date=new Intent();
-		date.putExtra("X", x+"");
-		date.putExtra("Y", y+"");
-		date.putExtra("province", province);
-		date.putExtra("city", city);
-		date.putExtra("district", district);
-		date.putExtra("address", address);
-		this.setResult(12, date);
+		Intent data=new Intent();
+		data.putExtra("X", x+"");
+		data.putExtra("Y", y+"");
+		data.putExtra("province", province);
+		data.putExtra("city", city);
+		data.putExtra("district", district);
+		data.putExtra("address", address);
+		this.setResult(12, data);
 		finish();
 	}
 	
