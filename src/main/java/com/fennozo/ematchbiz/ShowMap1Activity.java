@@ -202,15 +202,15 @@ public class ShowMap1Activity extends MapActivity {
 	}
 
 	public void showLocList() {
-		temList = getAddress();
-		// The dialog and selectLocListener index into strar. Its order must match the list shown.
-		strar = new String[temList.size()];
-		temList.toArray(strar);
+		addressList = getAddress();
+		// The dialog and selectLocListener index into addresses. Their order must match the list shown.
+		addresses = new String[addressList.size()];
+		addressList.toArray(addresses);
 		if (!isFinishing()) {
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.current_location))
 					.setIcon(android.R.drawable.btn_star_big_off)
-					.setSingleChoiceItems(strar, 0, selectLocListener)
+					.setSingleChoiceItems(addresses, 0, selectLocListener)
 					.setPositiveButton(getString(R.string.manual_input_location),
 							writeLocListener).setNegativeButton(getString(R.string.cancel), null)
 					.show();
@@ -218,8 +218,8 @@ public class ShowMap1Activity extends MapActivity {
 		}
 	}
 
-	public List<String> temList;
-	public String strar[];
+	public List<String> addressList;
+	public String addresses[];
 
 	public List<String> getAddress() {
 		List<String> arrayList = new ArrayList<String>();
@@ -418,14 +418,14 @@ public class ShowMap1Activity extends MapActivity {
 			new AlertDialog.Builder(ShowMap1Activity.this)
 					.setTitle(getString(R.string.tip))
 					.setIcon(android.R.drawable.btn_star_big_off)
-					.setMessage(getString(R.string.your_location) + strar[ID] + "\n")
+					.setMessage(getString(R.string.your_location) + addresses[ID] + "\n")
 					.setPositiveButton(getString(R.string.affirm),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									pd = ProgressDialog.show(ShowMap1Activity.this, null,
 											getString(R.string.locating), true, true);
 									pd.show();
-									SystemConfig.fulladdress = strar[ID];
+									SystemConfig.fulladdress = addresses[ID];
 									SystemConfig.isMapPointUpdate = true;
 									// The coordinates come from SystemConfig divided by 1e6, not
 									// from the lat/lon set by the last fix.
