@@ -316,8 +316,7 @@ public class RegisterImproveActivity extends Activity {
 		int actual_image_column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String img_path = cursor.getString(actual_image_column_index);
-		return img_path;
+		return cursor.getString(actual_image_column_index);
 	}
 
 	/**
@@ -338,9 +337,7 @@ public class RegisterImproveActivity extends Activity {
 			while ((count = fis.read(buffer)) >= 0)
 				baos.write(buffer, 0, count);
 
-			String uploadBuffer = new String(Base64.encode(baos.toByteArray())); // 进行Base64编码
-
-			return uploadBuffer;
+			return new String(Base64.encode(baos.toByteArray())); // 进行Base64编码
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -470,8 +470,7 @@ public class ShowMap1Activity extends MapActivity {
 	DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			// Each input dialog gets a new EditText, so the text is the one typed in that dialog.
-			String locats = locationinput.getText().toString();
-			SystemConfig.fulladdress = locats;
+			SystemConfig.fulladdress = locationinput.getText().toString();
 			// The lookup by text is followed by a reverse lookup, which replaces fulladdress with
 			// the service's formatted address when it returns results.
 			new Thread() {
