@@ -88,7 +88,7 @@ public class BizMemberListActivity extends Activity {
 	/**
 	 * Page size for every list request, and the divisor in the page arithmetic.
 	 */
-	private int number = 7;
+	private int pageSize = 7;
 
 	private int maxpage = 0;
 
@@ -191,17 +191,17 @@ public class BizMemberListActivity extends Activity {
 							} else {
 								List<ReqAuditRecord> results = BizMemberService
 										.getReqBizMemberByBid(bid, status, 1,
-												number);
+												pageSize);
 								if (results == null) {
 									handler.sendEmptyMessage(3);
 								} else {
 									// Ceiling division of the total by the page size. For example,
 									// 15 members with 7 per page gives 15 / 7 = 2 with remainder
 									// 1, so 3 pages.
-									if (totalNum % number == 0) {
-										maxpage = totalNum / number;
+									if (totalNum % pageSize == 0) {
+										maxpage = totalNum / pageSize;
 									} else {
-										maxpage = (totalNum / number) + 1;
+										maxpage = (totalNum / pageSize) + 1;
 									}
 									handler.sendMessage(handler.obtainMessage(
 											47, results));
@@ -248,16 +248,16 @@ public class BizMemberListActivity extends Activity {
 
 								List<MemberInfo> results = BizMemberService
 										.getUserInfoByBid(bid, status, 1,
-												number);
+												pageSize);
 								if (results == null) {
 									handler.sendEmptyMessage(60);
 								} else {
 									handler.sendMessage(handler.obtainMessage(
 											48, results));
-									if (totalNum % number == 0) {
-										maxpage = totalNum / number;
+									if (totalNum % pageSize == 0) {
+										maxpage = totalNum / pageSize;
 									} else {
-										maxpage = (totalNum / number) + 1;
+										maxpage = (totalNum / pageSize) + 1;
 									}
 									handler.sendMessage(handler.obtainMessage(
 											48, results));
@@ -327,10 +327,10 @@ public class BizMemberListActivity extends Activity {
 					// gives temp 15, three pages, so nextpage is 4.
 					int temp = totalItemCount - 1;
 					int firstPageNum = 0;
-					if (temp % number == 0) {
-						firstPageNum = temp / number;
+					if (temp % pageSize == 0) {
+						firstPageNum = temp / pageSize;
 					} else {
-						firstPageNum = temp / number + 1;
+						firstPageNum = temp / pageSize + 1;
 					}
 					final int nextpage = firstPageNum + 1;
 					// maxpage comes from the last first-page load. While it is still 0 no further
@@ -347,7 +347,7 @@ public class BizMemberListActivity extends Activity {
 								public void run() {
 									List<MemberInfo> results = BizMemberService
 											.getUserInfoByBid(bid, status,
-													nextpage, number);
+													nextpage, pageSize);
 
 									if (results == null) {
 										handler.sendMessage(handler
