@@ -191,9 +191,9 @@ public class RegisterImproveActivity extends Activity {
 		AlertDialog alertDialog = null;
 		switch (id) {
 		case 16:
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle(getString(R.string.upload_photo));
-			b.setItems(new String[] { getString(R.string.take_picture),
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.upload_photo));
+			builder.setItems(new String[] { getString(R.string.take_picture),
 					getString(R.string.album) },
 					new DialogInterface.OnClickListener() {
 
@@ -221,8 +221,8 @@ public class RegisterImproveActivity extends Activity {
 							}
 						}
 					});
-			b.setPositiveButton(getString(R.string.cancel), null);
-			alertDialog = b.create();
+			builder.setPositiveButton(getString(R.string.cancel), null);
+			alertDialog = builder.create();
 			break;
 		}
 		return alertDialog;
