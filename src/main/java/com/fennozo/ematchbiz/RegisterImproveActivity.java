@@ -191,9 +191,9 @@ public class RegisterImproveActivity extends Activity {
 		AlertDialog alertDialog = null;
 		switch (id) {
 		case 16:
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle(getString(R.string.upload_photo));
-			b.setItems(new String[] { getString(R.string.take_picture),
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.upload_photo));
+			builder.setItems(new String[] { getString(R.string.take_picture),
 					getString(R.string.album) },
 					new DialogInterface.OnClickListener() {
 
@@ -221,8 +221,8 @@ public class RegisterImproveActivity extends Activity {
 							}
 						}
 					});
-			b.setPositiveButton(getString(R.string.cancel), null);
-			alertDialog = b.create();
+			builder.setPositiveButton(getString(R.string.cancel), null);
+			alertDialog = builder.create();
 			break;
 		}
 		return alertDialog;
@@ -316,8 +316,7 @@ public class RegisterImproveActivity extends Activity {
 		int actual_image_column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String img_path = cursor.getString(actual_image_column_index);
-		return img_path;
+		return cursor.getString(actual_image_column_index);
 	}
 
 	/**
@@ -338,9 +337,7 @@ public class RegisterImproveActivity extends Activity {
 			while ((count = fis.read(buffer)) >= 0)
 				baos.write(buffer, 0, count);
 
-			String uploadBuffer = new String(Base64.encode(baos.toByteArray())); // 进行Base64编码
-
-			return uploadBuffer;
+			return new String(Base64.encode(baos.toByteArray())); // 进行Base64编码
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
