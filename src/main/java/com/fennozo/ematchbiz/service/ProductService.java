@@ -755,14 +755,14 @@ public class ProductService {
 	}
 	
 	//根据搜索返回商品总数量
-	public static String getBizProductNumBySearch(String bid, String result){
+	public static String getBizProductNumBySearch(String bid, String content){
 		
 		String method = "getBizProductNumBySearch";
 		Map<Object, Object> soapData = BaseService.getMap();
 		soapData.put("token", AuthManager.getUserAuthToken());
 		soapData.put("bid", bid);
-		soapData.put("content", result);
-		result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, soapData);
+		soapData.put("content", content);
+		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, soapData);
 		return result;
 	}
 	
@@ -901,11 +901,11 @@ public class ProductService {
 		xmlBuff.append("<?xml version='1.0' encoding='UTF-8'?>");
 		xmlBuff.append("<attrs>");
 		
-		for(ProductAttribute photo :productAttributes){
+		for(ProductAttribute attr :productAttributes){
 			xmlBuff.append("<attr>");
-			xmlBuff.append("<pid>"+escapeXml(photo.getPid())+"</pid>");
-			xmlBuff.append("<attrType>"+escapeXml(photo.getAttrType())+"</attrType>");
-			xmlBuff.append("<attrValue>"+escapeXml(photo.getAttrValue())+"</attrValue>");
+			xmlBuff.append("<pid>"+escapeXml(attr.getPid())+"</pid>");
+			xmlBuff.append("<attrType>"+escapeXml(attr.getAttrType())+"</attrType>");
+			xmlBuff.append("<attrValue>"+escapeXml(attr.getAttrValue())+"</attrValue>");
 			xmlBuff.append("</attr>");
 		}
 		xmlBuff.append("</attrs>");
@@ -939,14 +939,14 @@ public class ProductService {
 	}
 	
 	//根据index获取图片对象
-	public static ProductPhoto getProductPhotoByIndex(int index, List<ProductPhoto> arrays){
+	public static ProductPhoto getProductPhotoByIndex(int index, List<ProductPhoto> photos){
 		
 		// The first photo with the given index wins if indexes repeat. Null is returned for a null
 		// list or no match.
-		if(arrays!=null){
-			for(ProductPhoto array :arrays){
-				if(array.getIndex()==index){
-					return array;
+		if(photos!=null){
+			for(ProductPhoto photo :photos){
+				if(photo.getIndex()==index){
+					return photo;
 				}
 			}
 		}

@@ -63,23 +63,23 @@ public class UploadService extends Service {
 				while (cursor.moveToNext()) {
 					// Each row is wrapped in its own one-element list, so each request carries a
 					// single photo.
-					List<ProductPhoto> productList = new ArrayList<ProductPhoto>();
-					ProductPhoto coupon = new ProductPhoto();
+					List<ProductPhoto> photos = new ArrayList<ProductPhoto>();
+					ProductPhoto photo = new ProductPhoto();
 					String ppid = cursor.getString(cursor
 							.getColumnIndex("ppid"));
-					coupon.setPpid(ppid);
+					photo.setPpid(ppid);
 					String bid = cursor.getString(cursor.getColumnIndex("bid"));
-					coupon.setPid(cursor.getString(cursor.getColumnIndex("pid")));
+					photo.setPid(cursor.getString(cursor.getColumnIndex("pid")));
 					String id = cursor.getString(cursor.getColumnIndex("id"));
 					// A non-numeric id throws here and ends the thread before the flag reset and
 					// message 61 below.
-					coupon.setIndex(Integer.parseInt(id));
-					coupon.setPhotoBuff(cursor.getString(cursor
+					photo.setIndex(Integer.parseInt(id));
+					photo.setPhotoBuff(cursor.getString(cursor
 							.getColumnIndex("photoBuff")));
-					coupon.setOperaFlag("A");
-					productList.add(coupon);
+					photo.setOperaFlag("A");
+					photos.add(photo);
 					String photoxml = ProductService.genAddProductPhotosXml(
-							bid, productList);
+							bid, photos);
 					String msg = PhotoService.addPhotos("PPS", photoxml);
 					// A "fail" reply stops the whole run. The failed row and every later row stay
 					// in the table for another run.
