@@ -28,10 +28,10 @@ public class ProductLinkAdapter extends BaseAdapter
      * Wraps an ArrayAdapter of names. Count and items are read from it on every call, so its
      * changes show after notifyDataSetChanged on this adapter.
      */
-    public ProductLinkAdapter(Context context, ArrayAdapter<String> product,
+    public ProductLinkAdapter(Context context, ArrayAdapter<String> productNames,
         int item)
     {
-        this.productNames = product;
+        this.productNames = productNames;
         this.listviewItem = item;
         this.layoutInflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -147,16 +147,16 @@ public class ProductListAdapter extends BaseAdapter {
 	 * 采用异步线程load图片
 	 * 
 	 * @param imageView
-	 * @param path
+	 * @param pid
 	 * @param modifyTime
 	 */
-	private void asyncImageLoad(ImageView imageView, String path, String modifyTime) {
+	private void asyncImageLoad(ImageView imageView, String pid, String modifyTime) {
 		// Each call starts a new task. The image goes into the background drawable, so the expiry
 		// marker set as the foreground image does not overwrite it. The tag names the product the
 		// row shows now, so a late task of a recycled row leaves it alone.
-		imageView.setTag(path);
+		imageView.setTag(pid);
 		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
-		asyncImageTask.execute(path, modifyTime);
+		asyncImageTask.execute(pid, modifyTime);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class ProductListAdapter extends BaseAdapter {
 		private ImageView imageView;
 
 		// 要载入图片的商品
-		private String path;
+		private String pid;
 
 		public AsyncImageTask(ImageView imageView) {
 			this.imageView = imageView;
@@ -179,7 +179,7 @@ public class ProductListAdapter extends BaseAdapter {
 		@Override
 		protected Uri doInBackground(String... params) {
 			Uri uri;
-			path = params[0];
+			pid = params[0];
 			try {
 				// Passes the pid and the modify time. Any exception gives null.
 				uri = PhotoService.getPhotoById("PSP", params[0], params[1]);
@@ -193,7 +193,7 @@ public class ProductListAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Uri result) {
 			// 行已被复用给别的商品时不设置
-			if (!path.equals(imageView.getTag())) {
+			if (!pid.equals(imageView.getTag())) {
 				return;
 			}
 			// A null result falls back to moren_small as the background.

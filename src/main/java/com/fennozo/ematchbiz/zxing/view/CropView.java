@@ -35,8 +35,8 @@ public class CropView extends View {
     float tmT;
     float tmB;
 
-    public void setBitmap(Bitmap r) {
-        this.bitmap = Bitmap.createScaledBitmap(r, r.getWidth(), r.getHeight(), true);
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
     }
 
     public CropView(Context context, Bitmap bitmap, int width, int height) {
