@@ -69,12 +69,12 @@ public class ProductInfoActivity extends Activity {
 	private SharedPreferences shared;
 
 	/**
-	 * isLoadFinish is true only once both the product data (isLoadFinish1) and the photos
-	 * (isLoadFinish2) have arrived; buttons that need loaded data check it first.
+	 * isLoadFinish is true only once both the product data (isProductLoadFinish) and the photos
+	 * (isPhotoLoadFinish) have arrived; buttons that need loaded data check it first.
 	 */
 	private boolean isLoadFinish = false;
-	private boolean isLoadFinish1 = false;
-	private boolean isLoadFinish2 = false;
+	private boolean isProductLoadFinish = false;
+	private boolean isPhotoLoadFinish = false;
 
 	private Uri uri;
 	private String pid;
@@ -112,7 +112,7 @@ public class ProductInfoActivity extends Activity {
 				break;
 			case 11:// 产品信息加载完成
 				setProductView();
-				isLoadFinish1 = true;
+				isProductLoadFinish = true;
 				setLoadFinish();
 				break;
 			case 19: // 查看图片
@@ -148,7 +148,7 @@ public class ProductInfoActivity extends Activity {
 				showProductPhotoVewpager(uri);
 				// Compared after the call above has appended the new image to photoList.
 				if (loadAdIndex >= photoList.size()) {
-					isLoadFinish2 = true;
+					isPhotoLoadFinish = true;
 					setLoadFinish();
 				}
 				break;
@@ -453,7 +453,7 @@ public class ProductInfoActivity extends Activity {
 	 */
 	private void setLoadFinish() {
 		// Hides the spinner only when both loads are done; otherwise shows it again.
-		if (isLoadFinish1 && isLoadFinish2) {
+		if (isProductLoadFinish && isPhotoLoadFinish) {
 			isLoadFinish = true;
 			progressBar.setVisibility(View.GONE);
 		} else {
@@ -514,7 +514,7 @@ public class ProductInfoActivity extends Activity {
 			dots.get(i).setVisibility(View.VISIBLE);
 		}
 		// With no photos, the bundled default drawable goes through the same message 41 path, so
-		// isLoadFinish2 still becomes true.
+		// isPhotoLoadFinish still becomes true.
 		if (photos == null || photos.size() <= 0) { // 没有所属图片,显示默认图片
 			Resources resources = this.getResources();
 			Uri imageUri = Uri.parse("android.resource://"
