@@ -178,7 +178,7 @@ public class ProductActivity extends Activity{
 								totalNum = Integer.valueOf(numRes);
 							}
 							//请求一页产品
-							results = ProductService.getProductsByBid(1, 7, Long.valueOf(bid),refresh,ProductActivity.this);
+							results = ProductService.getProductsByBid(1, number, Long.valueOf(bid),refresh,ProductActivity.this);
 						}else{//指定类别下
 							//指定产品总数获取
 							cat = EmatchBizUtil.PRODUCT_CATS[catChoosed];
@@ -190,7 +190,7 @@ public class ProductActivity extends Activity{
 								totalNum = Integer.valueOf(numRes);
 							}
 							//查询第一页指定产品信息
-							results = ProductService.getProductsByCat(1, 7, Long.valueOf(bid), cat, refresh, ProductActivity.this);
+							results = ProductService.getProductsByCat(1, number, Long.valueOf(bid), cat, refresh, ProductActivity.this);
 						}
 						//获取产品数据失败
 						if(results == null){
@@ -566,9 +566,9 @@ public class ProductActivity extends Activity{
 							public void run() {
 								List<Product> results = new ArrayList<Product>();
 								if(catChoosed == 0){//全部
-									results = ProductService.getProductsByBid(nextpage, 7, Long.valueOf(bid),refresh,ProductActivity.this);
+									results = ProductService.getProductsByBid(nextpage, number, Long.valueOf(bid),refresh,ProductActivity.this);
 								}else{
-									results = ProductService.getProductsByCat(nextpage, 7, Long.valueOf(bid), EmatchBizUtil.PRODUCT_CATS[catChoosed],refresh,ProductActivity.this);
+									results = ProductService.getProductsByCat(nextpage, number, Long.valueOf(bid), EmatchBizUtil.PRODUCT_CATS[catChoosed],refresh,ProductActivity.this);
 								}
 								if(results == null){
 									handler.sendMessage(handler.obtainMessage(3, null));

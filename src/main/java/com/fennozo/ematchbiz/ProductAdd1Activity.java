@@ -320,11 +320,11 @@ public class ProductAdd1Activity extends Activity{
 				if (price > maxPrice) {
 					AlertMsg.ToastLong(this,getString(R.string.product_price_error1));
 				} else {
-					Date submitDate = DateUtils.format1(effectFromBtn.getText().toString());
-					Date birthdayDate = DateUtils.format1(effectToBtn.getText().toString());
+					Date fromDate = DateUtils.format1(effectFromBtn.getText().toString());
+					Date toDate = DateUtils.format1(effectToBtn.getText().toString());
 					// An end date on the same day as the start date passes; only an earlier end
 					// date is rejected.
-					if (birthdayDate.before(submitDate)) {
+					if (toDate.before(fromDate)) {
 						AlertMsg.ToastLong(this,getString(R.string.effect_date_error1));
 					} else {
 						validate = true;

@@ -79,7 +79,7 @@ public class ProductPhotosActivity extends Activity {
                             modFlag = false;
                             // Additions are written to the local table and handed to the
                             // background service before the screen closes.
-                            genAddBizToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
+                            genAddProductToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
                             finish();
                             setRefreshTrue();
                         } else {
@@ -149,8 +149,8 @@ public class ProductPhotosActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.upload_photos);
-        // Mode 0 is MODE_PRIVATE. bid is "" when no login id is stored.
-        shared = super.getSharedPreferences("ematch_shared", 0);
+        // bid is "" when no login id is stored.
+        shared = super.getSharedPreferences("ematch_shared", MODE_PRIVATE);
         bid = shared.getString("loginUserId", "");
         initCompengts();
         uploadTitle.setText("产品相册");
@@ -371,7 +371,7 @@ public class ProductPhotosActivity extends Activity {
         byte[] buffer = ImageTool.convertBitmap2Bytes(bitmap);
         BASE64Encoder baseEncoder = new BASE64Encoder();
         // The cropped image is kept as Base64 text. This is the form written to the photoBuff
-        // column in genAddBizToDb.
+        // column in genAddProductToDb.
         String photoBuff = baseEncoder.encodeBuffer(buffer);
         ProductPhoto photo = new ProductPhoto();
         photo.setPid(pid);
@@ -401,7 +401,7 @@ public class ProductPhotosActivity extends Activity {
                             res = PhotoService.addPhotos("PPS", ProductService.genAddProductPhotosXml(bid, _photos));
                         } else if (photos.size() > 0) {
                             progress.dismiss();
-                            genAddBizToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
+                            genAddProductToDb(addPhotos, bid); // 新增的照片，更新到数据库，在后台上传
                             setRefreshTrue();
                             finish();
                             return;
@@ -460,7 +460,7 @@ public class ProductPhotosActivity extends Activity {
     }
 
     // 将新增的产品照片存入数据库
-    private void genAddBizToDb(List<ProductPhoto> photos, String bid) {
+    private void genAddProductToDb(List<ProductPhoto> photos, String bid) {
         ContentValues values = new ContentValues();
         // When the table has any rows, DbUtil.deleteData is called with "A" before the new rows
         // are inserted.

@@ -146,7 +146,7 @@ public class ProductSearchActivity extends Activity {
 							} else {
 								int totalNum = Integer.valueOf(numRes);
 								List<Product> results = 
-									ProductService.getProductsBySearch(1, 7,
+									ProductService.getProductsBySearch(1, number,
 											Long.valueOf(bid), searchContent);
 								if(totalNum % number == 0) {
 									maxpage = totalNum / number;
@@ -222,7 +222,7 @@ public class ProductSearchActivity extends Activity {
 								String bid = shared.getString("loginUserId",null);
 								if(bid != null){
 									List<Product> results = 
-											ProductService.getProductsBySearch(nextpage1, 7,
+											ProductService.getProductsBySearch(nextpage1, number,
 													Long.valueOf(bid), searchContent);
 									//线程阻塞1秒钟
 									try {
