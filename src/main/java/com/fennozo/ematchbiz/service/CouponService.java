@@ -683,7 +683,7 @@ public class CouponService {
 		params.put("cid", cid);
 		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 		if(result!=null){
-			return getProAttrByIdFromXml(result);
+			return getCouponAttrsFromXml(result);
 		}
 		return null;
 	}
@@ -693,7 +693,7 @@ public class CouponService {
 	 * @param result
 	 * @return
 	 */
-	private static List<CouponAttribute> getProAttrByIdFromXml(String result){
+	private static List<CouponAttribute> getCouponAttrsFromXml(String result){
 		List<CouponAttribute> attrs= new ArrayList<CouponAttribute>();
 		CouponAttribute attr =null;
 		XmlPullParser xmlPullParser= Xml.newPullParser();
