@@ -73,7 +73,7 @@ public class CouponListAdapter extends BaseAdapter {
 		TextView couponEffectDate;
 
 		if (convertView == null) {
-			convertView = (View) layoutInflater.inflate(listviewItem, null);
+			convertView = layoutInflater.inflate(listviewItem, null);
 
 			couponPhoto = (ImageView) convertView
 					.findViewById(R.id.couponPhoto);
