@@ -294,7 +294,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	
 	public final class LongClickListener implements AdapterView.OnItemLongClickListener{
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,final int position, long id) {
 			// Deletion is only offered outside the ACTIVE tab, and not for the header or the loading
 			// footer. The long press is consumed where the dialog shows, so the click does not also fire.
 			if(!status.equals("ACTIVE") && position>=1 && position<=coupons.size()){

@@ -118,8 +118,8 @@ public class CouponCatActivity extends Activity {
 		couponCatList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> lv, View val, int position,
-					long rowid) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes straight into mastersList because the adapter is built on
 				// that same list. A group header row can be picked too, and it yields the group's
 				// own code, such as "10".

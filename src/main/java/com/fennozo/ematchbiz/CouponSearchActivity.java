@@ -187,7 +187,7 @@ public class CouponSearchActivity extends Activity {
     }
 	
 	public final class LongClickListener implements AdapterView.OnItemLongClickListener {
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,final int position, long id) {
 			if(position >= coupons.size()) return true; // 加载中的页脚
 			final CharSequence[] items = { "删除优惠券", "取消" };
             new AlertDialog.Builder(CouponSearchActivity.this).setTitle("选项").setItems(items,
