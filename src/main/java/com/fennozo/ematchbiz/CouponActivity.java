@@ -274,8 +274,8 @@ public class CouponActivity extends Activity {
 	
 	public final class LongClickListener implements AdapterView.OnItemLongClickListener {
 
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				final int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				final int position, long id) {
 			if (position < 1 || position > coupons.size()) return true;		// 头部和加载中的页脚不可删除
 			delPosition = position;
 			CharSequence[] items = { CouponActivity.this.getString(R.string.delete_coupon), CouponActivity.this.getString(R.string.cancel) };
@@ -334,15 +334,14 @@ public class CouponActivity extends Activity {
 						loadfinish = false;
 						couponList.addFooterView(footer);
 
-						final int nextpage2 = nextpage;
 						new Thread(new Runnable() {
 							public void run() {
 								// 向服务器获取优惠券列表
 								List<Coupon> results = new ArrayList<Coupon>();;
 								if (typeChoosed == 0) {
-									results = CouponService.getCouponsByBid(nextpage2, number, Long.valueOf(bid), refresh, CouponActivity.this);
+									results = CouponService.getCouponsByBid(nextpage, number, Long.valueOf(bid), refresh, CouponActivity.this);
 								} else {
-									results = CouponService.getCouponsByCouponType(nextpage2, number, Long.valueOf(bid), EmatchBizUtil
+									results = CouponService.getCouponsByCouponType(nextpage, number, Long.valueOf(bid), EmatchBizUtil
 											.COUPON_TYPE_CODES[typeChoosed - 1], refresh, CouponActivity.this);
 								}
 								
@@ -396,9 +395,9 @@ public class CouponActivity extends Activity {
 		switch (id) {
 			case 12:
 
-				AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-				b1.setIcon(R.drawable.menu_settings);
-				b1.setSingleChoiceItems(EmatchBizUtil.COUPON_TYPES,
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setIcon(R.drawable.menu_settings);
+				builder.setSingleChoiceItems(EmatchBizUtil.COUPON_TYPES,
 						typeChoosed,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -412,7 +411,7 @@ public class CouponActivity extends Activity {
 								dialog.dismiss();
 							}
 						});
-				dialog = b1.create();
+				dialog = builder.create();
 				break;
 
 			default:
