@@ -40,9 +40,6 @@ public class CouponSearchActivity extends Activity {
 	CouponListAdapter adapter;  			//优惠券列表显示适配器
 	List<Coupon> coupons; 					//结果优惠券集合
 	private ProgressDialog pd; 				//进度条
-	/**
-	 * Page size. The service calls below pass a literal 7, which must stay equal to this.
-	 */
 	private int number = 7; 				//每页读取7条数据
 	private int maxpage = 0; 				//总页数
 	private boolean loadfinish = true; 		//数据是否加载完成
@@ -142,7 +139,7 @@ public class CouponSearchActivity extends Activity {
             					// Rounds the page count up: 15 results give 15/7 = 2 remainder 1,
             					// so 3 pages; 14 results give exactly 2.
             					int totalNum = Integer.valueOf(numRes);
-            					List<Coupon> results = CouponService.getBizCouponsBySearch(1, 7, Long.valueOf(bid),searchContent);
+            					List<Coupon> results = CouponService.getBizCouponsBySearch(1, number, Long.valueOf(bid),searchContent);
             					//计算总页数
             					if(totalNum % number == 0){
             						maxpage = totalNum / number;
@@ -254,7 +251,7 @@ public class CouponSearchActivity extends Activity {
                         		if(bid != null){
                         			// Uses the current searchContent. A new search typed meanwhile
                         			// changes which results get appended.
-                        			List<Coupon> results = CouponService.getBizCouponsBySearch(offset, 7,Long.valueOf(bid),searchContent);
+                        			List<Coupon> results = CouponService.getBizCouponsBySearch(offset, number,Long.valueOf(bid),searchContent);
                         			try {
 										// The page is posted one second after it arrives.
 										Thread.sleep(1000);
