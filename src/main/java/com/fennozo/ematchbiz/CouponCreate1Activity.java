@@ -161,7 +161,7 @@ public class CouponCreate1Activity extends Activity {
 					"正在初始化数据,请稍候...", true, false);
 			// Loading runs off the main thread. The result goes back through handler message 11
 			// (loaded) or 3 (failure), which also closes the progress dialog.
-			Thread thread1 = new Thread(new Runnable() {
+			Thread loadThread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -180,7 +180,7 @@ public class CouponCreate1Activity extends Activity {
 					
 				}
 			});
-			thread1.start();
+			loadThread.start();
 			
 		} else { // cid为空时，则有两种方案，一是针对模板的创建、一是针对消息优惠劵的新增两种方案
 
@@ -235,11 +235,11 @@ public class CouponCreate1Activity extends Activity {
 	}
 
 	private void setView() {
-		baseView = (View) findViewById(R.id.baseView);
-		advancedView = (View) findViewById(R.id.advancedView);
-		templateNameView = (View) findViewById(R.id.templateNameView);
+		baseView = findViewById(R.id.baseView);
+		advancedView = findViewById(R.id.advancedView);
+		templateNameView = findViewById(R.id.templateNameView);
 		titleTv = (TextView) findViewById(R.id.titleTv);
-		cancelBtn = (View) findViewById(R.id.cancelBtn);
+		cancelBtn = findViewById(R.id.cancelBtn);
 
 		etEffectFrom = (Button) findViewById(R.id.etEffectFrom);
 		etTotalNum = (EditText) findViewById(R.id.etTotalNum);
@@ -542,7 +542,6 @@ public class CouponCreate1Activity extends Activity {
 
 	public void changeProName(View v) {
 		Intent intent = new Intent(this, ProductLinkActivity.class);
-		String[] productNames = SystemConfig.productNames;
 		intent.putExtra("productNames", SystemConfig.productNames);
 		startActivityForResult(intent, 6);
 	}
@@ -1326,9 +1325,8 @@ public class CouponCreate1Activity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		// Key code 4 is Back. It moves back one page, as back() does, and finishes only from the
-		// first page.
-		if (keyCode == 4) {
+		// Back moves back one page, as back() does, and finishes only from the first page.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (viewType) {
 			case 0:
 				finish();
