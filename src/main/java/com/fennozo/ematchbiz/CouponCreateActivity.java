@@ -294,9 +294,9 @@ public class CouponCreateActivity extends Activity {
 			AlertDialog.Builder usageRuleBuilder = new AlertDialog.Builder(this);
 			usageRuleBuilder.setIcon(R.drawable.menu_settings);
 			usageRuleBuilder.setTitle(R.string.choose_rule);
-			final String usedNum1[] = getResources().getStringArray(
+			final String rules[] = getResources().getStringArray(
 					R.array.usageRules);
-			usageRuleBuilder.setMultiChoiceItems(usedNum1, checkStatus,
+			usageRuleBuilder.setMultiChoiceItems(rules, checkStatus,
 					new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which,
@@ -309,7 +309,7 @@ public class CouponCreateActivity extends Activity {
 							for (int i = 0; i < checkStatus.length; i++) {
 								if (checkStatus[i]) {
 									usageRule = usageRule + (ruleCount++) + "、"
-											+ usedNum1[i] + "\n";
+											+ rules[i] + "\n";
 								}
 							}
 						}
