@@ -122,9 +122,9 @@ public class CouponInfoActivity extends Activity {
 	private int loadAdIndex = 0;
 
 	private boolean isLoadFinish = false;
-	private boolean isLoadFinish1 = false;
-	private boolean isLoadFinish2 = false;
-	private boolean isLoadFinish3 = false;
+	private boolean isCouponLoadFinish = false;
+	private boolean isPhotoLoadFinish = false;
+	private boolean isBizLoadFinish = false;
 
 	private Uri uri;
 	private Coupon coupon;
@@ -312,7 +312,7 @@ public class CouponInfoActivity extends Activity {
 				try {
 					coupon = CouponService.getCouponByCid(cid);
 
-					// A null coupon is reported like a timeout (message 3), and isLoadFinish1
+					// A null coupon is reported like a timeout (message 3), and isCouponLoadFinish
 					// stays false.
 					if (coupon == null) {
 						handler.sendMessage(handler.obtainMessage(3, null));
@@ -634,7 +634,7 @@ public class CouponInfoActivity extends Activity {
 		// The screen counts as loaded only after all three fetches report: coupon info (11),
 		// photos (41) and business status (43). Actions that check isLoadFinish stay blocked until
 		// then.
-		if (isLoadFinish1 && isLoadFinish2 && isLoadFinish3) {
+		if (isCouponLoadFinish && isPhotoLoadFinish && isBizLoadFinish) {
 			isLoadFinish = true;
 			progressBar.setVisibility(View.GONE);
 		} else {
@@ -778,12 +778,12 @@ public class CouponInfoActivity extends Activity {
 			case 11:
 
 				setCouponView();
-				isLoadFinish1 = true;
+				isCouponLoadFinish = true;
 				setLoadFinish();
 				break;
 
 			case 43:
-				isLoadFinish3 = true;
+				isBizLoadFinish = true;
 				setLoadFinish();
 				break;
 
@@ -811,15 +811,15 @@ public class CouponInfoActivity extends Activity {
 
 			case 41:
 
-				Uri uri1 = (Uri) msg.obj;
+				Uri photoUri = (Uri) msg.obj;
 				loadAdIndex++;
-				uriList.add(uri1);
-				showPhotoVewpager(uri1);
+				uriList.add(photoUri);
+				showPhotoVewpager(photoUri);
 				// showPhotoVewpager has just added one image, and both counters grow by one per
 				// message, so on the first pass this holds once the first image arrives. Photos
 				// whose Uri comes back null send no message and are not counted.
 				if (loadAdIndex >= photoList.size()) {
-					isLoadFinish2 = true;
+					isPhotoLoadFinish = true;
 					setLoadFinish();
 				}
 
@@ -838,9 +838,9 @@ public class CouponInfoActivity extends Activity {
 				break;
 
 			case 19:
-				Uri uri2 = (Uri) msg.obj;
+				Uri picUri = (Uri) msg.obj;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(uri2, "image/*");
+				intent.setDataAndType(picUri, "image/*");
 				startActivity(intent);
 				if (pd != null) {
 					pd.dismiss();
@@ -1011,7 +1011,7 @@ public class CouponInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
