@@ -273,13 +273,13 @@ public class CouponModiActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0:
-						Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(EmatchBizUtil.couponCache, "photoTemp.png")));
-						startActivityForResult(intent1, 2);
+						Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(EmatchBizUtil.couponCache, "photoTemp.png")));
+						startActivityForResult(takePhotoIntent, 2);
 						break;
 					case 1:
-						Intent intent2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						startActivityForResult(intent2, 3);
+						Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						startActivityForResult(pickPhotoIntent, 3);
 						break;
 					}
 				}
