@@ -114,7 +114,7 @@ public class CouponPhotosActivity extends Activity {
 								getString(R.string.upload_success),
 								Toast.LENGTH_SHORT).show();
 						modFlag = false;
-						genAddBizToDb(addPhotos, bid); // 新增的照片写入数据库，在后台上传
+						genAddCouponPhotosToDb(addPhotos, bid); // 新增的照片写入数据库，在后台上传
 						setRefreshTrue(); 
 						finish();
 					} else {
@@ -139,7 +139,7 @@ public class CouponPhotosActivity extends Activity {
 				for(int i=0; photos!=null && i<photos.size(); i++)
 					datas.add(null);
 	
-				loadProductPhotos();
+				loadCouponPhotos();
 				break;
 			// One message per downloaded photo. The image is decoded here on the main thread and
 			// shown in the place of its photo, unless that photo was removed meanwhile.
@@ -175,10 +175,10 @@ public class CouponPhotosActivity extends Activity {
 		uploadTitle.setText("优惠券相册");
 		registerListener();
 		
-		getProductPhotos();
+		getCouponPhotos();
 	}
 	
-	private void getProductPhotos()
+	private void getCouponPhotos()
 	{
 		// 优惠券ID
 		cid = this.getIntent().getExtras().getString("cid");
@@ -204,7 +204,7 @@ public class CouponPhotosActivity extends Activity {
 		return bitmap;
 	}
 	
-	private void loadProductPhotos()
+	private void loadCouponPhotos()
 	{
 		// 下载线程遍历列表的副本，下载期间可以增删照片；没有取到列表时不下载
 		final List<CouponPhoto> loading = photos==null ? new ArrayList<CouponPhoto>() : new ArrayList<CouponPhoto>(photos);
@@ -288,13 +288,13 @@ public class CouponPhotosActivity extends Activity {
 				
 				// A photo added in this session is simply dropped from the pending adds. An
 				// uploaded one is marked "D" and queued so the server deletes it.
-				CouponPhoto _photo = (CouponPhoto) photos.get(position);
+				CouponPhoto photo = photos.get(position);
 				
-				if("A".equals(_photo.getOperaFlag()))
-					addPhotos.remove(_photo);
+				if("A".equals(photo.getOperaFlag()))
+					addPhotos.remove(photo);
 				else{
-					_photo.setOperaFlag("D");
-					delPhotos.add(_photo);
+					photo.setOperaFlag("D");
+					delPhotos.add(photo);
 				}
 				
 				photos.remove(position);
@@ -314,9 +314,9 @@ public class CouponPhotosActivity extends Activity {
 		switch (id) {
 		case 1:
 
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle(getString(R.string.upload_photo));
-			b.setItems(
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.upload_photo));
+			builder.setItems(
 					new String[] { getString(R.string.take_picture),  getString(R.string.album) },
 					new DialogInterface.OnClickListener() {
 
@@ -339,10 +339,10 @@ public class CouponPhotosActivity extends Activity {
 								break;
 							case 1:
 								// 选择相册
-								Intent intent2 = new Intent(
+								Intent pickPhotoIntent = new Intent(
 										Intent.ACTION_PICK,
 										android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-								startActivityForResult(intent2, 3);
+								startActivityForResult(pickPhotoIntent, 3);
 								break;
 							default:
 								break;
@@ -350,7 +350,7 @@ public class CouponPhotosActivity extends Activity {
 						}
 					}).setPositiveButton(getString(R.string.cancel),
 					null);
-			dialog = b.create();
+			dialog = builder.create();
 			break;
 		default:
 			break;
@@ -365,17 +365,17 @@ public class CouponPhotosActivity extends Activity {
 		switch (requestCode) {
 		case 2:
 			if (resultCode == RESULT_OK) { // 取消拍照时没有新照片，不去裁剪
-				Intent intent0 = new Intent(this,CropImgActivity.class);
-				intent0.setData(Uri.fromFile(photoTemp));
-				startActivityForResult(intent0,19);
+				Intent cropIntent = new Intent(this,CropImgActivity.class);
+				cropIntent.setData(Uri.fromFile(photoTemp));
+				startActivityForResult(cropIntent,19);
 			}
 			break;
 		case 3:
 			if (data != null) {
 				Uri uri = data.getData();
-				Intent intent1 = new Intent(this,CropImgActivity.class);
-				intent1.setData(uri);
-				startActivityForResult(intent1,19);
+				Intent cropIntent = new Intent(this,CropImgActivity.class);
+				cropIntent.setData(uri);
+				startActivityForResult(cropIntent,19);
 			}
 			break;
 		case 19:
@@ -465,7 +465,7 @@ public class CouponPhotosActivity extends Activity {
 							if(shared.getInt("couponRefresh", 0) !=1)
 							{
 								
-								genAddBizToDb(addPhotos, bid);
+								genAddCouponPhotosToDb(addPhotos, bid);
 								
 								// 保存完成后更新刷新标识
 								setRefreshTrue();
@@ -545,7 +545,7 @@ public class CouponPhotosActivity extends Activity {
 					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
-								public void onCancel(DialogInterface arg0) {
+								public void onCancel(DialogInterface dialog) {
 									finish();
 								}
 							}).show();
@@ -565,7 +565,7 @@ public class CouponPhotosActivity extends Activity {
 	 * Clears local rows flagged "A" before inserting, so saving again does not leave the previous
 	 * batch behind. The same ContentValues is reused, and every key is overwritten on each pass.
 	 */
-	private void genAddBizToDb(List<CouponPhoto> photos,String bid){                   
+	private void genAddCouponPhotosToDb(List<CouponPhoto> photos,String bid){                   
         
 		ContentValues values = new ContentValues();
     	
