@@ -129,9 +129,9 @@ public class CouponPublishActivity extends Activity {
 					// A non-integer reply leaves proTotalNum at 0.
 					if(ValidateUtil.isInteger(num))
 						proTotalNum = Integer.valueOf(num);
-					Coupon _coupon = CouponService.getCouponNumByCid(cid);
-					if(_coupon != null)
-						reserveNum = _coupon.getReserveNum(); //剩余可发行优惠券
+					Coupon coupon = CouponService.getCouponNumByCid(cid);
+					if(coupon != null)
+						reserveNum = coupon.getReserveNum(); //剩余可发行优惠券
 					handler.sendMessage(handler.obtainMessage(11, num));
 				}
 			}}).start();
