@@ -57,7 +57,7 @@ public class SelectTemplateActivity extends Activity {
 			@Override
 			public void onRefresh() {
 				refresh = true;
-				getFirstPageCoupon();
+				getTemplateList();
 			}
 		});
 		
@@ -65,7 +65,7 @@ public class SelectTemplateActivity extends Activity {
 		loadingFail.setVisibility(View.GONE);
 		templateListView.setVisibility(View.GONE);
 		//得到初始化数据
-		getFirstPageCoupon();
+		getTemplateList();
 	}
 	
 	private void initView() {
@@ -103,15 +103,15 @@ public class SelectTemplateActivity extends Activity {
 	/**
 	 * 获取优惠券的列表
 	 */
-	private void getFirstPageCoupon() {
+	private void getTemplateList() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<TemplateCoupon> t = TemplateCouponService.getTempCoupDetailListByBid(bid);
-				if(t == null) {
+				List<TemplateCoupon> templates = TemplateCouponService.getTempCoupDetailListByBid(bid);
+				if(templates == null) {
 					handler.sendEmptyMessage(3);
 				} else {
-					handler.sendMessage(handler.obtainMessage(1, t));
+					handler.sendMessage(handler.obtainMessage(1, templates));
 				}
 			}
 		});
@@ -167,10 +167,10 @@ public class SelectTemplateActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if(adapter != null) {
-			int i = shared.getInt("refreshFlag", 0);
-			if(i == 1) {
+			int freshFlag = shared.getInt("refreshFlag", 0);
+			if(freshFlag == 1) {
 				refresh = true;
-				getFirstPageCoupon();
+				getTemplateList();
 				adapter.notifyDataSetChanged();
 				setNoFrash();
 			}
