@@ -298,7 +298,7 @@ public class CouponCreate1Activity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Calendar calendar;
-		Dialog dpd;
+		Dialog dialog;
 		switch (id) {
 		// Activity.showDialog creates each id only once, so the starting date here is worked out
 		// only on the first show.
@@ -309,7 +309,7 @@ public class CouponCreate1Activity extends Activity {
 				calendar.setTime(DateUtils.format1(etEffectFrom.getText()
 						.toString()));
 			}
-			dpd = new DatePickerDialog(CouponCreate1Activity.this,
+			dialog = new DatePickerDialog(CouponCreate1Activity.this,
 					new DatePickerDialog.OnDateSetListener() {
 						// 当日期被设置时要做什么
 						@Override
@@ -342,7 +342,7 @@ public class CouponCreate1Activity extends Activity {
 				calendar.setTime(DateUtils.format1(etEffectFrom.getText()
 						.toString())); // 默认以From日期为准
 			}
-			dpd = new DatePickerDialog(CouponCreate1Activity.this,
+			dialog = new DatePickerDialog(CouponCreate1Activity.this,
 					new DatePickerDialog.OnDateSetListener() {
 						// 当日期被设置时要做什么
 						@Override
@@ -408,7 +408,7 @@ public class CouponCreate1Activity extends Activity {
 					return false;
 				}
 			});
-			dpd = ruleBuilder.create();
+			dialog = ruleBuilder.create();
 			break;
 		case 7: // 优惠券类型
 			AlertDialog.Builder couponTypeBuilder = new AlertDialog.Builder(
@@ -435,7 +435,7 @@ public class CouponCreate1Activity extends Activity {
 					});
 			couponTypeBuilder.setPositiveButton(getString(R.string.cancel),
 					null);
-			dpd = couponTypeBuilder.create();
+			dialog = couponTypeBuilder.create();
 			break;
 		case 9: // 每人使用数量
 			AlertDialog.Builder eachUsedBuilder = new AlertDialog.Builder(this);
@@ -453,7 +453,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			eachUsedBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = eachUsedBuilder.create();
+			dialog = eachUsedBuilder.create();
 			break;
 		case 10: // 单次使用数量
 			AlertDialog.Builder onceUsedBuilder = new AlertDialog.Builder(this);
@@ -471,7 +471,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			onceUsedBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = onceUsedBuilder.create();
+			dialog = onceUsedBuilder.create();
 			break;
 		case 14: // 领取方式
 			AlertDialog.Builder takeTypeBuilder = new AlertDialog.Builder(this);
@@ -508,7 +508,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			takeTypeBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = takeTypeBuilder.create();
+			dialog = takeTypeBuilder.create();
 			break;
 		case 15: // 使用方式
 			AlertDialog.Builder useTypeBuilder = new AlertDialog.Builder(this);
@@ -531,13 +531,13 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			useTypeBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = useTypeBuilder.create();
+			dialog = useTypeBuilder.create();
 			break;
 		default:
-			dpd = null;
+			dialog = null;
 			break;
 		}
-		return dpd;
+		return dialog;
 	}
 
 	public void changeProName(View v) {
