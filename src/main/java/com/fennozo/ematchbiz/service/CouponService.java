@@ -66,7 +66,7 @@ public class CouponService {
 	}
 	public static List<CouponPhoto> getCouponPhotosFromXml(String result){
 		List<CouponPhoto> cps = new ArrayList<CouponPhoto>();
-		CouponPhoto coupon = null;
+		CouponPhoto photo = null;
 		XmlPullParser xmlPullParser =Xml.newPullParser();
 		try{
 			InputStream inputStream = StringUtils.String2InputStream(result);
@@ -81,30 +81,30 @@ public class CouponService {
 						// inside a <coupon>, because a child seen before any <coupon> reaches a
 						// null object and stops the parse.
 						if("coupon".equals(xmlPullParser.getName())){
-							coupon = new CouponPhoto();
+							photo = new CouponPhoto();
 						}
 						if("cpid".equals(xmlPullParser.getName())){
 							// nextText leaves the parser on this element's end tag. The following
 							// name checks see the same name and do not match, and next() then
 							// moves past that end tag.
-							coupon.setCpid(xmlPullParser.nextText());
+							photo.setCpid(xmlPullParser.nextText());
 						}
 						if("cid".equals(xmlPullParser.getName())){
-							coupon.setCid(xmlPullParser.nextText());
+							photo.setCid(xmlPullParser.nextText());
 						}
 						if("index".equals(xmlPullParser.getName())){
-							coupon.setIndex(Integer.valueOf(xmlPullParser.nextText()));
+							photo.setIndex(Integer.valueOf(xmlPullParser.nextText()));
 						}
 						if("photoPtr".equals(xmlPullParser.getName())){
-							coupon.setPhotoPtr(xmlPullParser.nextText());
+							photo.setPhotoPtr(xmlPullParser.nextText());
 						}
 						if("picModTime".equals(xmlPullParser.getName())){
-							coupon.setPicModTime(xmlPullParser.nextText());
+							photo.setPicModTime(xmlPullParser.nextText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
 						if("coupon".equals(xmlPullParser.getName())){
-							cps.add(coupon);
+							cps.add(photo);
 						}
 						break;
 				}

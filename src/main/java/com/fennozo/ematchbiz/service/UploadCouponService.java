@@ -56,21 +56,21 @@ public class UploadCouponService extends Service {
 				while (cursor.moveToNext()) {
 					// Each row gets its own one-element list, so each request carries a single
 					// photo.
-					List<CouponPhoto> couponList = new ArrayList<CouponPhoto>();
-					CouponPhoto coupon = new CouponPhoto();
+					List<CouponPhoto> photoList = new ArrayList<CouponPhoto>();
+					CouponPhoto photo = new CouponPhoto();
 					String cpid = cursor.getString(cursor.getColumnIndex("cpid"));
-					coupon.setCpid(cpid);
+					photo.setCpid(cpid);
 					String bid = cursor.getString(cursor.getColumnIndex("bid"));
-					coupon.setCid(cursor.getString(cursor.getColumnIndex("cid")));
+					photo.setCid(cursor.getString(cursor.getColumnIndex("cid")));
 					String id = cursor.getString(cursor.getColumnIndex("id"));
 					// A non-numeric id throws here and ends the thread before the flag reset and
 					// message 61 below.
-					coupon.setIndex(Integer.parseInt(id));
-					coupon.setPhotoBuff(cursor.getString(cursor.getColumnIndex("photoBuff")));
-					coupon.setOperaFlag("A");
-					couponList.add(coupon);
+					photo.setIndex(Integer.parseInt(id));
+					photo.setPhotoBuff(cursor.getString(cursor.getColumnIndex("photoBuff")));
+					photo.setOperaFlag("A");
+					photoList.add(photo);
 					String photoxml = CouponService.genAddCouponPhotosXml(bid,
-							couponList);
+							photoList);
 					String msg = PhotoService.addPhotos("CPS", photoxml);
 					// A "fail" reply stops the whole run. The failed row and every row after it
 					// stay in the table.
