@@ -249,8 +249,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -264,8 +263,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -279,8 +277,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * @Description: 消费(兑换)一个优惠
@@ -294,8 +291,7 @@ public class CouponService {
 		params.put("cid",cid);
 		params.put("uid",uid);
 		// The raw response is returned unparsed.
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * @Description: 根据优惠ID获取优惠信息
@@ -342,8 +338,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);	
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -624,8 +619,7 @@ public class CouponService {
 			params.put("token", AuthManager.getUserAuthToken());
 			params.put("bid", bid);
 			params.put("content",content);
-			String result=BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
-			return result;
+			return BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
 		
 	}
 	/**
@@ -741,8 +735,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result=BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
 	}
 	/**
 	 * 生成优惠属性xml
@@ -775,14 +768,13 @@ public class CouponService {
 	 */
 	public static String publishCoupon(String cid,int publishNum,int reserveNum){
 		// The raw server response is returned to the caller unparsed.
-		String mtehod = "publishCoupon";
+		String method = "publishCoupon";
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);
 		params.put("publishNum", publishNum);
 		params.put("reserveNum", reserveNum);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME,mtehod,params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,method,params);
 	}
 	/**
 	 * 通知用户此优惠
@@ -790,13 +782,13 @@ public class CouponService {
 	 * @param day
 	 */
 	public static void notifyCouponToUser(String cid,int day){
-		String mtehod = "notifyCouponToUser";
+		String method = "notifyCouponToUser";
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);
 		params.put("day", day);
 		// The response is discarded, so the caller gets no result.
-		BaseService.toSendBaseService(WEB_SERVICE_NAME,mtehod,params);
+		BaseService.toSendBaseService(WEB_SERVICE_NAME,method,params);
 	}
 	/**
 	 * 优惠图片转为xml
