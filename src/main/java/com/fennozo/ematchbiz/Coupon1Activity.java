@@ -64,7 +64,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			EmatchBizUtil.couponCache.mkdirs();
 		}
 		
-		shared = super.getSharedPreferences("ematch_shared", 0);
+		shared = super.getSharedPreferences("ematch_shared", MODE_PRIVATE);
 		bid =shared.getString("loginUserId", null);
 	
 		

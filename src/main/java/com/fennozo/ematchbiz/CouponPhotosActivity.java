@@ -164,9 +164,8 @@ public class CouponPhotosActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.upload_photos);
 		
-		// Mode 0 is MODE_PRIVATE. The login user id is read from this file, defaulting to "" if
-		// absent.
-		shared = super.getSharedPreferences("ematch_shared", 0);
+		// The login user id is read from this file, defaulting to "" if absent.
+		shared = super.getSharedPreferences("ematch_shared", MODE_PRIVATE);
 		
 		// 读取登录用户id
 		bid = shared.getString("loginUserId", "");
