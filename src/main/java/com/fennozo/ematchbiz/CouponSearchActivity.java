@@ -243,7 +243,7 @@ public class CouponSearchActivity extends Activity {
                         //最后一个可见的item的位置等于lists集合的长度+1,则可以进行增加数据的操作
                         loadfinish = false;
                         couponSearchList.addFooterView(footer);
-                        final int offset = nextpage;
+                        final int page = nextpage;
                         new Thread(new Runnable(){
                         	public void run() {
                         		String bid = shared.getString("loginUserId",
@@ -251,7 +251,7 @@ public class CouponSearchActivity extends Activity {
                         		if(bid != null){
                         			// Uses the current searchContent. A new search typed meanwhile
                         			// changes which results get appended.
-                        			List<Coupon> results = CouponService.getBizCouponsBySearch(offset, number,Long.valueOf(bid),searchContent);
+                        			List<Coupon> results = CouponService.getBizCouponsBySearch(page, number,Long.valueOf(bid),searchContent);
                         			try {
 										// The page is posted one second after it arrives.
 										Thread.sleep(1000);
