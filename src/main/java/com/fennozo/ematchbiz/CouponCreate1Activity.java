@@ -161,7 +161,7 @@ public class CouponCreate1Activity extends Activity {
 					"正在初始化数据,请稍候...", true, false);
 			// Loading runs off the main thread. The result goes back through handler message 11
 			// (loaded) or 3 (failure), which also closes the progress dialog.
-			Thread thread1 = new Thread(new Runnable() {
+			Thread loadThread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -180,7 +180,7 @@ public class CouponCreate1Activity extends Activity {
 					
 				}
 			});
-			thread1.start();
+			loadThread.start();
 			
 		} else { // cid为空时，则有两种方案，一是针对模板的创建、一是针对消息优惠劵的新增两种方案
 
@@ -235,11 +235,11 @@ public class CouponCreate1Activity extends Activity {
 	}
 
 	private void setView() {
-		baseView = (View) findViewById(R.id.baseView);
-		advancedView = (View) findViewById(R.id.advancedView);
-		templateNameView = (View) findViewById(R.id.templateNameView);
+		baseView = findViewById(R.id.baseView);
+		advancedView = findViewById(R.id.advancedView);
+		templateNameView = findViewById(R.id.templateNameView);
 		titleTv = (TextView) findViewById(R.id.titleTv);
-		cancelBtn = (View) findViewById(R.id.cancelBtn);
+		cancelBtn = findViewById(R.id.cancelBtn);
 
 		etEffectFrom = (Button) findViewById(R.id.etEffectFrom);
 		etTotalNum = (EditText) findViewById(R.id.etTotalNum);
@@ -298,7 +298,7 @@ public class CouponCreate1Activity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Calendar calendar;
-		Dialog dpd;
+		Dialog dialog;
 		switch (id) {
 		// Activity.showDialog creates each id only once, so the starting date here is worked out
 		// only on the first show.
@@ -309,7 +309,7 @@ public class CouponCreate1Activity extends Activity {
 				calendar.setTime(DateUtils.parseDateOrToday(etEffectFrom.getText()
 						.toString()));
 			}
-			dpd = new DatePickerDialog(CouponCreate1Activity.this,
+			dialog = new DatePickerDialog(CouponCreate1Activity.this,
 					new DatePickerDialog.OnDateSetListener() {
 						// 当日期被设置时要做什么
 						@Override
@@ -342,7 +342,7 @@ public class CouponCreate1Activity extends Activity {
 				calendar.setTime(DateUtils.parseDateOrToday(etEffectFrom.getText()
 						.toString())); // 默认以From日期为准
 			}
-			dpd = new DatePickerDialog(CouponCreate1Activity.this,
+			dialog = new DatePickerDialog(CouponCreate1Activity.this,
 					new DatePickerDialog.OnDateSetListener() {
 						// 当日期被设置时要做什么
 						@Override
@@ -408,7 +408,7 @@ public class CouponCreate1Activity extends Activity {
 					return false;
 				}
 			});
-			dpd = ruleBuilder.create();
+			dialog = ruleBuilder.create();
 			break;
 		case 7: // 优惠券类型
 			AlertDialog.Builder couponTypeBuilder = new AlertDialog.Builder(
@@ -435,7 +435,7 @@ public class CouponCreate1Activity extends Activity {
 					});
 			couponTypeBuilder.setPositiveButton(getString(R.string.cancel),
 					null);
-			dpd = couponTypeBuilder.create();
+			dialog = couponTypeBuilder.create();
 			break;
 		case 9: // 每人使用数量
 			AlertDialog.Builder eachUsedBuilder = new AlertDialog.Builder(this);
@@ -453,7 +453,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			eachUsedBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = eachUsedBuilder.create();
+			dialog = eachUsedBuilder.create();
 			break;
 		case 10: // 单次使用数量
 			AlertDialog.Builder onceUsedBuilder = new AlertDialog.Builder(this);
@@ -471,7 +471,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			onceUsedBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = onceUsedBuilder.create();
+			dialog = onceUsedBuilder.create();
 			break;
 		case 14: // 领取方式
 			AlertDialog.Builder takeTypeBuilder = new AlertDialog.Builder(this);
@@ -508,7 +508,7 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			takeTypeBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = takeTypeBuilder.create();
+			dialog = takeTypeBuilder.create();
 			break;
 		case 15: // 使用方式
 			AlertDialog.Builder useTypeBuilder = new AlertDialog.Builder(this);
@@ -531,18 +531,17 @@ public class CouponCreate1Activity extends Activity {
 						}
 					});
 			useTypeBuilder.setPositiveButton(getString(R.string.cancel), null);
-			dpd = useTypeBuilder.create();
+			dialog = useTypeBuilder.create();
 			break;
 		default:
-			dpd = null;
+			dialog = null;
 			break;
 		}
-		return dpd;
+		return dialog;
 	}
 
 	public void changeProName(View v) {
 		Intent intent = new Intent(this, ProductLinkActivity.class);
-		String[] productNames = SystemConfig.productNames;
 		intent.putExtra("productNames", SystemConfig.productNames);
 		startActivityForResult(intent, 6);
 	}
@@ -1326,9 +1325,8 @@ public class CouponCreate1Activity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		// Key code 4 is Back. It moves back one page, as back() does, and finishes only from the
-		// first page.
-		if (keyCode == 4) {
+		// Back moves back one page, as back() does, and finishes only from the first page.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (viewType) {
 			case 0:
 				finish();

@@ -66,7 +66,7 @@ public class CouponService {
 	}
 	public static List<CouponPhoto> getCouponPhotosFromXml(String result){
 		List<CouponPhoto> cps = new ArrayList<CouponPhoto>();
-		CouponPhoto coupon = null;
+		CouponPhoto photo = null;
 		XmlPullParser xmlPullParser =Xml.newPullParser();
 		try{
 			InputStream inputStream = StringUtils.String2InputStream(result);
@@ -81,30 +81,30 @@ public class CouponService {
 						// inside a <coupon>, because a child seen before any <coupon> reaches a
 						// null object and stops the parse.
 						if("coupon".equals(xmlPullParser.getName())){
-							coupon = new CouponPhoto();
+							photo = new CouponPhoto();
 						}
 						if("cpid".equals(xmlPullParser.getName())){
 							// nextText leaves the parser on this element's end tag. The following
 							// name checks see the same name and do not match, and next() then
 							// moves past that end tag.
-							coupon.setCpid(xmlPullParser.nextText());
+							photo.setCpid(xmlPullParser.nextText());
 						}
 						if("cid".equals(xmlPullParser.getName())){
-							coupon.setCid(xmlPullParser.nextText());
+							photo.setCid(xmlPullParser.nextText());
 						}
 						if("index".equals(xmlPullParser.getName())){
-							coupon.setIndex(Integer.valueOf(xmlPullParser.nextText()));
+							photo.setIndex(Integer.valueOf(xmlPullParser.nextText()));
 						}
 						if("photoPtr".equals(xmlPullParser.getName())){
-							coupon.setPhotoPtr(xmlPullParser.nextText());
+							photo.setPhotoPtr(xmlPullParser.nextText());
 						}
 						if("picModTime".equals(xmlPullParser.getName())){
-							coupon.setPicModTime(xmlPullParser.nextText());
+							photo.setPicModTime(xmlPullParser.nextText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
 						if("coupon".equals(xmlPullParser.getName())){
-							cps.add(coupon);
+							cps.add(photo);
 						}
 						break;
 				}
@@ -249,8 +249,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -264,8 +263,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -279,8 +277,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * @Description: 消费(兑换)一个优惠
@@ -294,8 +291,7 @@ public class CouponService {
 		params.put("cid",cid);
 		params.put("uid",uid);
 		// The raw response is returned unparsed.
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * @Description: 根据优惠ID获取优惠信息
@@ -342,8 +338,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);	
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 	}
 	/**
 	 * 
@@ -624,8 +619,7 @@ public class CouponService {
 			params.put("token", AuthManager.getUserAuthToken());
 			params.put("bid", bid);
 			params.put("content",content);
-			String result=BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
-			return result;
+			return BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
 		
 	}
 	/**
@@ -683,7 +677,7 @@ public class CouponService {
 		params.put("cid", cid);
 		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME, method, params);
 		if(result!=null){
-			return getProAttrByIdFromXml(result);
+			return getCouponAttrsFromXml(result);
 		}
 		return null;
 	}
@@ -693,7 +687,7 @@ public class CouponService {
 	 * @param result
 	 * @return
 	 */
-	private static List<CouponAttribute> getProAttrByIdFromXml(String result){
+	private static List<CouponAttribute> getCouponAttrsFromXml(String result){
 		List<CouponAttribute> attrs= new ArrayList<CouponAttribute>();
 		CouponAttribute attr =null;
 		XmlPullParser xmlPullParser= Xml.newPullParser();
@@ -741,8 +735,7 @@ public class CouponService {
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token",AuthManager.getUserAuthToken());
 		params.put("parameter", parameter);
-		String result=BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME, method,params);
 	}
 	/**
 	 * 生成优惠属性xml
@@ -775,14 +768,13 @@ public class CouponService {
 	 */
 	public static String publishCoupon(String cid,int publishNum,int reserveNum){
 		// The raw server response is returned to the caller unparsed.
-		String mtehod = "publishCoupon";
+		String method = "publishCoupon";
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);
 		params.put("publishNum", publishNum);
 		params.put("reserveNum", reserveNum);
-		String result = BaseService.toSendBaseService(WEB_SERVICE_NAME,mtehod,params);
-		return result;
+		return BaseService.toSendBaseService(WEB_SERVICE_NAME,method,params);
 	}
 	/**
 	 * 通知用户此优惠
@@ -790,13 +782,13 @@ public class CouponService {
 	 * @param day
 	 */
 	public static void notifyCouponToUser(String cid,int day){
-		String mtehod = "notifyCouponToUser";
+		String method = "notifyCouponToUser";
 		Map<Object,Object> params = BaseService.getMap();
 		params.put("token", AuthManager.getUserAuthToken());
 		params.put("cid", cid);
 		params.put("day", day);
 		// The response is discarded, so the caller gets no result.
-		BaseService.toSendBaseService(WEB_SERVICE_NAME,mtehod,params);
+		BaseService.toSendBaseService(WEB_SERVICE_NAME,method,params);
 	}
 	/**
 	 * 优惠图片转为xml
