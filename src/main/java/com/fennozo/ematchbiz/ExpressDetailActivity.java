@@ -87,13 +87,13 @@ public class ExpressDetailActivity extends Activity{
 			// 快递信息加载完成
 			case 1:
 				@SuppressWarnings("unchecked")
-				List<KuaiDiMessage> kuaiDims = (List<KuaiDiMessage>) msg.obj;
+				List<KuaiDiMessage> kuaiDiMessages = (List<KuaiDiMessage>) msg.obj;
 				// Message 1 is only sent when shipper was non-null, so shipper is set here.
 				tvShipperName.setText(shipper.getShipperName());
 				tvShipno.setText(order.getShipno());
 				// An empty result shows the empty-data text in the failure panel instead of an
 				// empty list.
-				if (kuaiDims.size()<1) {
+				if (kuaiDiMessages.size()<1) {
 					tvLoadFail.setText(getString(R.string.data_load_empty));
 					expressList.setVisibility(View.GONE);//控制显示
 					headLoading.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class ExpressDetailActivity extends Activity{
 					expressList.setVisibility(View.VISIBLE);//控制显示
 					headLoading.setVisibility(View.GONE);
 					loadingFail.setVisibility(View.GONE);
-					adapter = new ExpressMsgAdapter(ExpressDetailActivity.this, kuaiDims,R.layout.express_detail_item);
+					adapter = new ExpressMsgAdapter(ExpressDetailActivity.this, kuaiDiMessages,R.layout.express_detail_item);
 					expressList.setAdapter(adapter);
 				}
 				expressList.onRefreshComplete();

@@ -43,9 +43,9 @@ public class ExpressMsgAdapter extends BaseAdapter
 	/** 信息年月日 */
 	private String yearMonthDayStr;
 	/** 信息时分 */
-	private String hourMinuteSecondStr;
+	private String hourMinuteStr;
 	/** 计算两个日期的大小 */
-	private int dateComPareFlag;
+	private int dateCompareFlag;
 
 	/**
 	 * Each row's day is compared with the day of the message at the position before it, so the
@@ -97,7 +97,7 @@ public class ExpressMsgAdapter extends BaseAdapter
 					.findViewById(R.id.context_item);
 			holder.context_date = (TextView) convertView
 					.findViewById(R.id.context_date);
-			holder.line = (View) convertView.findViewById(R.id.line);
+			holder.line = convertView.findViewById(R.id.line);
 
 			convertView.setTag(holder);
 		}
@@ -114,7 +114,7 @@ public class ExpressMsgAdapter extends BaseAdapter
 		date = DateUtils.genDateFromStr(dateStr);
 		yearMonthDayDate = DateUtils.genYearMonthDayFromStr(dateStr);
 		yearMonthDayStr = DateUtils.getYearMonthDay(date);
-		hourMinuteSecondStr = DateUtils.getHourMinute(date);
+		hourMinuteStr = DateUtils.getHourMinute(date);
 		holder.context_date.setText(yearMonthDayStr.toString());
 
 		// 与上一条信息（按位置，而不是上次绘制的行）比较年月日：第一条和换了一天的信息显示日期
@@ -122,16 +122,16 @@ public class ExpressMsgAdapter extends BaseAdapter
 				kuaiDiMessages.get(position - 1).getTime().toString());
 		if (lastYearMonthDayDate == null)
 		{
-			dateComPareFlag = 1;
+			dateCompareFlag = 1;
 		}
 		else
 		{
-			dateComPareFlag = DateUtils.compareYearMonthDay(
+			dateCompareFlag = DateUtils.compareYearMonthDay(
 					lastYearMonthDayDate, yearMonthDayDate);
 		}
 
 		// Every row sets the label, so a recycled view never keeps another row's state.
-		if (dateComPareFlag == 0)
+		if (dateCompareFlag == 0)
 		{
 			holder.context_date.setVisibility(View.GONE);
 		}
@@ -142,7 +142,7 @@ public class ExpressMsgAdapter extends BaseAdapter
 
 		// The hour and minute are put directly in front of the message text, with no separator.
 		holder.context_item
-				.setText(hourMinuteSecondStr + kuaiDiMessage.getContext());
+				.setText(hourMinuteStr + kuaiDiMessage.getContext());
 		convertView.setBackgroundColor(Color.TRANSPARENT);
 
 		return convertView;

@@ -25,10 +25,10 @@ public class ExpressService {
 	/**
 	 * 根据 快递类型快递编号查询信息
 	 * @param shipper 快递类型
-	 * @param shiperNo 快递编号
+	 * @param shipperNo 快递编号
 	 * @return 解析后的快递信息，失败时为null
 	 */
-	public static KuaiDiAiCha getKuaiDiService(String shipper, String shiperNo,
+	public static KuaiDiAiCha getKuaiDiService(String shipper, String shipperNo,
 			String order) {
 		// Stays null if the request or the read fails, so callers must handle a null result.
 		KuaiDiAiCha ret = null;
@@ -38,7 +38,7 @@ public class ExpressService {
 		// and ord=desc, and leaves lang empty.
 		String strUrl = new StringBuilder(EmatchBizUtil.KUAIDIAICHA_URL)
 				.append("&com=").append(shipper).append("&nu=")
-				.append(shiperNo).append("&type=")
+				.append(shipperNo).append("&type=")
 				.append("xml&encode=utf8&ord=desc&lang=").toString();
 		System.out.println("爱查快递 查询->" + strUrl);
 		try {
@@ -46,13 +46,13 @@ public class ExpressService {
 			URL url = new URL(strUrl);
 			// Only connecting is limited to 6000 ms; no read timeout is set, so a slow response
 			// keeps this call waiting.
-			URLConnection urcon = url.openConnection();
+			URLConnection connection = url.openConnection();
 			// 设置超时时间为6s
-			urcon.setConnectTimeout(6000);
+			connection.setConnectTimeout(6000);
 			// 设置连接有输出流
-			urcon.setDoOutput(true);
+			connection.setDoOutput(true);
 			// 得到字符输入流
-			InputStreamReader inReader = new InputStreamReader(urcon
+			InputStreamReader inReader = new InputStreamReader(connection
 					.getInputStream(), "UTF-8");
 			BufferedReader bufReader = new BufferedReader(inReader);
 			// 读取数据
