@@ -145,15 +145,15 @@ public class OrderConsumeActivity extends Activity{
 				
 			// submit result
 			case 64:
-				String str = (String)msg.obj;
-				if(str.contains("success")){
+				String res = (String)msg.obj;
+				if(res.contains("success")){
 					AlertMsg.ToastLong(OrderConsumeActivity.this,
 							getString(R.string.order_success));
 				
 					canChange = true;
 					
 					GoBack();
-				}else if("fail".equals(str)){
+				}else if("fail".equals(res)){
 					AlertMsg.ToastLong(OrderConsumeActivity.this,
 							getString(R.string.order_fail));
 				}else{
@@ -252,6 +252,6 @@ public class OrderConsumeActivity extends Activity{
 	    			handler.sendMessage(handler.obtainMessage(3,null));
 	    		else
 	    			handler.sendMessage(handler.obtainMessage(64,res));
-			}}).start();;
+			}}).start();
 	}
 }

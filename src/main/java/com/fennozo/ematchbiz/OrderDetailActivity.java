@@ -381,15 +381,15 @@ public class OrderDetailActivity extends Activity {
 	/**
 	 * 加载服务图片
 	 * 
-	 * @param url
+	 * @param photoId
 	 * @return
 	 * @throws IOException
 	 */
-	private static Bitmap loadServiceImageFromUrl(String url) throws IOException {
-		return PhotoService.getPhotoFromServlet("PSP", url);
+	private static Bitmap loadServiceImageFromUrl(String photoId) throws IOException {
+		return PhotoService.getPhotoFromServlet("PSP", photoId);
 	}
 	
-	private static Bitmap loadCouponImageFromUrl(String url) throws IOException {
-		return PhotoService.getPhotoFromServlet("CSP", url);
+	private static Bitmap loadCouponImageFromUrl(String photoId) throws IOException {
+		return PhotoService.getPhotoFromServlet("CSP", photoId);
 	}
 }

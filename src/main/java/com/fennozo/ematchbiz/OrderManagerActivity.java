@@ -25,7 +25,6 @@ import com.fennozo.ematchbiz.util.AlertMsg;
 import com.fennozo.ematchbiz.util.EmatchBizUtil;
 import com.fennozo.ematchbiz.util.ValidateUtil;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class OrderManagerActivity extends Activity implements
@@ -225,7 +224,7 @@ public class OrderManagerActivity extends Activity implements
 				if (position < 1 || position > orders.size()) return;
 				selectedPosition = position-1;
 				Intent intent = new Intent(OrderManagerActivity.this, OrderDetailActivity.class); 
-				intent.putExtra("order", (Serializable) orders.get(position-1));
+				intent.putExtra("order", orders.get(position-1));
 				startActivityForResult(intent, ORDER_REFRESH);
 			}
 		});
@@ -271,9 +270,9 @@ public class OrderManagerActivity extends Activity implements
 		// showDialog builds this dialog once and reuses it. Choosing a status stores the index,
 		// updates the button label and reloads from page 1.
 		case 12: //订单状态选择
-			AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-			b1.setIcon(R.drawable.menu_settings);
-			b1.setSingleChoiceItems(
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(R.drawable.menu_settings);
+			builder.setSingleChoiceItems(
 					EmatchBizUtil.ORDER_STATUSES, statusChoosed,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +282,7 @@ public class OrderManagerActivity extends Activity implements
 							dialog.dismiss();
 						}
 					});
-			dialog = b1.create();
+			dialog = builder.create();
 			break;
 		}
 		return dialog;

@@ -28,7 +28,6 @@ import com.fennozo.ematchbiz.util.StringUtils;
 import com.fennozo.ematchbiz.util.ValidateUtil;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class OrderListAdapter extends BaseAdapter
 
 	private List<Order> orders;
 
-	private PositionListener posionListener;
+	private PositionListener positionListener;
 
 	View.OnClickListener toExpressListener = new View.OnClickListener()
 	{
@@ -63,7 +62,7 @@ public class OrderListAdapter extends BaseAdapter
 			int position = view.getId() - 40000;
 
 			Intent toDetail = new Intent(context, ExpressDetailActivity.class);
-			toDetail.putExtra("order", (Serializable) orders.get(position));
+			toDetail.putExtra("order", orders.get(position));
 			context.startActivity(toDetail);
 
 		}
@@ -78,7 +77,7 @@ public class OrderListAdapter extends BaseAdapter
 			int position = view.getId() - 40000;
 
 			Intent toDetail = new Intent(context, ShipGoodsActivity.class);
-			toDetail.putExtra("order", (Serializable) orders.get(position));
+			toDetail.putExtra("order", orders.get(position));
 			toDetail.putExtra("shipper", (Shipper) null);
 			context.startActivity(toDetail);
 
@@ -93,9 +92,9 @@ public class OrderListAdapter extends BaseAdapter
 			// The button id carries the row position plus 40000, set in getView, so subtracting
 			// 40000 gives the index into orders. For example, id 40003 is order 3.
 			int position = view.getId() - 40000;
-			if (posionListener != null)
+			if (positionListener != null)
 			{
-				posionListener.GoOrderResume(position, orders.get(position)
+				positionListener.GoOrderResume(position, orders.get(position)
 						.getOid());
 			}
 
@@ -117,7 +116,7 @@ public class OrderListAdapter extends BaseAdapter
 	 */
 	public void setPositionListener(PositionListener listener)
 	{
-		this.posionListener = listener;
+		this.positionListener = listener;
 	}
 
 	public OrderListAdapter(Context context, List<Order> orders)
@@ -155,16 +154,16 @@ public class OrderListAdapter extends BaseAdapter
 	{
 
 		holder = new ViewHolder();
-		LinearLayout convertViewTemp = (LinearLayout) layoutInflater.inflate(
+		LinearLayout orderView = (LinearLayout) layoutInflater.inflate(
 				R.layout.order_list_item, null);
 
-		holder.userName = (TextView) convertViewTemp
+		holder.userName = (TextView) orderView
 				.findViewById(R.id.userName);
 
-		holder.bizTotalPrice = (TextView) convertViewTemp
+		holder.bizTotalPrice = (TextView) orderView
 				.findViewById(R.id.bizTotalPrice);
 
-		LinearLayout orderItemLayout = (LinearLayout) convertViewTemp
+		LinearLayout orderItemLayout = (LinearLayout) orderView
 				.findViewById(R.id.orderItemLayout);
 
 		Order order = orders.get(position);
@@ -173,7 +172,7 @@ public class OrderListAdapter extends BaseAdapter
 		holder.bizTotalPrice.setText("实收￥"
 				+ StringUtils.getStringFromFloat(order.getPrice()));
 
-		LinearLayout convertView1 = null;
+		LinearLayout productView = null;
 
 		// Each item with a pid gets its own product row. Items without a pid are coupons and fill
 		// the coupon fields of the most recent product row. A coupon that comes before any product
@@ -186,19 +185,19 @@ public class OrderListAdapter extends BaseAdapter
 
 			if (!ValidateUtil.isEmpty(item.getPid()))
 			{
-				convertView1 = (LinearLayout) layoutInflater.inflate(
+				productView = (LinearLayout) layoutInflater.inflate(
 						R.layout.order_list_item1, null);
 
-				ImageView productPhoto = (ImageView) convertView1
+				ImageView productPhoto = (ImageView) productView
 						.findViewById(R.id.productPhoto);
 
-				productNameView = (TextView) convertView1
+				productNameView = (TextView) productView
 						.findViewById(R.id.productName);
 
-				productPriceView = (TextView) convertView1
+				productPriceView = (TextView) productView
 						.findViewById(R.id.unitPrice);
 
-				productNumView = (TextView) convertView1
+				productNumView = (TextView) productView
 						.findViewById(R.id.numEditText);
 
 				asyncImageLoad(productPhoto, item.getPid());
@@ -209,19 +208,19 @@ public class OrderListAdapter extends BaseAdapter
 						+ StringUtils.getStringFromFloat(item.getProPrice()));
 
 				productNumView.setText("X" + item.getQty());
-				orderItemLayout.addView(convertView1);
+				orderItemLayout.addView(productView);
 
 			}
 			else
 			{
 				// 没有商品id的项为优惠券，显示在上一个商品项中
-				if (convertView1 != null)
+				if (productView != null)
 				{
-					TextView couponNameTv = (TextView) convertView1
+					TextView couponNameTv = (TextView) productView
 							.findViewById(R.id.couponName);
-					TextView couponTypeTv = (TextView) convertView1
+					TextView couponTypeTv = (TextView) productView
 							.findViewById(R.id.couponType);
-					TextView couponQtyTv = (TextView) convertView1
+					TextView couponQtyTv = (TextView) productView
 							.findViewById(R.id.couponQty);
 
 					couponNameTv.setText(item.getCouponName());
@@ -234,9 +233,9 @@ public class OrderListAdapter extends BaseAdapter
 
 		}
 
-		holder.orderListBtn = (Button) convertViewTemp
+		holder.orderListBtn = (Button) orderView
 				.findViewById(R.id.orderListBtn);
-		holder.orderStatusText = (TextView) convertViewTemp
+		holder.orderStatusText = (TextView) orderView
 				.findViewById(R.id.orderStatusText);
 
 		if (Order.ORDER_STATUS_CANCEL.equals(order.getStatus()))
@@ -293,15 +292,15 @@ public class OrderListAdapter extends BaseAdapter
 			holder.orderStatusText.setText("");
 		}
 
-		convertViewTemp.setBackgroundColor(Color.TRANSPARENT);
+		orderView.setBackgroundColor(Color.TRANSPARENT);
 
-		return convertViewTemp;
+		return orderView;
 	}
 
-	public void asyncImageLoad(ImageView imageView, String imageUrl)
+	public void asyncImageLoad(ImageView imageView, String pid)
 	{
 		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
-		asyncImageTask.execute(imageUrl);
+		asyncImageTask.execute(pid);
 	}
 
 	/**
@@ -429,15 +428,15 @@ public class OrderListAdapter extends BaseAdapter
 	/**
 	 * 获取商品图片。<br/> 返回图片的Uri
 	 * 
-	 * @param url
+	 * @param pid
 	 * @return
 	 * @throws IOException
 	 */
-	private static Uri loadImageFromUrl(String url) throws IOException
+	private static Uri loadImageFromUrl(String pid) throws IOException
 	{
 
 		// The pid is used as the photo id and an empty string is passed as the modify time.
-		return PhotoService.getPhotoById("PSP", url, "");
+		return PhotoService.getPhotoById("PSP", pid, "");
 
 	}
 
