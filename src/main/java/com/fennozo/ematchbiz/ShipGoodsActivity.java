@@ -248,19 +248,18 @@ public class ShipGoodsActivity extends Activity {
 	 * synchronously, so the flag is stored before finish.
 	 */
 	private void setOrderListFrash() {
-		SharedPreferences.Editor spffe = shared.edit();
-		String key = "orderrefrash";
+		SharedPreferences.Editor editor = shared.edit();
 		// shared中写入数据
-		spffe.putInt(key, 1);
-		spffe.commit();
+		editor.putInt("orderrefrash", 1);
+		editor.commit();
 	}
 
 	/**
 	 * The second argument is the product pid, used as the photo id.
 	 */
-	public void asyncImageLoad(ImageView imageView, String imageUrl) {
+	public void asyncImageLoad(ImageView imageView, String pid) {
 		AsyncImageTask task = new AsyncImageTask(imageView);
-		task.execute(imageUrl);
+		task.execute(pid);
 	}
 
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
@@ -296,8 +295,7 @@ public class ShipGoodsActivity extends Activity {
 	}
 
 	// 从网络获取图片
-	private static Uri loadImageFromUrl(String url) throws IOException {
-		Uri u = PhotoService.getPhotoById("PSP", url, "");
-		return u;
+	private static Uri loadImageFromUrl(String pid) throws IOException {
+		return PhotoService.getPhotoById("PSP", pid, "");
 	}
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class ShipperNameActivity extends Activity {
 
-	private SearchTextView auto;
+	private SearchTextView autoComplete;
 	private String shipperCode, shipperName;
 	private int shipperid;
 	private ArrayAdapter<String> nameAdapter;
@@ -104,8 +104,8 @@ public class ShipperNameActivity extends Activity {
 	}
 
 	private void setUpView() {
-		auto = (SearchTextView) findViewById(R.id.autoComplete);
-		auto.setOnItemClickListener(new OnItemClickListener() {
+		autoComplete = (SearchTextView) findViewById(R.id.autoComplete);
+		autoComplete.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
@@ -117,7 +117,7 @@ public class ShipperNameActivity extends Activity {
 				sendValue();
 			}
 		});
-		auto.setAdapter(nameAdapter);
+		autoComplete.setAdapter(nameAdapter);
 		lvShipperName = (ListView) findViewById(R.id.lvShipperName);
 		lvShipperName.setAdapter(nameAdapter);
 		lvShipperName.setOnItemClickListener(new OnItemClickListener() {
