@@ -47,7 +47,7 @@ public class ServiceActivity extends Activity {
 	private TextView service_coupon_name;
 	private TextView service_coupon_type;
 	private String orgPrice;//传入的原价
-	private int esedNumChoose = 0;//重新选择的选项
+	private int usedNumChoose = 0;//重新选择的选项
 	private int bookNum = 0;//用户预约的票数量
 	private int canUse = 0;//能用的票数量
 	private int canUsedNum = 0;//可用数
@@ -293,7 +293,7 @@ public class ServiceActivity extends Activity {
 					service_reality_price.setText(newPrice + "");
 				}
 			} else if("代金券".equals(coupon.getCouponTypeDes())) {
-				newPrice = Float.parseFloat(orgPrice) - Float.parseFloat(coupon.getValue()) * (esedNumChoose + 1);//按选择的张数抵扣
+				newPrice = Float.parseFloat(orgPrice) - Float.parseFloat(coupon.getValue()) * (usedNumChoose + 1);//按选择的张数抵扣
 				if(newPrice < 0) {
 					service_reality_price.setText("0.0");
 				} else {
@@ -331,10 +331,10 @@ public class ServiceActivity extends Activity {
 		if(canUsedNum>0) {
 			//可以用的次数大于0，默认选择0
 			btUsedNum.setText("1" + getString(R.string.coupon_unit));
-			esedNumChoose = 0;
+			usedNumChoose = 0;
 		} else {
 			btUsedNum.setText("0" + getString(R.string.coupon_unit));
-			esedNumChoose = -1;
+			usedNumChoose = -1;
 		}
 		System.out.println("canUsedNum=" + canUsedNum);
 		if(canUsedNum > 0) {
@@ -357,7 +357,7 @@ public class ServiceActivity extends Activity {
 								if(newPrice < 0) {
 									newPrice = 0;
 								}
-								String res = UsageService.consumeCoupon2(bid, cid, uid, (esedNumChoose + 1) + "", orgPrice, newPrice+"");
+								String res = UsageService.consumeCoupon2(bid, cid, uid, (usedNumChoose + 1) + "", orgPrice, newPrice+"");
 								if(res == null) {
 									reshandler.sendMessage(reshandler.obtainMessage(3, null));
 								} else {
@@ -400,9 +400,9 @@ public class ServiceActivity extends Activity {
 		Dialog dialog = null;
 		switch(id) {
 		case 12:
-			AlertDialog.Builder b7 = new AlertDialog.Builder(this);
-			b7.setIcon(R.drawable.menu_settings);
-			b7.setTitle(R.string.choose_num);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(R.drawable.menu_settings);
+			builder.setTitle(R.string.choose_num);
 			System.out.println("canUsedNum==" + canUsedNum);
 			String[] usedNum = null;
 			if(canUsedNum > 0) {
@@ -411,18 +411,18 @@ public class ServiceActivity extends Activity {
 					usedNum[i] = (i + 1) + getString(R.string.coupon_unit);
 				}
 			}
-			final String[] ss = usedNum;
-			b7.setSingleChoiceItems(usedNum, esedNumChoose, new DialogInterface.OnClickListener() {
+			final String[] usedNumItems = usedNum;
+			builder.setSingleChoiceItems(usedNum, usedNumChoose, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					btUsedNum.setText(ss[which]);
-					esedNumChoose = which;
+					btUsedNum.setText(usedNumItems[which]);
+					usedNumChoose = which;
 					getNewPrice();//张数变了，重算实付金额
 					dialog.dismiss();
 				}
 			});
-			b7.setPositiveButton(getString(R.string.cancel), null);
-			dialog = b7.create();
+			builder.setPositiveButton(getString(R.string.cancel), null);
+			dialog = builder.create();
 			break;
 		}
 		return dialog;
@@ -456,7 +456,7 @@ public class ServiceActivity extends Activity {
 		SharedPreferences.Editor editor = shared.edit();
 		editor.putString("scanResult", "");
 		editor.commit();
-		esedNumChoose = 0;
+		usedNumChoose = 0;
 		bookNum = 0;
 		canUse = 0;
 		canUsedNum = 0;

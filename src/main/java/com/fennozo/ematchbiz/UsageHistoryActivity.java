@@ -153,8 +153,7 @@ public class UsageHistoryActivity extends Activity {
                             public void run() {
                                 String bid=shared.getString("loginUserId",null);
                                 if(bid!=null){
-                                    List<CouponUsage> results = new ArrayList<CouponUsage>();
-                                    results = UsageService.getBizUsages(nextpage, number,bid);
+                                    List<CouponUsage> results = UsageService.getBizUsages(nextpage, number,bid);
                                     if(results==null){
                                         // A null result counts as a server failure and shows the
                                         // failure view; its retry reloads page 1 and paging resumes.
@@ -180,9 +179,8 @@ public class UsageHistoryActivity extends Activity {
         footer = getLayoutInflater().inflate(R.layout.footer, null);
         headLoading=(LinearLayout)findViewById(R.id.headLoading);
         loadingFail=(LinearLayout)findViewById(R.id.loadingFail);
-        // Mode 0 is private mode. The same preferences file supplies loginUserId for both
-        // first-page and next-page loads.
-        shared =super.getSharedPreferences("ematch_shared",0);
+        // The same preferences file supplies loginUserId for both first-page and next-page loads.
+        shared =super.getSharedPreferences("ematch_shared",MODE_PRIVATE);
     }
 
 

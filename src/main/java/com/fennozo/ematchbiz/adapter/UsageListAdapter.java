@@ -2,6 +2,7 @@ package com.fennozo.ematchbiz.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -118,7 +119,7 @@ public class UsageListAdapter extends BaseAdapter {
 		dataWrapper.consumeTime.setText(couponUsage.getConsumeTime().substring(0, 19));
 		dataWrapper.couponCatgory.setText(couponUsage.getCouponCat());
 		// Clears any background that a recycled row may still carry.
-		convertView.setBackgroundColor(0) ;
+		convertView.setBackgroundColor(Color.TRANSPARENT) ;
 		asyncImageLoad(dataWrapper.couponPhoto,couponUsage.getCid(),couponUsage.getModifyTime());
 		
 		return convertView;
@@ -135,8 +136,8 @@ public class UsageListAdapter extends BaseAdapter {
 	
 	public void asyncImageLoad(ImageView imageView,String cid,String modifyTime) {
 		imageView.setTag(cid);//行被复用后，旧的任务不再设置图片
-		AsyncImageTask aTask = new AsyncImageTask(imageView, false);
-		aTask.execute(new String[] { cid ,modifyTime});
+		AsyncImageTask task = new AsyncImageTask(imageView, false);
+		task.execute(new String[] { cid ,modifyTime});
 	}
 	
 	/**
