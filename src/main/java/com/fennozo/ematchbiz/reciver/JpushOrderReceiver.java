@@ -22,28 +22,28 @@ public class JpushOrderReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		System.out.println("11111");
-		Bundle bu = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		// 推送附加字段
-		String message = bu == null ? null : bu.getString(JPushInterface.EXTRA_EXTRA);
+		String message = extras == null ? null : extras.getString(JPushInterface.EXTRA_EXTRA);
 		if (message == null) {
 			return;// 没有附加字段，不是订单推送
 		}
 		Log.i("JpushOrderReceiver", message);
 		try {
-			JSONObject jsonOb = new JSONObject(message);
-			int type = jsonOb.getInt("type");
+			JSONObject json = new JSONObject(message);
+			int type = json.getInt("type");
 			switch (type) {
 			case 9:
-				Intent in1 = new Intent(context, OrderConsumeActivity.class);
-				in1.putExtra("oid", jsonOb.getString("id"));
+				Intent consumeIntent = new Intent(context, OrderConsumeActivity.class);
+				consumeIntent.putExtra("oid", json.getString("id"));
 				// A receiver's context is not an Activity, so starting an activity from it needs
 				// NEW_TASK.
-				in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(in1);
+				consumeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(consumeIntent);
 				break;
 			case 11:
 				Intent orderIn = new Intent(context, OrderConsumeActivity.class);
-				orderIn.putExtra("oid", jsonOb.getString("id"));
+				orderIn.putExtra("oid", json.getString("id"));
 				orderIn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(orderIn);
 				break;

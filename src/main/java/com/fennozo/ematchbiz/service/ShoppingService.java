@@ -90,7 +90,7 @@ public class ShoppingService {
 	 */
 	private static List<ShoppingCart> getUserShoppingCartFromXml(String xml){
 		List<ShoppingCart> list = new ArrayList<ShoppingCart>();
-		ShoppingCart provider = null;
+		ShoppingCart cart = null;
 		XmlPullParser pullParser = Xml.newPullParser();
 		try {
 			pullParser.setInput(StringUtils.String2InputStream(xml), "UTF-8");
@@ -103,30 +103,30 @@ public class ShoppingService {
 					break;
 				case XmlPullParser.START_TAG:
 					if ("cart".equals(pullParser.getName())) {
-						provider = new ShoppingCart();
+						cart = new ShoppingCart();
 					}
 					if ("scid".equals(pullParser.getName())) {
-						provider.setScid(pullParser.nextText());					}
+						cart.setScid(pullParser.nextText());					}
 					if ("bid".equals(pullParser.getName())) {
-						provider.setBid(Integer.valueOf(pullParser.nextText()));
+						cart.setBid(Integer.valueOf(pullParser.nextText()));
 					}
 					if ("uid".equals(pullParser.getName())) {
-						provider.setUid(Integer.valueOf(pullParser.nextText()));					}
+						cart.setUid(Integer.valueOf(pullParser.nextText()));					}
 					if ("pid".equals(pullParser.getName())) {
-						provider.setPid(pullParser.nextText());					}
+						cart.setPid(pullParser.nextText());					}
 					if ("qty".equals(pullParser.getName())) {
-						provider.setQty(Integer.valueOf(pullParser.nextText()));					}
+						cart.setQty(Integer.valueOf(pullParser.nextText()));					}
 					if ("bizName".equals(pullParser.getName())) {
-						provider.setBizName(pullParser.nextText());					}
+						cart.setBizName(pullParser.nextText());					}
 					if ("proName".equals(pullParser.getName())) {
-						provider.setProName(pullParser.nextText());					}
+						cart.setProName(pullParser.nextText());					}
 					if ("price".equals(pullParser.getName())) {
-						provider.setPrice(Float.valueOf(pullParser.nextText()));					}
+						cart.setPrice(Float.valueOf(pullParser.nextText()));					}
 							
 					break;
 				case XmlPullParser.END_TAG:
 					if ("cart".equals(pullParser.getName())) {
-						list.add(provider);
+						list.add(cart);
 					}
 					break;
 				}
@@ -771,18 +771,18 @@ public class ShoppingService {
 	 * Null, empty or unparsable input yields 0 instead of an exception.
 	 */
 	private static float StringToFloat(String str){
-		float sum = 0.0f;
+		float value = 0.0f;
 		if(ValidateUtil.isEmpty(str)){
-			sum = 0.0f;
+			value = 0.0f;
 		}else{
 			try{
-				sum = Float.parseFloat(str);
+				value = Float.parseFloat(str);
 			}catch (Exception e) {
-				sum = 0.0f;
+				value = 0.0f;
 			}
 			
 		}
-		return sum;
+		return value;
 	}
 	
 	// 转义xml文本中的特殊字符，null原样返回
