@@ -258,7 +258,7 @@ public class ServiceActivity extends Activity {
 		}
 	};
 	
-	View.OnKeyListener key = new View.OnKeyListener() {
+	View.OnKeyListener keyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			return false;
@@ -270,7 +270,7 @@ public class ServiceActivity extends Activity {
 	}
 	
 	private void addTextListener() {
-		service_original_price.setOnKeyListener(key);
+		service_original_price.setOnKeyListener(keyListener);
 		service_original_price.addTextChangedListener(watcher);
 	}
 	
