@@ -154,17 +154,14 @@ public class CouponListTest extends CouponJobsBase {
 		Coupon1Activity a = Robolectric.buildActivity(Coupon1Activity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.couponList);
 		waitFor(() -> rows(a, R.id.couponList) == 7);
-		backend.on("CouponWebService", "getCouponsByBidAndStatus", p -> null);
-		try {
+		answering("CouponWebService", "getCouponsByBidAndStatus", real -> p -> null, () -> {
 			list.setSelection(list.getCount() - 1);
 			list.layout(0, 0, 480, 800);
 			assertEquals(1, list.getFooterViewsCount());
 			list.performItemClick(null, 8, 0); // the loading footer, after the header and 7 rows
 			assertNull(shadowOf(a).getNextStartedActivity());
 			waitToast(a.getString(R.string.conn_server_timed_out));
-		} finally {
-			CouponMethods.register(backend);
-		}
+		});
 		assertTrue(a.findViewById(R.id.loadingFail).isShown());
 	}
 
@@ -180,17 +177,14 @@ public class CouponListTest extends CouponJobsBase {
 		box.setText("秋季");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> rows(s, R.id.couponSearchList) == 7);
-		backend.on("CouponWebService", "getBizCouponsBySearch", p -> null);
-		try {
+		answering("CouponWebService", "getBizCouponsBySearch", real -> p -> null, () -> {
 			list.setSelection(list.getCount() - 1);
 			list.layout(0, 0, 480, 800);
 			assertEquals(1, list.getFooterViewsCount());
 			list.performItemClick(null, 7, 0); // the loading footer
 			assertNull(shadowOf(s).getNextStartedActivity());
 			waitFor(() -> list.getFooterViewsCount() == 0);
-		} finally {
-			CouponMethods.register(backend);
-		}
+		});
 		list.setSelection(list.getCount() - 1);
 		list.layout(0, 0, 480, 800);
 		waitFor(() -> rows(s, R.id.couponSearchList) == 8);
